@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the canvas it creates is static, so it outlives this instance and is shared
+ * with code that reads Sib.gameCanvas.
+ */
+public class Sib extends MIDlet {
+
+  public static long magicNumber = 305419898;
+  public static GameCanvas gameCanvas = null;
+
+  public Sib() {
+    long value = magicNumber;
+  }
+
+  public void startApp() {
+    // startApp runs again after every resume, so the canvas and its thread are built only on the
+    // first call.
+    if (gameCanvas == null) {
+      gameCanvas = new GameCanvas(this);
+      gameCanvas.setFullScreenMode(true);
+      Display.getDisplay(this).setCurrent(gameCanvas);
+      // The canvas runs its own loop on a separate thread so that startApp returns promptly.
+      new Thread(gameCanvas).start();
+    }
+  }
+
+  public void pauseApp() {
+    System.out.println("pauseApp");
+    // The soundStopped flag makes sure stopSound runs once per pause, even if pauseApp is called
+    // repeatedly.
+    if (GameCanvas.soundOn && !gameCanvas.soundStopped) {
+      gameCanvas.stopSound();
+      gameCanvas.soundStopped = true;
+    }
+    gameCanvas.pauseGame();
+    GameCanvas.interrupted = true;
+    // Only state 1 is switched to state 6 here; every other state is left as it was.
+    if (GameCanvas.gameState == 1) {
+      GameCanvas.gameState = 6;
+    }
+  }
+
+  public void destroyApp(boolean cond) {
+    System.out.println("destroyApp");
+    // open the pending promotion link before exiting
+    if (IGP.URLPlatformRequest != null) {
+      // Any failure of the platform request is ignored so that shutdown and notifyDestroyed still
+      // run.
+      try {
+        System.out.println("IGP.URLPlatformRequest" + IGP.URLPlatformRequest);
+        platformRequest(IGP.URLPlatformRequest);
+        // Cleared after the request so the same link is not opened twice.
+        IGP.URLPlatformRequest = null;
+      } catch (Exception e) {}
+    }
+    Display.getDisplay(this).setCurrent(null);
+    if (gameCanvas != null) {
+      gameCanvas.shutdown();
+    }
+    notifyDestroyed();
+  }
+}
