@@ -23,8 +23,8 @@ public class GameObject {
     public int counter;
     public short offsetX;
     public short radius;
-    public short posX;
-    public short posY;
+    public int posX;
+    public int posY;
     public short hitPoints;
     public short maxHitPoints;
     public short ammo;
@@ -72,4 +72,9 @@ public class GameObject {
     public short angle;
     public short spawnX;
     public short spawnY;
+    public short width;
+    public short height;
+    public short extra;
+    public byte facing;
+    public int serial;
 }

@@ -28,36 +28,36 @@ public class Sib extends MIDlet {
 
   public void pauseApp() {
     System.out.println("pauseApp");
-    // The soundStopped flag makes sure stopSound runs once per pause, even if pauseApp is called
+    // The canJump flag makes sure stopSound runs once per pause, even if pauseApp is called
     // repeatedly.
-    if (GameCanvas.soundOn && !gameCanvas.soundStopped) {
+    if (GameCanvas.soundEnabled && !gameCanvas.canJump) {
       gameCanvas.stopSound();
-      gameCanvas.soundStopped = true;
+      gameCanvas.canJump = true;
     }
-    gameCanvas.pauseGame();
-    GameCanvas.interrupted = true;
+    gameCanvas.checkRestart();
+    GameCanvas.paused = true;
     // Only state 1 is switched to state 6 here; every other state is left as it was.
-    if (GameCanvas.gameState == 1) {
-      GameCanvas.gameState = 6;
+    if (GameCanvas.gameState2 == 1) {
+      GameCanvas.gameState2 = 6;
     }
   }
 
   public void destroyApp(boolean cond) {
     System.out.println("destroyApp");
     // open the pending promotion link before exiting
-    if (IGP.URLPlatformRequest != null) {
+    if (Hud.URLPlatformRequest != null) {
       // Any failure of the platform request is ignored so that shutdown and notifyDestroyed still
       // run.
       try {
-        System.out.println("IGP.URLPlatformRequest" + IGP.URLPlatformRequest);
-        platformRequest(IGP.URLPlatformRequest);
+        System.out.println("Hud.URLPlatformRequest" + Hud.URLPlatformRequest);
+        platformRequest(Hud.URLPlatformRequest);
         // Cleared after the request so the same link is not opened twice.
-        IGP.URLPlatformRequest = null;
+        Hud.URLPlatformRequest = null;
       } catch (Exception e) {}
     }
     Display.getDisplay(this).setCurrent(null);
     if (gameCanvas != null) {
-      gameCanvas.shutdown();
+      gameCanvas.destroy();
     }
     notifyDestroyed();
   }
