@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements Runnable {
         rawBytes=new byte[50000];
 
         try {
-            InputStream is = resIndFileName.getClass().getResourceAsStream(resIndFileName);
+            InputStream is = GameCanvas.class.getResourceAsStream(resIndFileName);
 
             // A single read fills at most 50000 bytes. The first int is the resource count, and
             // the count offsets follow it at (n + 1) * 4.
@@ -6258,6 +6258,7 @@ public static void updateTimedSprites()
                         } else
                         if(menuCursor2 == 13)
                         {
+                            initRecordStore();
                         }
                         if(menuCursor2 == 10)
                         {

@@ -1,0 +1,25 @@
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: splash for 3 s, the sound question (Yes on the left soft key), the main menu and its music. */
+public class StartTest extends GameHarness {
+
+    @Test
+    public void splashThenSoundQuestionThenMenuWithMusic() {
+        waitFor("the splash", () -> GameCanvas.gameState2 == 8);
+        long shown = System.currentTimeMillis();
+        waitFor("the sound question", () -> GameCanvas.gameState2 == 78);
+        long held = System.currentTimeMillis() - shown;
+        assertTrue("splash held " + held + " ms", held > 2500 && held < 4500);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+        assertTrue(GameCanvas.soundEnabled);
+        waitFor("the menu music", () -> GameCanvas.pendingSound == 14
+                && GameCanvas.audioPlayers[14].getState() == Player.STARTED);
+        assertEquals(0, GameCanvas.menuCursor);
+    }
+}
