@@ -1,6 +1,8 @@
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -46,16 +48,38 @@ public abstract class GameHarness {
         }
     }
 
-    /** Holds a key for a few frames, then lets it go for a few frames. */
+    /** Holds a key until a frame has taken it and for the given time, then lets it go until a frame has seen that. */
     static void press(int keyCode) {
-        hold(keyCode, 200);
+        hold(keyCode, 100);
     }
 
     static void hold(int keyCode, long millis) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long flag = keyFlag(keyCode);
+        display.keyPressed(keyCode);
+        settle(() -> (GameCanvas.keysDown & flag) == flag);
         sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        sleep(200);
+        display.keyReleased(keyCode);
+        settle(() -> (GameCanvas.keysDown & flag) == 0);
+    }
+
+    /** Waits up to 2 s for a frame (none comes once the MIDlet has ended). */
+    static void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 2000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+    }
+
+    /** The game's own bit for a key code, as its key callbacks set it (soft keys as swapped now). */
+    static long keyFlag(int keyCode) {
+        try {
+            Method m = GameCanvas.class.getDeclaredMethod("keyToFlag", int.class);
+            m.setAccessible(true);
+            return (Long) m.invoke(Sib.gameCanvas, keyCode);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void pressAll(int... keyCodes) {
@@ -66,8 +90,23 @@ public abstract class GameHarness {
 
     /** From the start: past the splash, answers the sound question, and waits for the main menu. */
     static void toMainMenu(boolean sound) {
-        waitFor("the sound question", () -> GameCanvas.gameState2 == 78);
+        waitFor("the sound question drawn", () -> GameCanvas.gameState2 == 78 && GameCanvas.scrollX == 1);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+    }
+
+    /** From the main menu: walks right to an entry and selects it. */
+    static void openMenuEntry(int entry) {
+        while (GameCanvas.menuCursor != entry) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** From the start: a new game with sound off, until stage 1-A is in play. */
+    static void startGame() {
+        toMainMenu(false);
+        press(FIRE);
+        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
     }
 }

@@ -15,8 +15,7 @@ public class StartTest extends GameHarness {
         waitFor("the sound question", () -> GameCanvas.gameState2 == 78);
         long held = System.currentTimeMillis() - shown;
         assertTrue("splash held " + held + " ms", held > 2500 && held < 4500);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+        toMainMenu(true);
         assertTrue(GameCanvas.soundEnabled);
         waitFor("the menu music", () -> GameCanvas.pendingSound == 14
                 && GameCanvas.audioPlayers[14].getState() == Player.STARTED);

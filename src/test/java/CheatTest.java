@@ -1,0 +1,20 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 16: the cheat on the main menu gives endless lives, and `*` in play ends the stage. */
+public class CheatTest extends GameHarness {
+
+    @Test
+    public void endlessLivesAndStarEndsTheStage() {
+        toMainMenu(false);
+        pressAll(UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT);
+        press(FIRE);
+        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitFor("the plane hit", () -> GameCanvas.player.phase == 4, 60000);
+        waitFor("the plane back", () -> GameCanvas.player.phase == 1);
+        assertEquals("no life lost", 3, GameCanvas.ammo);
+        press(STAR);
+        waitFor("the results page", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 7);
+    }
+}

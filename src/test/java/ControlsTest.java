@@ -1,0 +1,34 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 8: CONTROLS has two pages and goes back where it was opened from, the menu or the pause menu. */
+public class ControlsTest extends GameHarness {
+
+    @Test
+    public void twoPagesBackToMenuAndToPause() {
+        toMainMenu(false);
+        openMenuEntry(1);
+        waitFor("CONTROLS", () -> GameCanvas.menuCursor2 == 10);
+        assertFalse("page one", Sib.gameCanvas.blinkOn);
+        press(SOFT_LEFT);
+        assertTrue("page two", Sib.gameCanvas.blinkOn);
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> GameCanvas.menuCursor2 == 0);
+        assertEquals(1, GameCanvas.menuCursor);
+
+        press(LEFT);
+        press(FIRE);
+        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        waitFor("CONTROLS from the pause menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 10);
+        press(SOFT_LEFT);
+        press(SOFT_RIGHT);
+        waitFor("back in the pause menu", () -> GameCanvas.gameState2 == 6);
+        assertEquals(1, GameCanvas.menuCursor);
+    }
+}

@@ -1,0 +1,28 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 12: QUIT GAME asks; No returns to the menu, Yes saves and ends the MIDlet. */
+public class QuitTest extends GameHarness {
+
+    @Test
+    public void noReturnsYesSavesAndEnds() throws Exception {
+        toMainMenu(false);
+        openMenuEntry(7);
+        assertEquals("the question", 2, GameCanvas.gameState2);
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+        assertEquals(7, GameCanvas.menuCursor);
+        RecordStore.deleteRecordStore("SibScores_");
+        GameCanvas.altModeOn = true;
+        press(FIRE);
+        press(SOFT_LEFT);
+        waitFor("the MIDlet ended", () -> MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);
+        assertEquals(0, Sib.gameCanvas.running);
+        RecordStore store = RecordStore.openRecordStore("SibScores_", false);
+        assertEquals("autofire saved", 1, store.getRecord(1)[45]);
+    }
+}

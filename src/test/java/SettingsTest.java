@@ -1,0 +1,39 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: SOUND and AUTOFIRE toggle from the main menu and from the pause menu. */
+public class SettingsTest extends GameHarness {
+
+    @Test
+    public void soundAndAutofireToggleFromMenuAndPause() {
+        toMainMenu(true);
+        openMenuEntry(2);
+        assertFalse(GameCanvas.soundEnabled);
+        assertEquals("stays on SOUND", 2, GameCanvas.menuCursor);
+        press(FIRE);
+        assertTrue(GameCanvas.soundEnabled);
+        press(RIGHT);
+        press(FIRE);
+        assertTrue(GameCanvas.altModeOn);
+        assertEquals(3, GameCanvas.menuCursor);
+
+        press(LEFT);
+        press(LEFT);
+        press(LEFT);
+        press(FIRE);
+        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        assertTrue("autofire in play", GameCanvas.showHint);
+        press(SOFT_RIGHT);
+        pressAll(DOWN, DOWN);
+        press(FIRE);
+        assertFalse(GameCanvas.soundEnabled);
+        press(DOWN);
+        press(FIRE);
+        assertFalse(GameCanvas.altModeOn);
+        assertFalse(GameCanvas.showHint);
+        assertEquals(6, GameCanvas.gameState2);
+    }
+}
