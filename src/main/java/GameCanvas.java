@@ -3422,8 +3422,8 @@ public static void updateTurret(GameObject sprite)
                         {
                             sprite.delay--;
                         }
-                        // hitPoints counts 1..mass+1 while firing, then jumps to -shield and
-                        // counts back up through 0. This gives a rest of shield+1 frames.
+                        // hitPoints counts 1..mass+1 while firing, then jumps to -spawnY and
+                        // counts back up through 0. This gives a rest of spawnY+1 frames.
                         if(sprite.hitPoints > sprite.mass)
                             sprite.hitPoints = (short)(-sprite.spawnY);
                         else
@@ -3503,7 +3503,7 @@ public static void updateTurret(GameObject sprite)
                         if(sprite.ammo == 0 && sprite.speed == 0)
                             sprite.animation = directionOf((player.frameIndex - sprite.frameIndex) * 8, (player.frameCount - sprite.frameCount) * 8);
                         // With mass > 0, a burst lasts until damage passes mass. hitPoints 8 then
-                        // starts the rest phase, which lasts until damage reaches shield.
+                        // starts the rest phase, which lasts until damage reaches spawnY.
                         if(sprite.mass > 0)
                             if(sprite.damage < sprite.mass)
                                 sprite.damage++;
@@ -4243,7 +4243,7 @@ public static void updateTimedSprites()
 		sprite.speed = template[9];
 		sprite.angle = template[5];
 		// At difficulty2 0 and not dying, each template sprite takes over currentEntity (the last
-		// one wins) and has spawnX cleared.
+		// one wins) and has exploding cleared.
 		if (difficulty2 == 0 && !dying) {
 			sprite.exploding = false;
 			currentEntity = sprite;
