@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 6, with the cheat of job 16: every stage 1-A .. 4-B loads and is ended with `*`; after the
- * last one the end credits run, then the game-over flow files the score.
+ * last one the end credits run, then the game-over flow.
  */
 public class AllStagesTest extends GameHarness {
 
@@ -26,8 +26,9 @@ public class AllStagesTest extends GameHarness {
         }
         waitFor("the end credits", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 9);
         sleep(1000);
+        assertTrue("the credits scroll", GameCanvas.idleTicks > 0);
         press(FIRE);
-        waitFor("name entry", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 8, 30000);
-        assertEquals(0, GameCanvas.nameIndex);
+        waitFor("the hall of fame (the score ranks no place)", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 4, 30000);
+        assertEquals(-1, GameCanvas.nameIndex);
     }
 }

@@ -40,8 +40,9 @@ public class PlayStageTest extends GameHarness {
         press(FIRE);
         waitFor("stage 1-B with its briefing", () -> GameCanvas.gameState2 == 1 && GameCanvas.difficulty2 == 1
                 && GameCanvas.facingLeft, 60000);
-        int lives = GameCanvas.ammo;
-        waitFor("a life lost", () -> GameCanvas.ammo < lives, 90000);
+        press(35);
+        assertEquals("# gives the lives back", 3, GameCanvas.ammo);
+        waitFor("a life lost", () -> GameCanvas.ammo < 3, 90000);
         waitFor("the plane back", () -> GameCanvas.player.phase == 1);
         assertEquals(1, GameCanvas.gameState2);
     }
