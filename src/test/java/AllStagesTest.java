@@ -12,7 +12,7 @@ public class AllStagesTest extends GameHarness {
     @Test
     public void everyStageThenEndCreditsThenGameOverFlow() {
         toMainMenu(false);
-        pressAll(UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT);
+        pressAll(CHEAT);
         assertTrue("cheat code taken", GameCanvas.cheatMatched);
         press(FIRE);
         for (int stage = 0; stage < 7; stage++) {

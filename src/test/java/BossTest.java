@@ -21,9 +21,9 @@ public class BossTest extends GameHarness {
     @Test
     public void hoverBossBeatenClearsTheStage() {
         toMainMenu(false);
-        pressAll(UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT);
+        pressAll(CHEAT);
         press(FIRE);
-        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitForStageOneA();
         press(STAR);
         waitFor("the results page", () -> GameCanvas.menuCursor2 == 7, 30000);
         press(FIRE);

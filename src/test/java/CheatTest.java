@@ -8,9 +8,9 @@ public class CheatTest extends GameHarness {
     @Test
     public void endlessLivesAndStarEndsTheStage() {
         toMainMenu(false);
-        pressAll(UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT);
+        pressAll(CHEAT);
         press(FIRE);
-        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitForStageOneA();
         waitFor("the plane hit", () -> GameCanvas.player.phase == 4, 60000);
         waitFor("the plane back", () -> GameCanvas.player.phase == 1);
         assertEquals("no life lost", 3, GameCanvas.ammo);

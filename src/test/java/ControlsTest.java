@@ -21,7 +21,7 @@ public class ControlsTest extends GameHarness {
 
         press(LEFT);
         press(FIRE);
-        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitForStageOneA();
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);

@@ -17,6 +17,8 @@ public abstract class GameHarness {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int STAR = 42;
+    /** The cheat code of the main menu, as keys. */
+    static final int[] CHEAT = {UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT};
 
     @BeforeClass
     public static void startMidlet() {
@@ -107,6 +109,10 @@ public abstract class GameHarness {
     static void startGame() {
         toMainMenu(false);
         press(FIRE);
+        waitForStageOneA();
+    }
+
+    static void waitForStageOneA() {
         waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
     }
 }

@@ -24,7 +24,7 @@ public class SettingsTest extends GameHarness {
         press(LEFT);
         press(LEFT);
         press(FIRE);
-        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitForStageOneA();
         assertTrue("autofire in play", GameCanvas.showHint);
         press(SOFT_RIGHT);
         pressAll(DOWN, DOWN);

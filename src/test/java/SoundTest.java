@@ -26,7 +26,7 @@ public class SoundTest extends GameHarness {
         toMainMenu(true);
         waitForClip(14);
         press(FIRE);
-        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitForStageOneA();
         waitForClip(11);
         sleep(2000);
         press(SOFT_LEFT);
