@@ -3733,7 +3733,7 @@ public static void updateSteered(GameObject sprite)
 	                sprite.animation = 0;
 	        } else
 	        {
-	            // Until frameCounter reaches delay the sprite shows frame 2 and moves only by
+	            // Until frameCount reaches delay the sprite shows frame 2 and moves only by
 	            // speed/2.
 	            sprite.animation = 2;
 	            sprite.frameCount += sprite.speed / 2;
@@ -3861,8 +3861,8 @@ public static void updateBouncingProjectiles()
                     player.delay++;
                 continue;
             }
-            // posY feeds frameIndex and velocityX feeds frameCounter, so timer acts as a per-frame
-            // acceleration on the frameCounter axis.
+            // posY feeds frameIndex and velocityX feeds frameCount, so timer acts as a per-frame
+            // acceleration on the frameCount axis.
             obj.posY += obj.velocityY;
             obj.velocityX += obj.timer;
             if(obj.hitPoints > -2)
@@ -4090,7 +4090,7 @@ public static void updateTimedSprites()
 		var shot = acquireSprite(2);
 		shot.cooldown = 5;
 		shot.delay = 11;
-		// From the right, the shot starts half the player's width past 128, with negative timeLeft
+		// From the right, the shot starts half the player's width past 128, with negative lifetime
 		// and damage -1. From the left, it starts at -12 with both positive.
 		if (!fromLeft) {
 			shot.frameIndex = (short) (128 + player.targetX / 2);

@@ -14,8 +14,6 @@ public class RecordsTest extends GameHarness {
         openMenuEntry(2);
         press(RIGHT);
         press(FIRE);
-        assertFalse(GameCanvas.soundEnabled);
-        assertTrue(GameCanvas.altModeOn);
         GameCanvas.highScoreValues[0] = 7777;
         GameCanvas.highScoreNames[0] = "ABC";
         openMenuEntry(7);

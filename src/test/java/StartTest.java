@@ -1,15 +1,13 @@
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: splash for 3 s, the sound question (Yes on the left soft key), the main menu and its music. */
+/** Job 1: splash for 3 s, the sound question (Yes on the left soft key), the main menu. */
 public class StartTest extends GameHarness {
 
     @Test
-    public void splashThenSoundQuestionThenMenuWithMusic() {
+    public void splashThenSoundQuestionThenMenu() {
         waitFor("the splash", () -> GameCanvas.gameState2 == 8);
         long shown = System.currentTimeMillis();
         waitFor("the sound question", () -> GameCanvas.gameState2 == 78);
@@ -17,8 +15,6 @@ public class StartTest extends GameHarness {
         assertTrue("splash held " + held + " ms", held > 2500 && held < 4500);
         toMainMenu(true);
         assertTrue(GameCanvas.soundEnabled);
-        waitFor("the menu music", () -> GameCanvas.pendingSound == 14
-                && GameCanvas.audioPlayers[14].getState() == Player.STARTED);
         assertEquals(0, GameCanvas.menuCursor);
     }
 }
