@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -466,8 +467,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] recData = new byte[1];
                 recData[0] = 0;
                 rs.addRecord(recData, 0, recData.length);
-                rs.closeRecordStore();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Exception in recordstore: " + e);
         }
@@ -600,9 +601,11 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             InputStream is = GameCanvas.class.getResourceAsStream(resIndFileName);
 
-            // A single read fills at most 50000 bytes. The first int is the resource count, and
-            // the count offsets follow it at (n + 1) * 4.
-            is.read(rawBytes);
+            // Reads until the end of the stream, at most 50000 bytes; one read may return only
+            // part. The first int is the resource count, and the count offsets follow it at
+            // (n + 1) * 4.
+            for (int n = 0, r; n < rawBytes.length && (r = is.read(rawBytes, n, rawBytes.length - n)) > 0; n += r) {
+            }
             is.close();
             is = null;
             countResources=readInt(rawBytes,0);
@@ -695,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte[] gridData = new byte[gridHeights[CURRENT_GRID_INDEX]
 					* gridWidths[CURRENT_GRID_INDEX]
 					* (CURRENT_GRID_INDEX == 3 ? 2 : 1)];
-			gridStream.read(gridData);
+			new DataInputStream(gridStream).readFully(gridData);
 
 			grids[CURRENT_GRID_INDEX] = new short[gridHeights[CURRENT_GRID_INDEX]][gridWidths[CURRENT_GRID_INDEX]];
 			int index = 0;
@@ -1159,7 +1162,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < text.length(); i++) {
 			int currentChar = (int) text.charAt(i);
 
-			if (currentChar < 65) {
+			if (currentChar < 65 || currentChar == 193) {
 				if (currentChar == 32) {
 					currentChar = 0;
 				} else if (currentChar == 33) {
@@ -1286,7 +1289,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// each record holds 17 shorts; the first one is skipped
 				byte[] buffer = new byte[cellCount * 17 * 2];
-				level_data.read(buffer);
+				new DataInputStream(level_data).readFully(buffer);
 
 				for (int g = 0; g < cellCount; g++) {
 					currentVertexOffset += 2;
@@ -1504,8 +1507,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (l1 - hitFlashStart > 1000L && hitFlash)
 				hitFlash = false;
 		} while (true);
-		midlet.notifyDestroyed();
 		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 
 	}
 
@@ -2187,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (obj.frameCount + obj.targetY / 2 < 0
                         || obj.frameIndex + obj.targetX / 2 < 0
-                        || obj.frameIndex - obj.targetY / 2 > 128) {
+                        || obj.frameIndex - obj.targetX / 2 > 128) {
                     releaseSprite(obj);
                 }
 
@@ -3463,7 +3466,7 @@ public static void updateTurret(GameObject sprite)
                             sprite.damage++;
                             // hitPoints sets the sweep rate: one circle step every hitPoints
                             // frames. It must be nonzero, since it divides damage below.
-                            if(sprite.damage > 32 * sprite.hitPoints)
+                            if(sprite.damage >= 32 * sprite.hitPoints)
                                 sprite.damage = 0;
                             launchProjectile(sprite.frameIndex + directionOffsets[sprite.damage / sprite.hitPoints / 4][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.damage / sprite.hitPoints / 4][1] * sprite.height, circleOffsets[sprite.damage / sprite.hitPoints][0], circleOffsets[sprite.damage / sprite.hitPoints][1], -2);
                             sprite.delay = 1;
@@ -3867,9 +3870,9 @@ public static void updateBouncingProjectiles()
             obj.velocityX += obj.timer;
             if(obj.hitPoints > -2)
                 obj.velocityX += imageB * 32;
-            // positions are kept scaled by 33; round them to screen pixels
-            obj.frameIndex = (short)((obj.posY + 16) / 33);
-            obj.frameCount = (short)((obj.velocityX + 16) / 33);
+            // positions are kept scaled by 32; round them to screen pixels
+            obj.frameIndex = (short)((obj.posY + 16) / 32);
+            obj.frameCount = (short)((obj.velocityX + 16) / 32);
             if(obj.frameCount < 0 || obj.frameCount > 128 || obj.frameIndex < 0 || obj.frameIndex > 128)
                 releaseSprite(obj);
             // radius alternates between 0 and targetX on each frame.
@@ -4182,6 +4185,8 @@ public static void updateTimedSprites()
 	        if (slot == enemyGrid[sprite.state].length) {
 	            gameState2 = 3;
 	            statusText2 = "no more depth proc for " + sprite.state;
+	            // Not placed in the grid, so releaseSprite must not clear a column of this row.
+	            sprite.state = -1;
 	            return;
 	        }
 
@@ -4968,9 +4973,10 @@ public static void updateTimedSprites()
             public void run() {
                 try {
                     InputStream resourceAsStream = getClass().getResourceAsStream("/sound.bin");
-                    // sound.bin is read into soundData, whose 9841 bytes equal the last
+                    // sound.bin is read whole into soundData, whose 9841 bytes equal the last
                     // soundOffsets entry.
-                    canvas.soundIndex = resourceAsStream.read(canvas.soundData);
+                    new DataInputStream(resourceAsStream).readFully(canvas.soundData);
+                    canvas.soundIndex = canvas.soundData.length;
 
                     for (int i = 0; i < 15; ++i) {
                         // Clip i is the byte range between consecutive offsets, so clip 0 is bytes
@@ -5017,14 +5023,16 @@ public static void updateTimedSprites()
             if (System.currentTimeMillis() - soundStartTime > 2000L) {
                 new Thread() {
                     private final GameCanvas canvas = GameCanvas.this;
+                    // The clip asked for now, whatever currentSound holds when the thread runs.
+                    private final int sound = GameCanvas.currentSound;
 
                     public void run() {
                         try {
                             // The start runs on its own thread. The pending index is cleared only
                             // after a successful start, and any failure reloads every clip.
-                            GameCanvas.audioPlayers[GameCanvas.currentSound].start();
+                            GameCanvas.audioPlayers[sound].start();
                             canvas.soundStartTime = System.currentTimeMillis();
-                            GameCanvas.pendingSound = GameCanvas.currentSound;
+                            GameCanvas.pendingSound = sound;
                             GameCanvas.currentSound = -1;
                         } catch (Exception e) {
                             canvas.loadSoundsAsync();
@@ -5275,9 +5283,6 @@ public static void updateTimedSprites()
                 int dy = (128 - scrollPos / 8) % 128;
                 int drawn = 0;
                 Graphics graphics = buffer.getGraphics();
-                // The image is read once before the loop, so a currentImage change made inside the
-                // loop only takes effect on the next call.
-                Image image = images[currentImage];
 
                 while (drawn < imageB) {
                     int slot = clamp(col, 0, entityCount - 1);
@@ -5288,6 +5293,7 @@ public static void updateTimedSprites()
                     stageOffsetY = gridHeights[group];
                     activeGrid = grids[group];
                     currentImage = itemTypes[group];
+                    Image image = images[currentImage];
                     // Picks the grid row for this column from the group's row count, the column's
                     // height and the group's first index in groupBase.
                     int row = stageOffsetY / (128 / gridHeight) - 1 - columnHeights[slot] + groupBase[group];
@@ -5344,7 +5350,7 @@ public static void updateTimedSprites()
 
             // Characters outside the listed accented set take their advance from
             // charWidths at code minus 32. Codes outside that table add nothing.
-            if (charAt != 161 && charAt != 201 && charAt != 223 && charAt != 224 && charAt != 228 && charAt != 232 && charAt != 233 && charAt != 234 && charAt != 237 && charAt != 241 && charAt != 243 && charAt != 251 && charAt != 252 && charAt != 225 && charAt != 246 && charAt != 250) {
+            if (charAt != 161 && charAt != 201 && charAt != 223 && charAt != 224 && charAt != 228 && charAt != 232 && charAt != 233 && charAt != 234 && charAt != 237 && charAt != 241 && charAt != 243 && charAt != 251 && charAt != 252 && charAt != 225 && charAt != 246 && charAt != 250 && charAt != 191) {
                 charAt -= 32;
 
                 if (charAt >= 0 && charAt < charWidths.length) {
@@ -5353,8 +5359,8 @@ public static void updateTimedSprites()
             } else {
                 switch(charAt) {
                     case 161:
-                        // Listed accented characters use fixed advances: 3 for 161, 4 for 237 and
-                        // 7 for the rest.
+                        // Listed accented characters use fixed advances: 3 for 161, 6 for 191, 4 for
+                        // 237 and 7 for the rest.
                         width += 1 + 2;
                         break;
 
@@ -5430,9 +5436,7 @@ public static void updateTimedSprites()
         }
 
         graphics.setClip(0, 160 - iconImage.getHeight() - 2, iconImage.getWidth(), iconImage.getHeight());
-        // The y position uses frameImage's height, so drawSelectButton must have loaded it before
-        // this runs.
-        graphics.drawImage(iconImage, 0, 160 - frameImage.getHeight(), 16 | 4);
+        graphics.drawImage(iconImage, 0, 160 - iconImage.getHeight() - 2, 16 | 4);
     }
 
     public static void drawSelectButton(Graphics graphics) {
@@ -7058,7 +7062,7 @@ public static void updateTimedSprites()
         // The clip is one frame wide, and the image below is shifted left by srcX so only the
         // chosen frame shows through the clip.
         graphics.setClip(x + comboCount + 10, y + energy + 10, clipW, clipH);
-        graphics.drawImage(images[imageIndex], x + 10 - srcX, y + 10 + energy - srcY, 0);
+        graphics.drawImage(images[imageIndex], x + comboCount + 10 - srcX, y + 10 + energy - srcY, 0);
     }
 
     public static void loadScores() {
@@ -7159,8 +7163,9 @@ public static void updateTimedSprites()
     }
 
     public static void saveScores() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("SibScores_", true);
+            store = RecordStore.openRecordStore("SibScores_", true);
             byte[] data = new byte[48];
             int offset = 0;
             for (int i = 0; i < 5; ++i) {
@@ -7209,6 +7214,14 @@ public static void updateTimedSprites()
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            // The store opened before the failure is closed, so it does not stay open.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 12: QUIT GAME asks; No returns to the menu, Yes saves and ends the MIDlet. */
 public class QuitTest extends GameHarness {
@@ -22,6 +23,7 @@ public class QuitTest extends GameHarness {
         press(SOFT_LEFT);
         waitFor("the MIDlet ended", () -> MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);
         assertEquals(0, Sib.gameCanvas.running);
+        assertNull("the canvas's own cleanup ran", GameCanvas.audioPlayers);
         RecordStore store = RecordStore.openRecordStore("SibScores_", false);
         assertEquals("autofire saved", 1, store.getRecord(1)[45]);
     }
