@@ -5131,15 +5131,12 @@ public static void updateTimedSprites()
         drawImageClipped(graphics, cursorImage, 0, 9 * 16, 0, 0, 128, 16);
         drawImageClipped(graphics, gridImage, 0, 16, 0, 0, 128, 8 * 16);
         int menuOffset = 2 * 2;
-        int lives = lifeCount;
 
-        for (int li = 0; li < lives; ++li) {
+        for (int li = 0; li < lifeCount; ++li) {
             drawSprite(graphics, 24, 5 + li * 9, 9 * 16 + menuOffset, 0, 0, 10, 9);
         }
 
-        int ammoCount = ammo;
-
-        for (int ai = 0; ai < ammoCount; ++ai) {
+        for (int ai = 0; ai < ammo; ++ai) {
             drawSprite(graphics, 23, 128 - 2 - 11 - ai * 9, 4 - 1, 0, 0, 12, 9);
         }
 
@@ -5931,16 +5928,14 @@ public static void updateTimedSprites()
                 drawScore(graphics, score, 24, 5);
                 graphics.setClip(0, 0, 128, 160);
                 drawImageClipped(graphics, cursorImage, 0, 144, 0, 0, 128, 16);
-                int bombs = lifeCount;
-                int livesLeft = ammo;
                 // Life icons run leftward from x 115, 9 pixels apart, so 3 lives sit at 115, 106
                 // and 97. Bomb icons run rightward from x 5.
-                for(int n = 0; n < livesLeft; n++)
+                for(int n = 0; n < ammo; n++)
                 {
                     drawSprite(graphics, 23, 115 - n * 9, 3, 0, 0, 12, 9);
                 }
 
-                for(int n = 0; n < bombs; n++)
+                for(int n = 0; n < lifeCount; n++)
                 {
                     drawSprite(graphics, 24, 5 + n * 9, 148, 0, 0, 10, 9);
                 }
