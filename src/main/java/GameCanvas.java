@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStore;
 // buffer and the resource / image loading helpers.
 public class GameCanvas extends Canvas implements Runnable {
 
-    public static long lastUpdateTime = 0L;
+    public static long resultsTicks = 0L;
     public static long lastDrawTime = 0L;
     public static boolean paused = false;
-    public static boolean unlocked = false;
-    public boolean blinkOn;
-    public static int stage = 13;
-    public static byte[] bgDataBin = {
+    public static boolean resumed = false;
+    public boolean pageToggle;
+    public static int framesPerSecond = 13;
+    public static byte[] scoreGlyphs = {
         0, 0,
         8, 8, 8, 0, 4, 8, 12, 0, 8, 8, 20, 0, 8, 8, 28, 0, 8, 8, 36, 0, 8, 8, 44, 0, 8, 8,
         52, 0, 8, 8, 60, 0, 8, 8, 68, 0, 8, 8
@@ -30,9 +30,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * This is the half-period of the blinking image in drawBlinkingImage.
      */
-    public static long frameDelay = 500L; // 0.5 seconds
-    public static long frameStartTime;
-    public static boolean gameOver = false;
+    public static long blinkPeriod = 500L; // 0.5 seconds
+    public static long blinkStart;
+    public static boolean blinkShown = false;
     public static Image blinkImage = null;
     /**
      * -1 means the record store has not been checked yet. isFirstLaunch fills this in lazily.
@@ -46,14 +46,14 @@ public class GameCanvas extends Canvas implements Runnable {
         8, 14, 66, 28, 8, 14, 75, 0, 8, 14, 83, 0, 4, 14, 78, 28, 8, 14, 86, 28, 9, 14, 95, 28, 4, 14};
 
     public int running = 1;
-    public static boolean demoMode = false;
+    public static boolean beamFiring = false;
     public boolean effectsOn = true;
     public boolean canMove = true;
     public boolean canFire = true;
-    public boolean canJump = true;
+    public boolean soundStopped = true;
     public boolean showDialog = false;
     public static Image overlayImage = null;
-    public boolean animating = true;
+    public boolean canCharge = true;
 
     public static int selectedItem = -1;
 
@@ -62,26 +62,26 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int lastKey = -1;
 
     public static int lastAction = -1;
-    public static boolean cheatEnabled = false;
+    public static boolean briefingGcDone = false;
 
-    public static boolean isGameOver = false;
+    public static boolean hoverBossSpawned = false;
 
     public static GameObject currentEntity = null;
-    public static boolean dying = false;
-    public static boolean bossDefeated = false;
+    public static boolean moverSpawned = false;
+    public static boolean steeredSpawned = false;
 
     public static boolean soundEnabled = true;
     public static boolean hitFlashEnabled = true;
     public static boolean hitFlash = false;
     public static long hitFlashStart;
     public static boolean endPending = false;
-    public static byte[] rawBytes = null;
-    public static int[] colorTable = null;
-    public static short bonusCount2 = 0;
+    public static byte[] imageBank = null;
+    public static int[] imageOffsets = null;
+    public static short clearTicks = 0;
 
-    public static boolean isShaking = false;
+    public static boolean pausedInGame = false;
 
-    public static short maxHealth = 150;
+    public static short textScroll = 150;
     /**
      * The history starts as zeros, and zero is none of the Canvas game action codes. The cheat can
      * only match after 8 real keys.
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Canvas.UP, Canvas.UP, Canvas.DOWN, Canvas.DOWN,
         Canvas.LEFT, Canvas.RIGHT, Canvas.LEFT, Canvas.RIGHT
     };
-    public static boolean cheatActive = false;
+    public static boolean afterGameOver = false;
     public static boolean cheatDone = false;
 
     public static boolean holdingDown = false;
@@ -106,28 +106,28 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean cheatMatched = false;
 
     public static boolean finished = false;
-    public static String statusText2 = "";
+    public static String errorText = "";
     public static String statusText = "";
-    public static int bulletCount, energy, comboCount;
+    public static int menuShiftY, viewY, viewX;
     public static Image images[];
-    public static Image spriteSheet;
-    public static Image arrowImage2;
-    public static Image cursorImage;
+    public static Image dotImage;
+    public static Image topImage;
+    public static Image bottomImage;
     public static Image arrowImage = null;
     public static Image introImage;
-    public static Image panelImage;
-    public static Image frameImage;
-    public static Image iconImage;
+    public static Image menuButtonImage;
+    public static Image selectButtonImage;
+    public static Image nextButtonImage;
     public static Image tileImage;
     public static Image gridImage = null;
-    public static boolean isIntroDone = true;
+    public static boolean painting = true;
     public static long keysDown = 0L;
     public static long keysPressed = 0L;
-    public static long elapsedTime = 0L;
+    public static long keysPrevious = 0L;
     public static long keysReleased = 0L;
-    private static int frameCounter = 0;
-    public static int gameState2 = 77;
-    public static boolean menuOpen = false;
+    private static int keyFlags = 0;
+    public static int gameState = 77;
+    public static boolean loadPending = false;
     public static final int DEFAULT_SCORES[] = {
         5000, 4500, 4000, 3000, 2000, 1000
     };
@@ -144,25 +144,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final int highScoreValues[] = new int[5];
     public static final int highScoreLevels[] = new int[5];
-    public static final int slotState[] = new int[5];
+    public static final int highScoreTypes[] = new int[5];
     public static final String highScoreNames[] = new String[5];
 
     public static boolean needsRedraw = true;
     public static int scrollPos;
-    public static int imageB;
-    public static int imageA;
-    public static short bossHealth,
-            bulletSpeed,
-            enemySpeed,
-            playerSpeed,
-            jumpPower,
-            difficulty2;
+    public static int scrollStep;
+    public static int scrollPixel;
+    public static short nextRecord,
+            firingRecord,
+            firstSection,
+            segment,
+            previousSegment,
+            stage;
     public static short currentStage = -1;
-    public static short bonusCounter;
+    public static short scrollSpeed;
     /**
      * Both off-screen buffers are created when the class loads, before any constructor runs.
      */
-    public static Image buffer = Image.createImage(128, 128);
+    public static Image backgroundBuffer = Image.createImage(128, 128);
     public static boolean gridLoaded;
     // tile layout of a framed box
     public static final byte[][] frameLayout = {{0, 7, 7, 7, 7, 7, 7, 3}, {4, 8, 8, 8, 8, 8, 8, 6}, {4, 8, 8, 8, 8, 8, 8, 6},
@@ -183,68 +183,68 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[] waveOffsets = {20, 19, 19, 17, 16, 14, 11, 9, 6, 3, 0, -3, -6, -9, -11, -14, -16, -17, -19, -19,
         -19, -19, -19, -17, -16, -14, -11, -9, -6, -3, 0, 3, 6, 9, 11, 14, 16, 17, 19, 19};
-    public static final int[] tileIndices = {0, 32, 13, 14, 44, 45, 46, 47, 48, 49, 12, 8, 2, 36, 25, 33, 23, 24};
-    public static final int[] ruleIndices = {4, 37, 3, 29, 0, 32, 13, 14, 44, 45, 46, 47, 48, 49, 12, 8, 2, 36, 39, 33, 23, 24, 40};
-    public static final int[] tileSetA = { 17,6,27,30,28,11,4,37,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
-    public static final int[] tileSetB = { 9,31,18,17,6,27,30,28,11,4,37,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
-    public static final int[] tileSetC = { 18,27,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
-    public static final int[] tileSetD = { 31,34,17,27,26,30,28,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
-    public static final int[] tileSetE = { 7,35,15,34,31,17,26,30,28,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
-    public static final int[] tileSetF = null;
-    public static final int[] tileSetG = null;
-    public static final int[] tileSetH = null;
-    public static final int[] tileSetI = null;
+    public static final int[] stageImages0 = {0, 32, 13, 14, 44, 45, 46, 47, 48, 49, 12, 8, 2, 36, 25, 33, 23, 24};
+    public static final int[] stageImages1 = {4, 37, 3, 29, 0, 32, 13, 14, 44, 45, 46, 47, 48, 49, 12, 8, 2, 36, 39, 33, 23, 24, 40};
+    public static final int[] stageImages2 = { 17,6,27,30,28,11,4,37,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
+    public static final int[] stageImages3 = { 9,31,18,17,6,27,30,28,11,4,37,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
+    public static final int[] stageImages4 = { 18,27,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
+    public static final int[] stageImages5 = { 31,34,17,27,26,30,28,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
+    public static final int[] stageImages6 = { 7,35,15,34,31,17,26,30,28,29,0,32,13,14,44,45,46,47,48,49,12,8,2,36,33,23,24 };
+    public static final int[] stageImages7 = null;
+    public static final int[] stageImages8 = null;
+    public static final int[] stageImages9 = null;
+    public static final int[] stageImages10 = null;
     /**
      * Entries 7 to 10 are null, so callers must not index into those layers.
      */
-    public static final int[][] layerTables = { tileIndices, ruleIndices, tileSetA, tileSetB, tileSetC, tileSetD, tileSetE, tileSetF, tileSetG, tileSetH, tileSetI};
+    public static final int[][] stageImageSets = { stageImages0, stageImages1, stageImages2, stageImages3, stageImages4, stageImages5, stageImages6, stageImages7, stageImages8, stageImages9, stageImages10};
 
-    public static final byte[][] levelTable = {
+    public static final byte[][] stageLabels = {
         {1,1},{1,2},{2,1},{2,2},{3,0},{4,1},{4,2},{5,1},{5,2},{6,1},{6,2}
     };
 
-    public static final int[] itemTypes = {25, 39, 27, 26, 54, 10};
-    public static final int levelOffsets[] = {0, 267, 534, 1313, 3873};
+    public static final int[] tilesetImages = {25, 39, 27, 26, 54, 10};
+    public static final int gridOffsets[] = {0, 267, 534, 1313, 3873};
     public static final int gridIndex[] = {0, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5};
     public static final int tileGroup[] = {0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4,
         -1, -1, -1, -1, 5, 5};
     public static final int groupBase[] = {0, 1, 2, 5, 11, 18};
     public static final boolean keyStates[] = new boolean[6];
 
-    public static int currentImage;
+    public static int tilesetImage;
     public static int stageWidths[] = new int[6];
     public static short grids[][][] = new short[6][][];
 
     public static int gridWidths[] = new int[6];
     public static int gridHeights[] = new int[6];
-    public static int stageOffsetX, stageOffsetY;
+    public static int gridColumns, gridRows;
     public static short activeGrid[][];
-    public static int gridWidth, gridHeight, cameraY;
+    public static int tileWidth, tileHeight, tilesPerRow;
     public static byte enemyTypes[] = {11, 15};
     public static byte enemyWidths[] = {25, 22};
     public static byte enemyHeights[] = {25, 26};
     public static String levelFilePath = "/level_editor1.bin";
     public static short levelCount;
-    public static short maxEntities = 50;
-    public static short entityCount;
+    public static short maxSections = 50;
+    public static short sectionCount;
     /**
-     * The array is sized from maxEntities when the class loads. Changing maxEntities later does
+     * The array is sized from maxSections when the class loads. Changing maxSections later does
      * not resize it.
      */
-    public static short[] columnHeights = new short[maxEntities];
-    public static short cellCount;
-    public static short[][] cells = new short[200][16];
-    public static final byte slotCounts[] = {50, 30, 2, 1, 30, 30, 20, 30};
+    public static short[] sections = new short[maxSections];
+    public static short recordCount;
+    public static short[][] records = new short[200][16];
+    public static final byte poolSizes[] = {50, 30, 2, 1, 30, 30, 20, 30};
     public static GameObject spritePools[][];
-    public static short poolLimits[];
-    public static byte enemyCounts[];
-    public static GameObject enemyGrid[][];
+    public static short poolUsed[];
+    public static byte layerCounts[];
+    public static GameObject layers[][];
     public static int nextSerial = 0;
     public static GameObject player;
     public static short prevHeroDx;
     public static short sameDirTicks;
     public static long frameTime = 0L;
-    public static final byte spawnPatterns[][][] = {
+    public static final byte shotPatterns[][][] = {
         {
             {44, 9, 12, 2},
             {45, 17, 12, 2},
@@ -260,73 +260,73 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     };
 
-    public static byte baseSpeed = 70;
-    public static final byte hitboxes[][] = {
+    public static byte bulletBaseSpeed = 70;
+    public static final byte speedLimits[][] = {
         {-19, 19, -10, 15},
         {-20, 20, -20, 20},
         {-8, 8, -8, 14}
     };
 
-    public static boolean isCheckpoint = false;
-    public static boolean altModeOn = false;
-    public static boolean showHint = false;
+    public static boolean shooting = false;
+    public static boolean autoFireOn = false;
+    public static boolean autoFire = false;
 
-    public static int chargeTimer, comboTimer2, chargeLevel, attackRange;
+    public static int shootTicks, chargeTicks, beamEnergy, beamWidth;
 
     /**
      * The generator is seeded from the clock, so each run produces a different sequence.
      */
     public static Random random = new Random(System.currentTimeMillis());
 
-    public static short[] speedSteps = {70, 75, 80, 85, 90};
+    public static short[] dropThresholds = {70, 75, 80, 85, 90};
     public static byte difficulty;
 
-    public static byte jumpCount;
+    public static byte weaponLevel;
 
-    public static int score, lifeCount, attackCooldown, ammo, bonusCount, pickupCount;
-    public static int kills;
+    public static int score, bombs, bombTimer, lives, medals, enemiesSpawned;
+    public static int shotDown;
     public static short coinCount;
-    public static short killCount;
+    public static short rankPoints;
     public static short comboCount2;
     public static short comboTimer;
     public static short hitFlashTimer;
-    public static short deathTimer;
-    public static short[] comboTimers = new short[3];
-    public static short fadeAlpha;
-    public static short bounceTimer;
-    public static int enemyCount = 0;
+    public static short shotDelay;
+    public static short[] hitsAllowed = new short[3];
+    public static short pushX;
+    public static short invulnerableTicks;
+    public static int helperCount = 0;
 
-    public static boolean bossActive = false;
-    public static final int[] fontRows = {32, 33};
-    public static boolean firstFrame = true;
-    public static int menuCursor2 = 0;
+    public static boolean helpersActive = false;
+    public static final int[] fontImages = {32, 33};
+    public static boolean promoFirstFrame = true;
+    public static int menuState = 0;
     public static int arrowBlink = 0;
-    public static int levelTimer;
-    public static final int[] keyMap = {1, 10, 2, 12, 11, 4, 3, -1, 13};
+    public static int gameOverTicks;
+    public static final int[] menuTargets = {1, 10, 2, 12, 11, 4, 3, -1, 13};
     /**
-     * keyMapSize is fixed from keyMap.length at class load.
+     * menuTargetCount is fixed from menuTargets.length at class load.
      */
-    public static final int keyMapSize = keyMap.length;
+    public static final int menuTargetCount = menuTargets.length;
     public static int menuCursor = 0;
-    public static boolean firstFrame2 = true;
-    public static boolean isGameWon = false;
-    public static boolean isPlayerDead = false;
+    public static boolean loadFirstFrame = true;
+    public static boolean reloadNeeded = false;
+    public static boolean isLoading = false;
     public static int loadPercent = 0;
-    public static boolean facingLeft;
+    public static boolean showBriefing;
     public static boolean active;
-    public static boolean flipY;
-    public static int hudScrollX;
-    public static int goalDistance;
-    public static int ammo2;
-    public static Image hudBuffer = Image.createImage(128, 27);
+    public static boolean showStageTitle;
+    public static int briefingScroll;
+    public static int briefingSpan;
+    public static int briefingLine;
+    public static Image briefingBuffer = Image.createImage(128, 27);
     public static boolean isBossDefeated = false;
     public static int hits = 0;
     public static Sib midlet;
-    public static int gameState = 0;
-    public static Image gameOverImage = null;
-    public static Image pauseImage = null;
-    public static Image winImage = null;
-    public static Image logoImage = null;
+    public static int loadStage = 0;
+    public static Image accentFontImage = null;
+    public static Image menuFontImage = null;
+    public static Image typoImage = null;
+    public static Image scoreImage = null;
     // glyph rectangles of the large font: x, y, width, height
     public static int[] largeFontGlyphs = {0, 0, 5, 1, 0, 0, 5, 16, 73, 61, 5, 10, 78, 61, 7, 12, 5, 0, 6, 16, 11, 0, 9, 16, 20, 0,
         9, 16, 29, 0, 9, 16, 38, 0, 9, 16, 47, 0, 9, 16, 56, 0, 9, 16, 65, 0, 9, 16, 0, 16, 9, 16, 9, 16, 9, 16, 18,
@@ -345,36 +345,36 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public byte[] soundData = new byte[9841];
     public static Player[] audioPlayers;
-    public static int currentSound = -1;
     public static int pendingSound = -1;
+    public static int playingSound = -1;
     public long soundStartTime = 0L;
     public static boolean soundPlaying = false;
     public static final int[] keyMasks = {256, 65536, 32768, 2048};
-    public static boolean isResourcesLoaded = false;
+    public static boolean scoresLoaded = false;
     public static long timerStart;
     public static long timerEnd;
-    public static int displayedScore = 0;
-    public static int targetScore = 0;
+    public static int inputDelay = 0;
+    public static int blinkCounter = 0;
     public static boolean scoreChanged = false;
-    public static int scoreTicks = 0;
+    public static int clearCount = 0;
     /**
      * The 15 values are symmetric, so a bounce falls and rises back to the same height.
      */
-    public static final int[] bounceOffsets = {3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 3};
-    public static int menuIndex = 0;
-    public static int menuOffset = 0;
+    public static final int[] beamProfile = {3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 3};
+    public static int aboutPage = 0;
+    public static int helpPage = 0;
     public static int menuTicks = 0;
-    public static Image menuImage = null;
+    public static Image creditsBuffer = null;
     public static int menuCount;
-    public static int nameIndex = 0;
-    public static int nameSlot;
+    public static int newRank = 0;
+    public static int nameCursor;
     public static char[] nameChars = new char[3];
-    public static int charCursor = 0;
-    public static int charBlink = 0;
-    public static int textWidth;
+    public static int creditsFrames = 0;
+    public static int creditsScroll = 0;
+    public static int creditsLine;
     public static long lastKeyTime = 0L;
-    public static int keyRepeat = 0;
-    public static int scrollX = 0;
+    public static int playFrames = 0;
+    public static int softKeyMode = 0;
     public static int scrollY = 0;
     // pixel width of each printable character
     public static final byte[] charWidths = {4, 3, 5, 7, 7, 8, 7, 4, 5, 5, 7, 7, 4, 5, 3, 6, 7, 4, 7, 7, 7, 7, 7, 7, 7, 7, 3,
@@ -383,11 +383,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int textOffset = 0;
     public int paintCount = 0;
     public Image backBuffer;
-    public static int pressedKey = -1;
+    public static int splashDelay = -1;
     public static int heldKey = -1;
     public static int releasedKey = -1;
-    public static short keyDelay = 20;
-    public static int idleTicks = 0;
+    public static short titleOffset = 20;
+    public static int creditsSteps = 0;
 
     public GameCanvas() {
         try {
@@ -435,14 +435,14 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // The blink flips every frameDelay ms, 500 by default. The image shows for half a second,
+        // The blink flips every blinkPeriod ms, 500 by default. The image shows for half a second,
         // then hides for half a second.
-        if ((System.currentTimeMillis() - frameStartTime) > frameDelay) {
-            gameOver = !gameOver;
-            frameStartTime = System.currentTimeMillis();
+        if ((System.currentTimeMillis() - blinkStart) > blinkPeriod) {
+            blinkShown = !blinkShown;
+            blinkStart = System.currentTimeMillis();
         }
 
-        if (gameOver) {
+        if (blinkShown) {
             if (blinkImage == null) {
                 try {
                     blinkImage = Image.createImage("/ig_new");
@@ -501,8 +501,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(Sib sib) {
         midlet = sib;
-        gameState2 = 77;
-        isIntroDone = false;
+        gameState = 77;
+        painting = false;
         // There are 15 players, one per sound. soundOffsets has 16 entries because entry i + 1
         // ends sound i.
         audioPlayers = new Player[15];
@@ -510,12 +510,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int resetGame() {
-        elapsedTime = 0;
+        keysPrevious = 0;
         keysPressed = keysReleased = keysDown = 0;
-        frameCounter = 0;
+        keyFlags = 0;
         // loadImage(10) reads from the packed resource data. If the index is not loaded yet, the
-        // call fails and spriteSheet becomes null.
-        spriteSheet = loadImage(10);
+        // call fails and dotImage becomes null.
+        dotImage = loadImage(10);
         loadOrUnloadImage(21, 0);
         loadOrUnloadImage(5, 0);
         loadOrUnloadImage(38, 0);
@@ -532,16 +532,16 @@ public class GameCanvas extends Canvas implements Runnable {
             keyStates[k] = false;
         }
 
-        firstFrame2 = true;
-        energy = 0x10;
-        comboCount = 0;
-        bulletCount = 0;
+        loadFirstFrame = true;
+        viewY = 0x10;
+        viewX = 0;
+        menuShiftY = 0;
         // Scores are loaded only on the first reset. Later resets keep the scores already in
         // memory.
-        if (!isResourcesLoaded) {
+        if (!scoresLoaded) {
             loadScores();
         }
-        isResourcesLoaded = true;
+        scoresLoaded = true;
         currentStage = -1;
         loadPercent = 0;
         Hud.reset();
@@ -591,12 +591,12 @@ public class GameCanvas extends Canvas implements Runnable {
         Object        resStream=null;
         byte            tempBuf[]=new byte[4];
 
-        // The index is loaded only once. If the first load throws, rawBytes is still set, so later
-        // calls return early and colorTable can stay null.
-        if (rawBytes!=null)return 0;
+        // The index is loaded only once. If the first load throws, imageBank is still set, so later
+        // calls return early and imageOffsets can stay null.
+        if (imageBank!=null)return 0;
 
         // load raw bytes
-        rawBytes=new byte[50000];
+        imageBank=new byte[50000];
 
         try {
             InputStream is = GameCanvas.class.getResourceAsStream(resIndFileName);
@@ -604,14 +604,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // Reads until the end of the stream, at most 50000 bytes; one read may return only
             // part. The first int is the resource count, and the count offsets follow it at
             // (n + 1) * 4.
-            for (int n = 0, r; n < rawBytes.length && (r = is.read(rawBytes, n, rawBytes.length - n)) > 0; n += r) {
+            for (int n = 0, r; n < imageBank.length && (r = is.read(imageBank, n, imageBank.length - n)) > 0; n += r) {
             }
             is.close();
             is = null;
-            countResources=readInt(rawBytes,0);
-            colorTable = new int[countResources];
+            countResources=readInt(imageBank,0);
+            imageOffsets = new int[countResources];
             for(int n=0;n<countResources;n++)
-            colorTable[n]=readInt(rawBytes,(n+1)*4);
+            imageOffsets[n]=readInt(imageBank,(n+1)*4);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -641,14 +641,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each packed image runs from its offset to the next one, after a header of (count
                 // + 1) * 4 bytes. With 5 offsets the header is 24 bytes, so offsets 267 and 534
                 // give a start of 291 and a length of 267. The id + 1 lookup means id must be
-                // below colorTable.length - 1.
-                img = Image.createImage(rawBytes, colorTable[id] + ((colorTable.length+1) * 4), colorTable[id + 1] - colorTable[id]);
+                // below imageOffsets.length - 1.
+                img = Image.createImage(imageBank, imageOffsets[id] + ((imageOffsets.length+1) * 4), imageOffsets[id + 1] - imageOffsets[id]);
             }
 
         } catch (Exception ex) {
-            // On failure, gameState2 becomes 3, statusText2 names the step, and null is returned.
-            gameState2 = 3;
-            statusText2 = "getImage";
+            // On failure, gameState becomes 3, errorText names the step, and null is returned.
+            gameState = 3;
+            errorText = "getImage";
             ex.printStackTrace();
         }
 
@@ -658,59 +658,59 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void loadGrid() throws Exception {
 		gridLoaded = true;
-		// Every cached grid is dropped except grid 2 when difficulty2 is 5, so nearly every call
+		// Every cached grid is dropped except grid 2 when stage is 5, so nearly every call
 		// rereads its grid from the file.
 		for (int i = 0; i < grids.length; i++) {
-			if (difficulty2 != 5 || i != 2) {
+			if (stage != 5 || i != 2) {
 				grids[i] = null;
 			}
 		}
-		final int CURRENT_GRID_INDEX = gridIndex[difficulty2];
+		final int grid = gridIndex[stage];
 
-		if (gridLoaded && grids[CURRENT_GRID_INDEX] == null) {
+		if (gridLoaded && grids[grid] == null) {
 
 			InputStream gridStream = this.getClass().getResourceAsStream(
 					"/grid1.bin");
 
-			if (levelOffsets[CURRENT_GRID_INDEX] > 0)
-				gridStream.skip(levelOffsets[CURRENT_GRID_INDEX]);
+			if (gridOffsets[grid] > 0)
+				gridStream.skip(gridOffsets[grid]);
 
 			// Skips one header byte before the tile sizes.
 			gridStream.skip(1);
 
 			// Used below as the pixel width and height of one tile.
-			gridWidth = readByte(gridStream);
-			gridHeight = readByte(gridStream);
+			tileWidth = readByte(gridStream);
+			tileHeight = readByte(gridStream);
 
 			// Little-endian 16-bit, low byte first. Bytes 0x40 0x01 give 320.
-			stageWidths[CURRENT_GRID_INDEX] = readByte(gridStream) & 0xFF;
-			stageWidths[CURRENT_GRID_INDEX] |= (readByte(gridStream) & 0xFF) << 8;
+			stageWidths[grid] = readByte(gridStream) & 0xFF;
+			stageWidths[grid] |= (readByte(gridStream) & 0xFF) << 8;
 
 			gridStream.skip(1);
-			gridWidths[CURRENT_GRID_INDEX] = readByte(gridStream) & 0xFF;
-			gridWidths[CURRENT_GRID_INDEX] |= (readByte(gridStream) & 0xFF) << 8;
+			gridWidths[grid] = readByte(gridStream) & 0xFF;
+			gridWidths[grid] |= (readByte(gridStream) & 0xFF) << 8;
 
-			gridHeights[CURRENT_GRID_INDEX] = readByte(gridStream) & 0xFF;
-			gridHeights[CURRENT_GRID_INDEX] |= (readByte(gridStream) & 0xFF) << 8;
+			gridHeights[grid] = readByte(gridStream) & 0xFF;
+			gridHeights[grid] |= (readByte(gridStream) & 0xFF) << 8;
 			// Tiles per row in the tileset image. Tile 37 is column 5, row 1.
-			cameraY = 1 << 5;
+			tilesPerRow = 1 << 5;
 			// grid 3 stores two bytes per tile
-			byte[] gridData = new byte[gridHeights[CURRENT_GRID_INDEX]
-					* gridWidths[CURRENT_GRID_INDEX]
-					* (CURRENT_GRID_INDEX == 3 ? 2 : 1)];
+			byte[] gridData = new byte[gridHeights[grid]
+					* gridWidths[grid]
+					* (grid == 3 ? 2 : 1)];
 			new DataInputStream(gridStream).readFully(gridData);
 
-			grids[CURRENT_GRID_INDEX] = new short[gridHeights[CURRENT_GRID_INDEX]][gridWidths[CURRENT_GRID_INDEX]];
+			grids[grid] = new short[gridHeights[grid]][gridWidths[grid]];
 			int index = 0;
 
-			for (int y = 0; y < gridHeights[CURRENT_GRID_INDEX]; y++) {
-				for (int x = 0; x < gridWidths[CURRENT_GRID_INDEX]; x++) {
-					if (CURRENT_GRID_INDEX == 3) {
+			for (int y = 0; y < gridHeights[grid]; y++) {
+				for (int x = 0; x < gridWidths[grid]; x++) {
+					if (grid == 3) {
 						// Grid 3 tiles are little-endian 16-bit values.
-						grids[CURRENT_GRID_INDEX][y][x] = (short) ((gridData[index] & 0xFF) | (gridData[index + 1] & 0xFF) << 8);
+						grids[grid][y][x] = (short) ((gridData[index] & 0xFF) | (gridData[index + 1] & 0xFF) << 8);
 						index += 2;
 					} else {
-						grids[CURRENT_GRID_INDEX][y][x] = (short) (gridData[index] & 0xFF);
+						grids[grid][y][x] = (short) (gridData[index] & 0xFF);
 						index++;
 					}
 				}
@@ -721,44 +721,44 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (gridLoaded) {
-			// columnHeights[0] is a section index, and tileGroup turns it into a grid index. The
+			// sections[0] is a section index, and tileGroup turns it into a grid index. The
 			// same index selects tileset, size and grid below.
-			final int CURRENT_LEVEL_GROUP = tileGroup[columnHeights[0]];
-			currentImage = itemTypes[CURRENT_LEVEL_GROUP];
-			statusText2 = currentImage + "";
-			stageOffsetX = gridWidths[CURRENT_LEVEL_GROUP];
-			stageOffsetY = gridHeights[CURRENT_LEVEL_GROUP];
-			activeGrid = grids[CURRENT_LEVEL_GROUP];
+			final int group = tileGroup[sections[0]];
+			tilesetImage = tilesetImages[group];
+			errorText = tilesetImage + "";
+			gridColumns = gridWidths[group];
+			gridRows = gridHeights[group];
+			activeGrid = grids[group];
 
 			// draw level in back
-			Graphics graphics2 = buffer.getGraphics();
-			Image currentTiles = images[currentImage];
+			Graphics graphics = backgroundBuffer.getGraphics();
+			Image currentTiles = images[tilesetImage];
 			if (currentTiles == null) {
-				statusText2 += " is null";
+				errorText += " is null";
 			}
 			// Number of tile rows that fill the 128-pixel buffer. A 16-pixel tile height gives 8
 			// rows.
-			int backLayerStartY = 128 / gridHeight;
-			for (int y = 0; y < backLayerStartY; y++) {
+			int rowsPerScreen = 128 / tileHeight;
+			for (int y = 0; y < rowsPerScreen; y++) {
 				// Sections are stacked upward from the bottom of the grid, one screen of rows
 				// each. With grid height 40, 8 rows per screen and section 3 in grid 2 (groupBase
 				// 2), the offset is (3-2+1)*8 = 16, so rows 24..31 are drawn.
-				int aux = (y + stageOffsetY - ((columnHeights[0]
-						- groupBase[CURRENT_LEVEL_GROUP] + 1) * backLayerStartY));
+				int row = (y + gridRows - ((sections[0]
+						- groupBase[group] + 1) * rowsPerScreen));
 
-				for (int x = 0; x < stageOffsetX; x++) {
+				for (int x = 0; x < gridColumns; x++) {
 					// The clip limits drawing to one cell, so the whole tileset drawn shifted
 					// shows only the wanted tile.
-					graphics2.setClip(x * gridWidth, y * gridHeight,
-							gridWidth, gridHeight);
+					graphics.setClip(x * tileWidth, y * tileHeight,
+							tileWidth, tileHeight);
 
-					short tile = activeGrid[aux][x];
+					short tile = activeGrid[row][x];
 
-					int srcX = tile % cameraY * gridWidth;
-					int srcY = tile / cameraY * gridHeight;
+					int srcX = tile % tilesPerRow * tileWidth;
+					int srcY = tile / tilesPerRow * tileHeight;
 
-					graphics2.drawImage(currentTiles, x * gridWidth
-							- srcX, y * gridHeight - srcY, 0);
+					graphics.drawImage(currentTiles, x * tileWidth
+							- srcX, y * tileHeight - srcY, 0);
 				}
 
 			}
@@ -768,8 +768,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void keyPressed(int keyCode) {
 		lastKey = keyCode;
-		frameCounter |= keyToFlag(keyCode);
-		if (gameState2 == 5) {
+		keyFlags |= keyToFlag(keyCode);
+		if (gameState == 5) {
 			// Only in state 5 is the game action queued and the cheat sequence checked.
 			pushInput(this.getGameAction(keyCode));
 			checkCheatCode();
@@ -778,18 +778,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void keyRepeated(int keyCode) {
 		if (keyToFlag(keyCode) != 0x10) {
-			frameCounter |= keyToFlag(keyCode);
+			keyFlags |= keyToFlag(keyCode);
 		}
 	}
 
 	public void keyReleased(int keyCode) {
 
-		frameCounter &= ~keyToFlag(keyCode);
+		keyFlags &= ~keyToFlag(keyCode);
 	}
 
 	/**
 	 * One bit per key, and unknown keys give 0, so they change nothing. -5 and ±20 share a bit,
-	 * and scrollX swaps the two soft keys.
+	 * and softKeyMode swaps the two soft keys.
 	 */
 	private long keyToFlag(int key) {
 		int flag = 0;
@@ -838,14 +838,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// soft keys can be swapped
 		case -7:
-			if (scrollX == 0)
+			if (softKeyMode == 0)
 				flag = 0x10;
 			else
 				flag = 0x20;
 			break;
 
 		case -6:
-			if (scrollX == 0)
+			if (softKeyMode == 0)
 				flag = 0x20;
 			else
 				flag = 0x10;
@@ -871,14 +871,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void updateKeys() {
-		elapsedTime = keysDown;
+		keysPrevious = keysDown;
 		// edges relative to the previous frame
-		keysPressed = ~keysDown & frameCounter;
-		keysReleased = keysDown & ~frameCounter;
-		keysDown = frameCounter;
+		keysPressed = ~keysDown & keyFlags;
+		keysReleased = keysDown & ~keyFlags;
+		keysDown = keyFlags;
 		// Bit 0x10 is cleared after each snapshot, so that soft key reads as down for one frame
 		// only, even while held. keyRepeated also refuses to set it again.
-		frameCounter &= ~0x10;
+		keyFlags &= ~0x10;
 	}
 
 	public static void drawSprite(Graphics g, int imageNumber, int x, int y,
@@ -896,10 +896,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawImageClipped(Graphics g, Image im, int x, int y,
 			int clipX, int clipY, int width, int height) {
-		if (gameState2 == 5) {
-			// In state 5 both the clip and the image are shifted down by bulletCount.
-			g.setClip(x, y + bulletCount, width, height);
-			g.drawImage(im, x - clipX, y - clipY + bulletCount, 0);
+		if (gameState == 5) {
+			// In state 5 both the clip and the image are shifted down by menuShiftY.
+			g.setClip(x, y + menuShiftY, width, height);
+			g.drawImage(im, x - clipX, y - clipY + menuShiftY, 0);
 		} else {
 			g.setClip(x, y, width, height);
 
@@ -910,9 +910,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawSymbolText(Graphics g, String text, int x, int y,
 			int type) {
-		if (gameOverImage == null) {
+		if (accentFontImage == null) {
 			try {
-				gameOverImage = Image.createImage("/Typo_siberian_2.png");
+				accentFontImage = Image.createImage("/Typo_siberian_2.png");
 			} catch (Exception e) {
 			}
 		}
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				currentChar = clamp(currentChar, '0', '9') - '0';
 				// Digit glyphs are 8x8, stacked vertically. Anything outside '0'..'9' is clamped
 				// to the nearest digit. The advance is a fixed 8 px from x.
-				drawSprite(g, fontRows[type], x + (i << 3), y, 0, currentChar
+				drawSprite(g, fontImages[type], x + (i << 3), y, 0, currentChar
 						<< 3, 8, 8);
 			} else if (type == 1) {
 				// accented letters come from the separate font image
@@ -942,16 +942,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					currentChar -= 32;
 
 					if (currentChar < 24) {
-						drawSprite(g, fontRows[type], currentX, y, 0, currentChar * 12, 8,
+						drawSprite(g, fontImages[type], currentX, y, 0, currentChar * 12, 8,
 								12);
 					} else if (currentChar < 48) {
-						drawSprite(g, fontRows[type], currentX, y, 8, (currentChar * 12)
+						drawSprite(g, fontImages[type], currentX, y, 8, (currentChar * 12)
 								- 288, 8, 12);
 					} else if (currentChar < 72) {
-						drawSprite(g, fontRows[type], currentX, y, 16, (currentChar * 12)
+						drawSprite(g, fontImages[type], currentX, y, 16, (currentChar * 12)
 								- 576, 8, 12);
 					} else {
-						drawSprite(g, fontRows[type], currentX, y, 24, (currentChar * 12)
+						drawSprite(g, fontImages[type], currentX, y, 24, (currentChar * 12)
 								- 864, 8, 12);
 					}
 					// The advance width comes per glyph from charWidths.
@@ -961,60 +961,60 @@ public class GameCanvas extends Canvas implements Runnable {
 					switch (text.charAt(i)) {
 						case 'É':
 							// Accented glyphs are 8x15 and drawn 3 px higher to fit the taller
-							// cells.
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 8, 0, 8, 15);
+							// records.
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 8, 0, 8, 15);
 							currentX += 7;
 							break;
 						case 'ñ':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 8, 30, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 8, 30, 8, 15);
 							currentX += 7;
 							break;
 						case 'à':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 24, 0, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 24, 0, 8, 15);
 							currentX += 7;
 							break;
 						case 'é':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 16, 15, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 16, 15, 8, 15);
 							currentX += 7;
 							break;
 						case 'í':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 0, 30, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 0, 30, 8, 15);
 							currentX += 4;
 							break;
 						case 'ó':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 16, 30, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 16, 30, 8, 15);
 							currentX += 7;
 							break;
 						case 'ä':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 0, 15, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 0, 15, 8, 15);
 							currentX += 7;
 							break;
 						case 'ê':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 24, 15, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 24, 15, 8, 15);
 							currentX += 7;
 							break;
 						case 'ü':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 0, 45, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 0, 45, 8, 15);
 							currentX += 7;
 							break;
 						case 'û':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 24, 30, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 24, 30, 8, 15);
 							currentX += 7;
 							break;
 						case 'è':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 8, 15, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 8, 15, 8, 15);
 							currentX += 7;
 							break;
 						case '¡':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 0, 0, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 0, 0, 8, 15);
 							currentX += 3;
 							break;
 						case '¿':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 16, 45, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 16, 45, 8, 15);
 							currentX += 7;
 							break;
 						case 'ß':
-							drawImageClipped(g, gameOverImage, currentX, y - 3, 16, 0, 8, 15);
+							drawImageClipped(g, accentFontImage, currentX, y - 3, 16, 0, 8, 15);
 							currentX += 7;
 							break;
 					}
@@ -1025,9 +1025,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawMenuText(Graphics g, String text, int x, int y,
 			int orientation) {
-		if (pauseImage == null) {
+		if (menuFontImage == null) {
 			try {
-				pauseImage = Image.createImage("/font_menu.png");
+				menuFontImage = Image.createImage("/font_menu.png");
 			} catch (Exception e) {
 			}
 		}
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		length--;
 		int currentX = x;
 		int xOffset = 0;
-		int widthText = x + textWidth(text);
+		int widthText = x + menuTextWidth(text);
 		for (int i = 0; i < text.length(); i++) {
 			// orientation 1 draws from the right edge, walking the text backwards
 			int currentChar = (int) text.charAt(i);
@@ -1118,14 +1118,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						byte spriteW = fontGlyphs[(currentChar << 2) + 2];
 						byte spriteH = fontGlyphs[(currentChar << 2) + 3];
 
-						drawImageClipped(g, pauseImage, currentX, y, spriteX,
+						drawImageClipped(g, menuFontImage, currentX, y, spriteX,
 								spriteY, spriteW, spriteH);
 						// Glyphs overlap by 2 px.
 						currentX += (fontGlyphs[(currentChar << 2) + 2] - 2);
 					} else if (orientation == 1) {
 
 						// The rightmost glyph takes its full width and the others overlap by 2 px.
-						// The right edge is x + textWidth(text).
+						// The right edge is x + menuTextWidth(text).
 						if (length == text.length() - 1)
 							widthText -= fontGlyphs[(currentChar1 << 2) + 2];
 						else
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						byte spriteW = fontGlyphs[(currentChar1 << 2) + 2];
 						byte spriteH = fontGlyphs[(currentChar1 << 2) + 3];
 
-						drawImageClipped(g, pauseImage, widthText, y, spriteX,
+						drawImageClipped(g, menuFontImage, widthText, y, spriteX,
 								spriteY, spriteW, spriteH);
 					}
 				} catch (Exception e) {
@@ -1150,9 +1150,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void drawTypoText(Graphics g, String text, int xPos,
 			int yPos, int imageNumber) {
 
-		if (winImage == null) {
+		if (typoImage == null) {
 			try {
-				winImage = Image.createImage("/typo.png");
+				typoImage = Image.createImage("/typo.png");
 			} catch (Exception e) {
 			}
 		}
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int spriteW = largeFontGlyphs[(currentChar << 2) + 2];
 			int spriteH = largeFontGlyphs[(currentChar << 2) + 3];
 
-			drawImageClipped(g, winImage, currentX, yPos, spriteX, spriteY,
+			drawImageClipped(g, typoImage, currentX, yPos, spriteX, spriteY,
 					spriteW, spriteH);
 			currentX += (largeFontGlyphs[(currentChar << 2) + 2] - 2);
 
@@ -1208,53 +1208,53 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void loadLevel() throws Exception {
-		firstFrame2 = true;
+		loadFirstFrame = true;
 		loadPercent = 0;
-		gameState = 0;
-		cheatEnabled = false;
+		loadStage = 0;
+		briefingGcDone = false;
 
 		if (spritePools == null) {
-			spritePools = new GameObject[slotCounts.length][];
-			for (int i = 0; i < slotCounts.length; i++)
+			spritePools = new GameObject[poolSizes.length][];
+			for (int i = 0; i < poolSizes.length; i++)
 			{
 				// Yields between allocations so other threads keep running during this allocation
 				// burst.
 				Thread.yield();
-				spritePools[i] = new GameObject[slotCounts[i]];
-				for (int j = 0; j < slotCounts[i]; j++)
+				spritePools[i] = new GameObject[poolSizes[i]];
+				for (int j = 0; j < poolSizes[i]; j++)
 				{
 					Thread.yield();
 					spritePools[i][j] = new GameObject();
 				}
 			}
-			poolLimits = new short[slotCounts.length];
+			poolUsed = new short[poolSizes.length];
 
-			enemyGrid = new GameObject[9][];
+			layers = new GameObject[9][];
 			for (int i = 0; i < 9; i++) {
-				enemyGrid[i] = new GameObject[50];
+				layers[i] = new GameObject[50];
 			}
 
-			enemyCounts = new byte[9];
+			layerCounts = new byte[9];
 
 			// Pool 3 has one slot and holds the player. It is left out of the reset below, so the
 			// player object carries over between levels.
 			player = spritePools[3][0];
 
-			spawnEnemy(3);
+			spawnPlayer(3);
 
 		} else {
-			for (int i = 0; i < slotCounts.length; i++) {
+			for (int i = 0; i < poolSizes.length; i++) {
 				if (i != 3) {
-					poolLimits[i] = 0;
-					for (int j = 0; j < slotCounts[i]; j++) {
-						spritePools[i][j].active = true;
+					poolUsed[i] = 0;
+					for (int j = 0; j < poolSizes[i]; j++) {
+						spritePools[i][j].free = true;
 					}
 				}
 			}
 			for (int i = 0; i < 9; i++) {
-				enemyCounts[i] = 0;
-				for (int j = 0; j < enemyGrid[i].length; j++) {
-					enemyGrid[i][j] = null;
+				layerCounts[i] = 0;
+				for (int j = 0; j < layers[i].length; j++) {
+					layers[i][j] = null;
 				}
 			}
 
@@ -1262,154 +1262,154 @@ public class GameCanvas extends Canvas implements Runnable {
 			registerSprite(player);
 		}
 
-		InputStream level_data = this.getClass().getResourceAsStream(levelFilePath);
+		InputStream levelStream = this.getClass().getResourceAsStream(levelFilePath);
 		// File layout is a short level count, then for each level: a short N, N shorts, a short M,
-		// and M records of 17 shorts. Levels before difficulty2 are read only to move past them.
-		levelCount = readShort(level_data);
+		// and M records of 17 shorts. Levels before stage are read only to move past them.
+		levelCount = readShort(levelStream);
 		int currentOffset = 0;
 		currentOffset += 2;
 
 		// skip the levels before the current one, then read its records
-		for (int j = 0; j <= difficulty2; j++) {
-			entityCount = readShort(level_data);
+		for (int j = 0; j <= stage; j++) {
+			sectionCount = readShort(levelStream);
 			currentOffset += 2;
 
-			for (int i = 0; i < entityCount; i++) {
+			for (int i = 0; i < sectionCount; i++) {
 				// Overwritten for every level walked, so only the current level's values remain. N
-				// must fit in maxEntities.
-				columnHeights[i] = readShort(level_data);
+				// must fit in maxSections.
+				sections[i] = readShort(levelStream);
 				currentOffset += 2;
 			}
 
-			cellCount = readShort(level_data);
+			recordCount = readShort(levelStream);
 			currentOffset += 2;
 
-			int currentVertexOffset = 0;
-			if (j == difficulty2) {
+			int recordOffset = 0;
+			if (j == stage) {
 
 				// each record holds 17 shorts; the first one is skipped
-				byte[] buffer = new byte[cellCount * 17 * 2];
-				new DataInputStream(level_data).readFully(buffer);
+				byte[] buffer = new byte[recordCount * 17 * 2];
+				new DataInputStream(levelStream).readFully(buffer);
 
-				for (int g = 0; g < cellCount; g++) {
-					currentVertexOffset += 2;
+				for (int g = 0; g < recordCount; g++) {
+					recordOffset += 2;
 					currentOffset += 2;
 
-					for (int currentVertexX = 0; currentVertexX < 16; currentVertexX++) {
+					for (int field = 0; field < 16; field++) {
 						// The low byte is masked and the high byte keeps its sign, giving a signed
 						// little-endian short. For example, bytes 0x38 0xFF give -200.
-						cells[g][currentVertexX] = (short) (buffer[currentVertexOffset] & 0xFF
-								| buffer[currentVertexOffset + 1] << 8);
+						records[g][field] = (short) (buffer[recordOffset] & 0xFF
+								| buffer[recordOffset + 1] << 8);
 
-						// In levels whose levelTable entry starts with 4, field 6 values of 64 or
+						// In levels whose stageLabels entry starts with 4, field 6 values of 64 or
 						// more are shifted by 8. For example, 70 becomes 78.
-						if (levelTable[difficulty2][0] == 4 && currentVertexX == 6 && cells[g][currentVertexX] >= 64) {
-							cells[g][currentVertexX] = (short) ((buffer[currentVertexOffset] & 0xFF
-									| buffer[currentVertexOffset + 1] << 8) + 8);
+						if (stageLabels[stage][0] == 4 && field == 6 && records[g][field] >= 64) {
+							records[g][field] = (short) ((buffer[recordOffset] & 0xFF
+									| buffer[recordOffset + 1] << 8) + 8);
 						}
 
-						currentVertexOffset += 2;
+						recordOffset += 2;
 						currentOffset += 2;
 					}
 				}
 			} else {
-				level_data.skip(cellCount * 17 * 2);
-				currentOffset += cellCount * 17 * 2;
+				levelStream.skip(recordCount * 17 * 2);
+				currentOffset += recordCount * 17 * 2;
 			}
 		}
-		level_data.close();
+		levelStream.close();
 		System.gc();
-		int totalTasks = layerTables[difficulty2].length;
+		int totalTasks = stageImageSets[stage].length;
 
-		for (int i = 0; i < layerTables[difficulty2].length; i++) {
-			loadOrUnloadImage(layerTables[difficulty2][i], 0);
+		for (int i = 0; i < stageImageSets[stage].length; i++) {
+			loadOrUnloadImage(stageImageSets[stage][i], 0);
 			// Set after each load, so it lags one step. With 4 images it shows 0, 25, 50, 75, then
 			// 100.
 			loadPercent = 100 * i / totalTasks;
 		}
 		loadPercent = 100;
 
-		// Must run after the level data is parsed, because it reads columnHeights[0]. It must also
-		// run after the images load, since it draws images[currentImage].
+		// Must run after the level data is parsed, because it reads sections[0]. It must also
+		// run after the images load, since it draws images[tilesetImage].
 		loadGrid();
 
-		goalDistance = 0;
-		int foundFisrtSpline = -1;
-		int foundLastSpline = -1;
-		for (int i = 0; i < cellCount; i++) {
-			if (cells[i][2] == 200) {
-				if (foundFisrtSpline == -1) {
-					foundFisrtSpline = i;
+		briefingSpan = 0;
+		int firstBriefing = -1;
+		int lastBriefing = -1;
+		for (int i = 0; i < recordCount; i++) {
+			if (records[i][2] == 200) {
+				if (firstBriefing == -1) {
+					firstBriefing = i;
 				}
-				foundLastSpline = i;
+				lastBriefing = i;
 			}
 		}
 
 		// Records with field 2 equal to 200 mark the span. Field 0 counts units of 128 and field 1
 		// the remainder: first (2,10) and last (5,40) give 3*128+30 = 414. With no such record
-		// goalDistance stays 0.
-		if (foundFisrtSpline != -1 && foundLastSpline != -1)
-			goalDistance = (cells[foundLastSpline][0] - cells[foundFisrtSpline][0])
-					* 128 + cells[foundLastSpline][1]
-					- cells[foundFisrtSpline][1];
+		// briefingSpan stays 0.
+		if (firstBriefing != -1 && lastBriefing != -1)
+			briefingSpan = (records[lastBriefing][0] - records[firstBriefing][0])
+					* 128 + records[lastBriefing][1]
+					- records[firstBriefing][1];
 
-		bossHealth = 0;
-		playerSpeed = 0;
-		jumpPower = 0;
-		enemySpeed = columnHeights[0x0];
+		nextRecord = 0;
+		segment = 0;
+		previousSegment = 0;
+		firstSection = sections[0x0];
 		scrollPos = 0;
-		imageA = 0;
-		imageB = 0;
-		enemyCount = 0;
-		hudScrollX = 0;
-		ammo2 = 0;
-		bossActive = false;
+		scrollPixel = 0;
+		scrollStep = 0;
+		helperCount = 0;
+		briefingScroll = 0;
+		briefingLine = 0;
+		helpersActive = false;
 		hits = 0;
-		attackCooldown = 0;
+		bombTimer = 0;
 		player.phase = 0;
-		facingLeft = false;
-		flipY = false;
+		showBriefing = false;
+		showStageTitle = false;
 		active = true;
-		pickupCount = 0;
-		kills = 0;
-		bonusCount = 0;
-		// Level 4 always starts with showHint off, whatever altModeOn holds.
-		if (difficulty2 == 4) {
-			showHint = false;
+		enemiesSpawned = 0;
+		shotDown = 0;
+		medals = 0;
+		// Level 4 always starts with autoFire off, whatever autoFireOn holds.
+		if (stage == 4) {
+			autoFire = false;
 		} else {
-			showHint = altModeOn;
+			autoFire = autoFireOn;
 		}
 		// The % 3 keeps the value below 3 for a non-negative sum.
 		menuCount = ((difficulty + randomRange(1, 2)) % 3);
-		currentStage = difficulty2;
+		currentStage = stage;
 		short data[] = new short[16];
-		if (difficulty2 == 0) {
+		if (stage == 0) {
 			// A copy is made, so the overrides do not change the stored record.
-			System.arraycopy(cells[21], 0, data, 0, data.length);
+			System.arraycopy(records[21], 0, data, 0, data.length);
 			data[3] = 1;
 			data[6] = -200;
 			data[8] = 0;
 			spawnFromTemplate(10100, data);
 		}
-		if (difficulty2 == 1) {
-			System.arraycopy(cells[53], 0, data, 0, data.length);
+		if (stage == 1) {
+			System.arraycopy(records[53], 0, data, 0, data.length);
 			data[6] = -200;
 			data[7] = 200;
 			data[8] = 0;
 			data[9] = 0;
 			spawnFromTemplate(10200, data);
 		}
-		if (difficulty2 == 2) {
-			System.arraycopy(cells[20], 0, data, 0, data.length);
+		if (stage == 2) {
+			System.arraycopy(records[20], 0, data, 0, data.length);
 			data[6] = -200;
 			data[7] = 200;
 			data[8] = 0;
 			spawnFromTemplate(400, data);
 		}
 
-		bossDefeated = false;
-		isGameOver = false;
-		dying = false;
+		steeredSpawned = false;
+		hoverBossSpawned = false;
+		moverSpawned = false;
 		currentEntity = null;
 	}
 
@@ -1420,9 +1420,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void drawScore(Graphics g, int value, int x, int y) {
 		// The image loads on first use. If loading throws, it stays null and the load is retried
 		// on the next call.
-		if (logoImage == null)
+		if (scoreImage == null)
 			try {
-				logoImage = Image.createImage("/score.png");
+				scoreImage = Image.createImage("/score.png");
 			} catch (Exception ignore) {
 			}
 		int[] digit = { 0, 0, 0, 0, 0 };
@@ -1435,18 +1435,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			index--;
 		}
 		for (int i1 = 0; i1 <= 4; i1++) {
-			// bgDataBin holds four bytes per digit: source x, source y, width and height.
-			byte srcX = bgDataBin[digit[i1] * 4];
-			byte srcY = bgDataBin[digit[i1] * 4 + 1];
-			byte width = bgDataBin[digit[i1] * 4 + 2];
-			byte height = bgDataBin[digit[i1] * 4 + 3];
-			drawImageClipped(g, logoImage, drawX, y, srcX, srcY, width, height);
-			drawX = drawX + bgDataBin[digit[i1] * 4 + 2] + 1;
+			// scoreGlyphs holds four bytes per digit: source x, source y, width and height.
+			byte srcX = scoreGlyphs[digit[i1] * 4];
+			byte srcY = scoreGlyphs[digit[i1] * 4 + 1];
+			byte width = scoreGlyphs[digit[i1] * 4 + 2];
+			byte height = scoreGlyphs[digit[i1] * 4 + 3];
+			drawImageClipped(g, scoreImage, drawX, y, srcX, srcY, width, height);
+			drawX = drawX + scoreGlyphs[digit[i1] * 4 + 2] + 1;
 		}
 
 	}
 
-	public static int textWidth(String text) {
+	public static int menuTextWidth(String text) {
 		int length = text.length();
 		int result = 0;
 		for (int j = 0; j < length; j++) {
@@ -1476,35 +1476,35 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		long l = 0L;
-		long l1 = 0L;
+		long frameStart = 0L;
+		long lastRepaint = 0L;
 		long l2 = 0L;
-		int i1 = -1;
-		int j1 = -1;
+		int lastState = -1;
+		int lastMenuState = -1;
 		do {
 			if (running == 0)
 				break;
 			// A gap of more than a second between iterations while in state 1 moves the game to
-			// state 6 through checkRestart.
-			if (System.currentTimeMillis() - lastDrawTime > 1000L && gameState2 == 1)
-				checkRestart();
+			// state 6 through pauseGame.
+			if (System.currentTimeMillis() - lastDrawTime > 1000L && gameState == 1)
+				pauseGame();
 			lastDrawTime = System.currentTimeMillis();
 			try {
 				// throttle to the frame rate only while state and menu stay unchanged
-				if (i1 == gameState2 && j1 == menuCursor2) {
-					long l3 = 1000 / stage - (System.currentTimeMillis() - l);
-					if (l3 > 0L)
-						Thread.sleep(l3);
+				if (lastState == gameState && lastMenuState == menuState) {
+					long delay = 1000 / framesPerSecond - (System.currentTimeMillis() - frameStart);
+					if (delay > 0L)
+						Thread.sleep(delay);
 				}
-				l = System.currentTimeMillis();
-				i1 = gameState2;
-				j1 = menuCursor2;
+				frameStart = System.currentTimeMillis();
+				lastState = gameState;
+				lastMenuState = menuState;
 			} catch (Exception exception) {
 			}
 			repaint();
-			frameTime = System.currentTimeMillis() - l1;
-			l1 = System.currentTimeMillis();
-			if (l1 - hitFlashStart > 1000L && hitFlash)
+			frameTime = System.currentTimeMillis() - lastRepaint;
+			lastRepaint = System.currentTimeMillis();
+			if (lastRepaint - hitFlashStart > 1000L && hitFlash)
 				hitFlash = false;
 		} while (true);
 		midlet.destroyApp(true);
@@ -1516,19 +1516,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * All key masks are cleared along with the switch to state 6, so keys held before the gap do
 	 * not register afterwards.
 	 */
-	public void checkRestart() {
+	public void pauseGame() {
 		stopSound();
-		if (gameState2 == 1) {
-			gameState2 = 6;
+		if (gameState == 1) {
+			gameState = 6;
 			menuCursor = 0;
 			hits = 2;
-			elapsedTime = 0L;
+			keysPrevious = 0L;
 			keysPressed = 0L;
 			keysReleased = 0L;
 			keysDown = 0L;
-			frameCounter = 0;
+			keyFlags = 0;
 		}
-		if ((gameState2 == 5 && menuCursor2 == 5) || gameState2 == 9)
+		if ((gameState == 5 && menuState == 5) || gameState == 9)
 			endPending = true;
 	}
 
@@ -1560,44 +1560,44 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * gives 1, (-10,10) gives 5 and (-10,-10) gives 7. A dx of 0 gives 0, or 4 when dy > 0.
 	 */
 	public static byte directionOf(int dx, int dy) {
-		byte some_type;
+		byte direction;
 		if (dx == 0) {
-			some_type = 0;
+			direction = 0;
 		} else {
 			int ratio = Math.abs(dy) * 8 / Math.abs(dx);
 			if (ratio >= 19)
-				some_type = 0;
+				direction = 0;
 			else if (ratio >= 3)
-				some_type = 1;
+				direction = 1;
 			else
-				some_type = 2;
+				direction = 2;
 		}
-		int low_some_type = 1 - sign(dx);
-		int up_some_type = 1 - sign(dy);
-		if (low_some_type < 0)
-			if (up_some_type > 0)
-				some_type += 4;
+		int xSign = 1 - sign(dx);
+		int ySign = 1 - sign(dy);
+		if (xSign < 0)
+			if (ySign > 0)
+				direction += 4;
 			else
-				some_type = (byte) ((8 - some_type) % 8);
-		else if (up_some_type > 0)
-			some_type = (byte) (4 - some_type);
-		return some_type;
+				direction = (byte) ((8 - direction) % 8);
+		else if (ySign > 0)
+			direction = (byte) (4 - direction);
+		return direction;
 	}
 
 	/**
-	 * Boxes are centred on (frameIndex, frameCount) with half-extents width and height; touching
+	 * Boxes are centred on (x, y) with half-extents width and height; touching
 	 * edges count as a hit.
 	 */
 	public static boolean collides(GameObject a, GameObject b) {
-		return a.frameCount + a.height >= b.frameCount - b.height
-				&& b.frameCount + b.height >= a.frameCount - a.height
-				&& a.frameIndex + a.width >= b.frameIndex - b.width
-				&& b.frameIndex + b.width >= a.frameIndex - a.width;
+		return a.y + a.halfHeight >= b.y - b.halfHeight
+				&& b.y + b.halfHeight >= a.y - a.halfHeight
+				&& a.x + a.halfWidth >= b.x - b.halfWidth
+				&& b.x + b.halfWidth >= a.x - a.halfWidth;
 	}
 
 	public static boolean nearby(GameObject a, GameObject b) {
-		int ax = a.frameIndex - b.frameIndex;
-		int ay = a.frameCount - b.frameCount;
+		int ax = a.x - b.x;
+		int ay = a.y - b.y;
 		if (ax < 0)
 			ax = -ax;
 		if (ay < 0)
@@ -1609,58 +1609,58 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (cheatMatched && (keysDown & 0x40000L) != 0L)
 			player.phase = 2;
 
-		// scrollPos is kept in eighths of a pixel, and imageB is the number of whole pixels
+		// scrollPos is kept in eighths of a pixel, and scrollStep is the number of whole pixels
 		// advanced this tick.
-		imageA = scrollPos >> 3;
-		if (cells[bossHealth][2] == 100)
-			scrollPos += bonusCounter;
+		scrollPixel = scrollPos >> 3;
+		if (records[nextRecord][2] == 100)
+			scrollPos += scrollSpeed;
 		else
-			scrollPos += bonusCounter;
-		imageB = (scrollPos >> 3) - imageA;
+			scrollPos += scrollSpeed;
+		scrollStep = (scrollPos >> 3) - scrollPixel;
 
-		// Past 128 pixels the position wraps by 1024 eighths and playerSpeed counts one more
-		// segment, while jumpPower keeps the previous one.
+		// Past 128 pixels the position wraps by 1024 eighths and segment counts one more
+		// segment, while previousSegment keeps the previous one.
 		if (scrollPos >> 3 > 128) {
 			scrollPos -= 1024;
-			jumpPower = playerSpeed;
-			++playerSpeed;
+			previousSegment = segment;
+			++segment;
 		}
 
 		// Cells are consumed in order. A cell fires once its segment (column 0) and pixel offset
 		// (column 1) are reached, or once its segment is already behind.
-		if (bossHealth < cellCount
-				&& ((playerSpeed == cells[bossHealth][0] && scrollPos >> 3 >= cells[bossHealth][1]) || (playerSpeed > cells[bossHealth][0]))) {
-			cells[bossHealth][5] *= 16;
-			if (cells[bossHealth][2] < 100) {
-				spawnAnimation(cells[bossHealth]);
+		if (nextRecord < recordCount
+				&& ((segment == records[nextRecord][0] && scrollPos >> 3 >= records[nextRecord][1]) || (segment > records[nextRecord][0]))) {
+			records[nextRecord][5] *= 16;
+			if (records[nextRecord][2] < 100) {
+				spawnTrigger(records[nextRecord]);
 			} else {
-				// special cells, notably 100 and 101 for bonusCounter changes
-				switch (cells[bossHealth][2]) {
+				// special records, notably 100 and 101 for scrollSpeed changes
+				switch (records[nextRecord][2]) {
 				case 100:
-					bonusCounter = cells[bossHealth][9];
+					scrollSpeed = records[nextRecord][9];
 					break;
 				case 101:
-					bonusCounter += cells[bossHealth][9];
+					scrollSpeed += records[nextRecord][9];
 					break;
 				case 110:
-					// These are stored one higher than the cell value; updateHero compares
-					// player.delay against comboTimers[difficulty].
-					comboTimers[0] = (short) (cells[bossHealth][10] + 1);
-					comboTimers[1] = (short) (cells[bossHealth][11] + 1);
-					comboTimers[2] = (short) (cells[bossHealth][12] + 1);
+					// These are stored one higher than the cell value; updatePlayer compares
+					// player.delay against hitsAllowed[difficulty].
+					hitsAllowed[0] = (short) (records[nextRecord][10] + 1);
+					hitsAllowed[1] = (short) (records[nextRecord][11] + 1);
+					hitsAllowed[2] = (short) (records[nextRecord][12] + 1);
 					break;
 				case 120:
-					speedSteps[0] = cells[bossHealth][10];
-					speedSteps[1] = cells[bossHealth][11];
-					speedSteps[2] = cells[bossHealth][12];
-					speedSteps[3] = cells[bossHealth][13];
-					speedSteps[4] = cells[bossHealth][14];
+					dropThresholds[0] = records[nextRecord][10];
+					dropThresholds[1] = records[nextRecord][11];
+					dropThresholds[2] = records[nextRecord][12];
+					dropThresholds[3] = records[nextRecord][13];
+					dropThresholds[4] = records[nextRecord][14];
 					break;
 				case 200:
-					facingLeft = !facingLeft;
+					showBriefing = !showBriefing;
 					break;
 				case 201:
-					flipY = !flipY;
+					showStageTitle = !showStageTitle;
 					break;
 				// While the hero is in phase 1 it is sent to phase 2. Otherwise this decrement
 				// cancels the increment below, so the same cell is checked again next tick.
@@ -1668,69 +1668,69 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (player.phase == 1)
 						player.phase = 2;
 					else
-						--bossHealth;
+						--nextRecord;
 					break;
 				default:
 					break;
 				}
 			}
-			++bossHealth;
-			if (bossHealth > 36 && bossHealth < 45)
+			++nextRecord;
+			if (nextRecord > 36 && nextRecord < 45)
 				;
-			if (difficulty2 == 3 && bossHealth == 44)
+			if (stage == 3 && nextRecord == 44)
 				canFire = false;
 		}
-		updateHero();
-		updateEnemies();
-		advanceHazards();
-		runEventSprites();
+		updatePlayer();
+		updateHelpers();
 		updatePlayerShots();
-		updateTimedSprites();
-		updateBouncingProjectiles();
-		updateSprites();
+		runTriggers();
+		updateEnemies();
+		updateExplosions();
+		updateEnemyBullets();
+		updateItems();
 
 		// currentEntity is moved far outside the play area with zero velocity every tick.
 		if (currentEntity != null) {
-			currentEntity.frameIndex = -200;
-			currentEntity.frameCount = 200;
-			currentEntity.ammo = 0;
+			currentEntity.x = -200;
+			currentEntity.y = 200;
+			currentEntity.speedX = 0;
 		}
 	}
 
-	public void updateHero() {
+	public void updatePlayer() {
 		if ((keysPressed & 0x10L) != 0L) {
-			gameState2 = 6;
+			gameState = 6;
 			menuCursor = 0;
 			hits = 2;
 		}
 		if ((keysPressed & 0x80000L) != 0L)
-			ammo = 3;
+			lives = 3;
 		// Phases 0, 6 and 7 fall through on purpose: 0 is a full reset, 6 a partial one, 7 only
 		// repositions, and all of them end in phase 1.
 		switch (player.phase) {
 		case 0:
-			player.angle = 3;
+			player.health = 3;
 			coinCount = 0;
-			deathTimer = 0;
+			shotDelay = 0;
 			sameDirTicks = 0;
-			fadeAlpha = 0;
-			player.hitPoints = 0;
-			isCheckpoint = false;
-			chargeTimer = 0;
-			comboTimer2 = 0;
-			chargeLevel = 0;
+			pushX = 0;
+			player.frame = 0;
+			shooting = false;
+			shootTicks = 0;
+			chargeTicks = 0;
+			beamEnergy = 0;
 		case 6:
 			comboCount2 = 0;
 			comboTimer = 0;
-			bonusCount = 0;
-			bossActive = false;
+			medals = 0;
+			helpersActive = false;
 		case 7:
-			player.frameCount = 117;
-			player.frameIndex = 64;
-			player.hitPoints = 0;
-			player.ammo = 0;
-			player.speed = 0;
-			bounceTimer = 50;
+			player.y = 117;
+			player.x = 64;
+			player.frame = 0;
+			player.speedX = 0;
+			player.speedY = 0;
+			invulnerableTicks = 50;
 			player.delay = 0;
 			hitFlashTimer = 0;
 			player.phase = 1;
@@ -1738,20 +1738,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		case 1:
-			// While bounceTimer runs, cooldown alternates between -1 and 5 each tick and ends at
+			// While invulnerableTicks runs, imageId alternates between -1 and 5 each tick and ends at
 			// 5.
-			if (bounceTimer > 0) {
-				--bounceTimer;
+			if (invulnerableTicks > 0) {
+				--invulnerableTicks;
 				player.delay = 0;
-				if (player.cooldown != -1 && bounceTimer != 0) {
-					player.cooldown = -1;
+				if (player.imageId != -1 && invulnerableTicks != 0) {
+					player.imageId = -1;
 				} else {
-					player.cooldown = 5;
+					player.imageId = 5;
 				}
-			} else if (player.delay > comboTimers[difficulty]) {
-				fireAt(player.frameIndex, player.frameCount);
-				bounceTimer = 20;
-				player.cooldown = -1;
+			} else if (player.delay > hitsAllowed[difficulty]) {
+				spawnExplosion(player.x, player.y);
+				invulnerableTicks = 20;
+				player.imageId = -1;
 				if (hitFlashEnabled) {
 					hitFlashStart = System.currentTimeMillis();
 					hitFlash = true;
@@ -1759,306 +1759,306 @@ public class GameCanvas extends Canvas implements Runnable {
 				player.phase = 4;
 				break;
 			}
-			// Entries whose active flag is false are the ones in use, and at most poolLimits of
+			// Entries whose free flag is false are the ones in use, and at most poolUsed of
 			// them are processed per pool.
-			if (attackCooldown == 0 && lifeCount > 0 && (keysPressed & 0x20020L) != 0L) {
+			if (bombTimer == 0 && bombs > 0 && (keysPressed & 0x20020L) != 0L) {
 				if (soundEnabled)
 					setPendingSound(6, 1);
-				short limit = poolLimits[4];
+				short limit = poolUsed[4];
 				int spawned = 0;
 				for (int j = 0; j < spritePools[4].length && spawned < limit; ++j) {
-					if (!spritePools[4][j].active) {
+					if (!spritePools[4][j].free) {
 						releaseSprite(spritePools[4][j]);
 						++spawned;
 					}
 				}
-				short limit2 = poolLimits[5];
+				short limit2 = poolUsed[5];
 				int spawned2 = 0;
 				for (int k = 0; k < spritePools[5].length && spawned2 < limit2; ++k) {
-					if (!spritePools[5][k].active) {
+					if (!spritePools[5][k].free) {
 						releaseSprite(spritePools[5][k]);
 						++spawned2;
 					}
 				}
-				attackCooldown = 10;
-				--lifeCount;
+				bombTimer = 10;
+				--bombs;
 				needsRedraw = true;
-			} else if (attackCooldown == 0 && lifeCount <= 0 && (keysPressed & 0x40020L) != 0L
+			} else if (bombTimer == 0 && bombs <= 0 && (keysPressed & 0x40020L) != 0L
 					&& (!holdingDown || (keysPressed & 0x40000L) == 0L) && soundEnabled) {
 				setPendingSound(12, 1);
 			}
-			if (attackCooldown > 0) {
+			if (bombTimer > 0) {
 				int counted = 0;
-				for (int j = 0; j < spritePools[0].length && counted < poolLimits[0]; ++j) {
-					if (!spritePools[0][j].active) {
-						if (spritePools[0][j].firing)
-							spritePools[0][j].angle -= 16;
+				for (int j = 0; j < spritePools[0].length && counted < poolUsed[0]; ++j) {
+					if (!spritePools[0][j].free) {
+						if (spritePools[0][j].vulnerable)
+							spritePools[0][j].health -= 16;
 						++counted;
 					}
 				}
-				tryFireAt(randomRange(0, 128), randomRange(0, 128));
+				trySpawnExplosion(randomRange(0, 128), randomRange(0, 128));
 			}
-			// A nonzero fadeAlpha overrides the horizontal velocity and moves one step toward zero
+			// A nonzero pushX overrides the horizontal velocity and moves one step toward zero
 			// per tick.
-			if (fadeAlpha != 0) {
-				player.ammo = fadeAlpha;
-				if (fadeAlpha > 0) {
-					--fadeAlpha;
-				} else if (fadeAlpha < 0) {
-					++fadeAlpha;
+			if (pushX != 0) {
+				player.speedX = pushX;
+				if (pushX > 0) {
+					--pushX;
+				} else if (pushX < 0) {
+					++pushX;
 				}
 			} else {
 				// Holding keys in one mask adds 15 per tick, and reversing restarts at 15 the
 				// other way. With no key the velocity decays to 4/10 each tick: 15, 6, 2, 0.
 				if ((keysDown & 0x4904L) != 0L) {
-					if (player.ammo < 0) {
-						player.ammo = (short) (player.ammo - 15);
+					if (player.speedX < 0) {
+						player.speedX = (short) (player.speedX - 15);
 					} else {
-						player.ammo = -15;
+						player.speedX = -15;
 					}
 				} else if ((keysDown & 0x12408L) != 0L) {
-					if (player.ammo > 0) {
-						player.ammo = (short) (player.ammo + 15);
+					if (player.speedX > 0) {
+						player.speedX = (short) (player.speedX + 15);
 					} else {
-						player.ammo = 15;
+						player.speedX = 15;
 					}
 				} else {
-					player.ammo = (short) (player.ammo * 4 / 10);
+					player.speedX = (short) (player.speedX * 4 / 10);
 				}
 				if ((keysDown & 0x701L) != 0L) {
-					if (player.speed < 0) {
-						player.speed = (short) (player.speed - 15);
+					if (player.speedY < 0) {
+						player.speedY = (short) (player.speedY - 15);
 					} else {
-						player.speed = -15;
+						player.speedY = -15;
 					}
 				} else if ((keysDown & 0x1c002L) != 0L) {
-					if (player.speed > 0) {
-						player.speed = (short) (player.speed + 15);
+					if (player.speedY > 0) {
+						player.speedY = (short) (player.speedY + 15);
 					} else {
-						player.speed = 15;
+						player.speedY = 15;
 					}
 				} else {
-					player.speed = (short) (player.speed * 4 / 10);
+					player.speedY = (short) (player.speedY * 4 / 10);
 				}
 			}
-			// Each hitboxes row holds min/max x velocity, then min/max y velocity, and difficulty
+			// Each speedLimits row holds min/max x velocity, then min/max y velocity, and difficulty
 			// must be 0..2; row 0 allows -19..19 and -10..15.
-			player.ammo = (short) clamp(player.ammo, hitboxes[difficulty][0], hitboxes[difficulty][1]);
-			player.speed = (short) clamp(player.speed, hitboxes[difficulty][2], hitboxes[difficulty][3]);
-			isCheckpoint = false;
-			// comboTimer2 counts held ticks. A release after at least 4 sets chargeLevel to
-			// comboTimer2, capped at 14, plus 15, giving 19..29.
-			if (comboTimer2 < 4 && chargeLevel == 0) {
-				if (elapsedTime == keysDown && (keysDown & 0x101000L) != 0L)
-					++comboTimer2;
-				if ((elapsedTime & 0x101000L) == 0L)
-					comboTimer2 = 0;
+			player.speedX = (short) clamp(player.speedX, speedLimits[difficulty][0], speedLimits[difficulty][1]);
+			player.speedY = (short) clamp(player.speedY, speedLimits[difficulty][2], speedLimits[difficulty][3]);
+			shooting = false;
+			// chargeTicks counts held ticks. A release after at least 4 sets beamEnergy to
+			// chargeTicks, capped at 14, plus 15, giving 19..29.
+			if (chargeTicks < 4 && beamEnergy == 0) {
+				if (keysPrevious == keysDown && (keysDown & 0x101000L) != 0L)
+					++chargeTicks;
+				if ((keysPrevious & 0x101000L) == 0L)
+					chargeTicks = 0;
 				if ((keysPressed & 0x101000L) != 0L) {
-					// A press gives nine ticks of isCheckpoint unless showHint keeps it on.
-					if (!showHint)
-						chargeTimer = 9;
-					demoMode = true;
+					// A press gives nine ticks of shooting unless autoFire keeps it on.
+					if (!autoFire)
+						shootTicks = 9;
+					beamFiring = true;
 				}
-				if (chargeTimer > 0 || showHint) {
-					isCheckpoint = true;
-					--chargeTimer;
+				if (shootTicks > 0 || autoFire) {
+					shooting = true;
+					--shootTicks;
 				}
-			} else if ((keysReleased & 0x101000L) != 0L && chargeLevel == 0) {
-				if (comboTimer2 > 14)
-					comboTimer2 = 14;
-				chargeLevel = comboTimer2 + 15;
-				attackRange = comboTimer2;
+			} else if ((keysReleased & 0x101000L) != 0L && beamEnergy == 0) {
+				if (chargeTicks > 14)
+					chargeTicks = 14;
+				beamEnergy = chargeTicks + 15;
+				beamWidth = chargeTicks;
 			} else {
-				chargeTimer = 0;
-				if (chargeLevel == 0) {
-					if (comboTimer2 == 4)
+				shootTicks = 0;
+				if (beamEnergy == 0) {
+					if (chargeTicks == 4)
 						;
-					++comboTimer2;
+					++chargeTicks;
 				}
 			}
-			// While isCheckpoint holds, a shot spawns every third tick: at -1 it fires and sets 1,
+			// While shooting holds, a shot spawns every third tick: at -1 it fires and sets 1,
 			// then the timer goes to 0, then to -1 again.
-			if (deathTimer < 0) {
-				if (isCheckpoint) {
-					spawnChildSprite(player, difficulty, jumpCount, 0);
-					deathTimer = 1;
+			if (shotDelay < 0) {
+				if (shooting) {
+					spawnPlayerShot(player, difficulty, weaponLevel, 0);
+					shotDelay = 1;
 				}
 			} else {
-				--deathTimer;
+				--shotDelay;
 			}
 			// Moves by about a third of the velocity: x 64 with velocity 15 becomes (192+15+1)/3 =
 			// 69.
-			player.frameIndex = (short) ((player.frameIndex * 3 + player.ammo + 1) / 3);
-			player.frameCount = (short) ((player.frameCount * 3 + player.speed + imageB / 3 + 1) / 3);
-			player.frameIndex = (short) clamp(player.frameIndex, 12, 116);
-			player.frameCount = (short) clamp(player.frameCount, 12, 116);
+			player.x = (short) ((player.x * 3 + player.speedX + 1) / 3);
+			player.y = (short) ((player.y * 3 + player.speedY + scrollStep / 3 + 1) / 3);
+			player.x = (short) clamp(player.x, 12, 116);
+			player.y = (short) clamp(player.y, 12, 116);
 			break;
 		case 2:
-			if (bonusCount2 == 0) {
+			if (clearTicks == 0) {
 				if (soundEnabled)
 					setPendingSound(9, 1);
 			}
-			++bonusCount2;
-			chargeLevel = 0;
-			comboTimer2 = 0;
-			player.cooldown = 5;
-			if (player.frameCount < -20) {
-				++difficulty2;
-				menuCursor2 = 6;
-				scoreTicks = 0;
-				gameState2 = 5;
-				killCount += bonusCount;
+			++clearTicks;
+			beamEnergy = 0;
+			chargeTicks = 0;
+			player.imageId = 5;
+			if (player.y < -20) {
+				++stage;
+				menuState = 6;
+				clearCount = 0;
+				gameState = 5;
+				rankPoints += medals;
 				break;
 			}
-			if (player.frameIndex < 64) {
-				player.ammo += 2;
-			} else if (player.frameIndex > 64) {
-				player.ammo -= 2;
+			if (player.x < 64) {
+				player.speedX += 2;
+			} else if (player.x > 64) {
+				player.speedX -= 2;
 			} else {
-				player.ammo = 0;
+				player.speedX = 0;
 			}
-			player.ammo = (short) clamp(player.ammo, hitboxes[0][0], hitboxes[0][1]);
-			player.frameIndex = (short) ((player.frameIndex * 3 + player.ammo + 1) / 3);
+			player.speedX = (short) clamp(player.speedX, speedLimits[0][0], speedLimits[0][1]);
+			player.x = (short) ((player.x * 3 + player.speedX + 1) / 3);
 			// Upward speed restarts at -1 and grows by one each tick.
-			if (player.speed > 0)
-				player.speed = -1;
-			--player.speed;
-			player.frameCount += player.speed;
+			if (player.speedY > 0)
+				player.speedY = -1;
+			--player.speedY;
+			player.y += player.speedY;
 			break;
 		case 3:
-			deathTimer = 0;
+			shotDelay = 0;
 			hitFlashTimer = 0;
-			chargeLevel = 0;
-			comboTimer2 = 0;
-			if (Math.abs(64 - player.frameIndex) > 8) {
-				if (player.frameIndex < 64) {
-					player.frameIndex += 3;
-				} else if (player.frameIndex > 64) {
-					player.frameIndex -= 3;
+			beamEnergy = 0;
+			chargeTicks = 0;
+			if (Math.abs(64 - player.x) > 8) {
+				if (player.x < 64) {
+					player.x += 3;
+				} else if (player.x > 64) {
+					player.x -= 3;
 				}
-				player.ammo = 0;
+				player.speedX = 0;
 			} else {
-				if (player.frameIndex < 64) {
-					++player.frameIndex;
-				} else if (player.frameIndex > 64) {
-					--player.frameIndex;
+				if (player.x < 64) {
+					++player.x;
+				} else if (player.x > 64) {
+					--player.x;
 				}
-				player.ammo = 0;
+				player.speedX = 0;
 			}
-			if (Math.abs(117 - player.frameCount) > 8) {
-				if (player.frameCount < 117) {
-					player.frameCount += 4;
-				} else if (player.frameCount > 117) {
-					player.frameCount -= 4;
+			if (Math.abs(117 - player.y) > 8) {
+				if (player.y < 117) {
+					player.y += 4;
+				} else if (player.y > 117) {
+					player.y -= 4;
 				}
-				player.speed = 0;
+				player.speedY = 0;
 				break;
 			}
-			if (player.frameCount < 117) {
-				++player.frameCount;
-			} else if (player.frameCount > 117) {
-				--player.frameCount;
+			if (player.y < 117) {
+				++player.y;
+			} else if (player.y > 117) {
+				--player.y;
 			}
-			player.speed = 0;
+			player.speedY = 0;
 			break;
 		case 4:
-			comboTimer2 = 0;
-			chargeLevel = 0;
-			if (bounceTimer > 0) {
-				--bounceTimer;
-				player.cooldown = -1;
+			chargeTicks = 0;
+			beamEnergy = 0;
+			if (invulnerableTicks > 0) {
+				--invulnerableTicks;
+				player.imageId = -1;
 				break;
 			}
 
-			// ammo counts the remaining respawns: at 1 the hero comes back once more, at 0 the
+			// lives counts the remaining respawns: at 1 the hero comes back once more, at 0 the
 			// game goes to state 7.
 			if (!cheatDone)
-				--ammo;
-			if (ammo >= 0) {
-				player.frameIndex = 64;
-				player.speed = 24;
-				player.frameCount = 140;
+				--lives;
+			if (lives >= 0) {
+				player.x = 64;
+				player.speedY = 24;
+				player.y = 140;
 				player.phase = 5;
 				break;
 			}
-			gameState2 = 7;
-			levelTimer = 0;
+			gameState = 7;
+			gameOverTicks = 0;
 			if (soundEnabled)
 				setPendingSound(10, 1);
 			break;
 		case 5:
-			comboTimer2 = 0;
-			chargeLevel = 0;
-			if (player.frameCount >= 117) {
-				player.frameCount -= 6;
-				if (player.cooldown == -1) {
-					player.cooldown = 5;
+			chargeTicks = 0;
+			beamEnergy = 0;
+			if (player.y >= 117) {
+				player.y -= 6;
+				if (player.imageId == -1) {
+					player.imageId = 5;
 					break;
 				}
-				player.cooldown = -1;
+				player.imageId = -1;
 				break;
 			}
 
-			lifeCount = 1;
+			bombs = 1;
 			needsRedraw = true;
-			player.cooldown = 5;
-			if (jumpCount > 0)
-				jumpCount = 0;
+			player.imageId = 5;
+			if (weaponLevel > 0)
+				weaponLevel = 0;
 			player.phase = 7;
-			// Returning skips the tilt and attackCooldown update for this tick; phase 7 resets the
+			// Returning skips the tilt and bombTimer update for this tick; phase 7 resets the
 			// position next tick.
 			return;
 		}
 
-		// hitPoints is a tilt in -6..6 that follows the horizontal velocity. It stays within -2..2
+		// frame is a tilt in -6..6 that follows the horizontal velocity. It stays within -2..2
 		// until the same direction has held for 11 ticks, and then wraps past ±6.
 		if (player.phase != 2) {
-			if (player.ammo * prevHeroDx > 0) {
+			if (player.speedX * prevHeroDx > 0) {
 				sameDirTicks++;
 			} else {
 				sameDirTicks = 0;
 			}
-			prevHeroDx = player.ammo;
+			prevHeroDx = player.speedX;
 
-			if (player.ammo == 0) {
-				if (player.hitPoints > 0)
-					--player.hitPoints;
-				else if (player.hitPoints < 0)
-					++player.hitPoints;
-			} else if (player.ammo < 0)
-				--player.hitPoints;
+			if (player.speedX == 0) {
+				if (player.frame > 0)
+					--player.frame;
+				else if (player.frame < 0)
+					++player.frame;
+			} else if (player.speedX < 0)
+				--player.frame;
 			else
-				++player.hitPoints;
+				++player.frame;
 			if (sameDirTicks < 11)
-				player.hitPoints = (short) clamp(player.hitPoints, -2, 2);
+				player.frame = (short) clamp(player.frame, -2, 2);
 
-			if (player.hitPoints > 6)
-				player.hitPoints = -6;
-			if (player.hitPoints < -6)
-				player.hitPoints = 6;
+			if (player.frame > 6)
+				player.frame = -6;
+			if (player.frame < -6)
+				player.frame = 6;
 		} else {
-			++player.hitPoints;
-			if (player.hitPoints > 6)
-				player.hitPoints = -6;
+			++player.frame;
+			if (player.frame > 6)
+				player.frame = -6;
 		}
-		// The tilt halves, truncating toward zero, to -3..3, so radius is 0..6 times targetX; a
-		// tilt of 2 gives 4*targetX.
-		player.radius = (short) ((player.hitPoints / 2 + 3) * player.targetX);
-		player.level = 0;
-		if (attackCooldown > 0)
-			--attackCooldown;
+		// The tilt halves, truncating toward zero, to -3..3, so frameX is 0..6 times frameWidth; a
+		// tilt of 2 gives 4*frameWidth.
+		player.frameX = (short) ((player.frame / 2 + 3) * player.frameWidth);
+		player.frameY = 0;
+		if (bombTimer > 0)
+			--bombTimer;
 	}
 
 	/**
 	 * Pool 2 followers: phase 0 gathers at an offset from the hero, phase 1 trails it for 80
 	 * ticks, and phase 2 leaves and releases the entry.
 	 */
-	public static void updateEnemies() {
-		short limit = poolLimits[2];
+	public static void updateHelpers() {
+		short limit = poolUsed[2];
 		int counted = 0;
 		for (int k = 0; k < spritePools[2].length && counted < limit; ++k) {
 			GameObject sprite = spritePools[2][k];
-			if (!sprite.active) {
+			if (!sprite.free) {
 				++counted;
 				switch (sprite.phase) {
 				case 0:
@@ -2071,31 +2071,31 @@ public class GameCanvas extends Canvas implements Runnable {
 					// delay records which axes are still settling: 11 means both, 10 means x only,
 					// 1 means y only. 0 means both have settled, and the next tick starts phase 1.
 					if (sprite.delay != 0) {
-						if (sprite.frameIndex < player.frameIndex + sprite.lifetime + hitboxes[player.layer][0]) {
-							++sprite.ammo;
-						} else if (sprite.frameIndex > player.frameIndex + sprite.lifetime + hitboxes[player.layer][1]) {
-							--sprite.ammo;
+						if (sprite.x < player.x + sprite.anchorX + speedLimits[player.layer][0]) {
+							++sprite.speedX;
+						} else if (sprite.x > player.x + sprite.anchorX + speedLimits[player.layer][1]) {
+							--sprite.speedX;
 						} else {
-							sprite.ammo *= 4;
-							sprite.ammo /= 5;
+							sprite.speedX *= 4;
+							sprite.speedX /= 5;
 							if (sprite.delay == 10 || sprite.delay == 11) {
 								sprite.delay -= 10;
 							}
 						}
 
-						if (sprite.ammo > 0) {
-							sprite.hitPoints = 4;
+						if (sprite.speedX > 0) {
+							sprite.frame = 4;
 						} else {
-							sprite.hitPoints = 2;
+							sprite.frame = 2;
 						}
 
-						if (sprite.frameCount < player.frameCount + sprite.spawnX + hitboxes[player.layer][2]) {
-							++sprite.speed;
-						} else if (sprite.frameCount > player.frameCount + sprite.spawnX + hitboxes[player.layer][3]) {
-							--sprite.speed;
+						if (sprite.y < player.y + sprite.anchorY + speedLimits[player.layer][2]) {
+							++sprite.speedY;
+						} else if (sprite.y > player.y + sprite.anchorY + speedLimits[player.layer][3]) {
+							--sprite.speedY;
 						} else {
-							sprite.speed *= 4;
-							sprite.speed /= 5;
+							sprite.speedY *= 4;
+							sprite.speedY /= 5;
 							if (sprite.delay == 11) {
 								sprite.delay = 10;
 							} else if (sprite.delay == 1) {
@@ -2103,10 +2103,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						sprite.ammo = (short) clamp(sprite.ammo, hitboxes[player.layer][0], hitboxes[player.layer][1]);
-						sprite.speed = (short) clamp(sprite.speed, hitboxes[player.layer][2], hitboxes[player.layer][3]);
-						sprite.frameIndex = (short) ((sprite.frameIndex * 3 + sprite.ammo + 1) / 3);
-						sprite.frameCount = (short) ((sprite.frameCount * 3 + sprite.speed + 1) / 3);
+						sprite.speedX = (short) clamp(sprite.speedX, speedLimits[player.layer][0], speedLimits[player.layer][1]);
+						sprite.speedY = (short) clamp(sprite.speedY, speedLimits[player.layer][2], speedLimits[player.layer][3]);
+						sprite.x = (short) ((sprite.x * 3 + sprite.speedX + 1) / 3);
+						sprite.y = (short) ((sprite.y * 3 + sprite.speedY + 1) / 3);
 					} else {
 						sprite.delay = 80;
 						++sprite.phase;
@@ -2116,58 +2116,58 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (sprite.delay > 0 && player.phase == 1) {
 						// Each tick the velocity eases a quarter of the way toward the offset
 						// target.
-						sprite.ammo *= 3;
-						sprite.ammo += player.frameIndex + sprite.lifetime - sprite.frameIndex;
-						sprite.ammo /= 4;
-						sprite.speed *= 3;
-						sprite.speed += player.frameCount + sprite.spawnX - sprite.frameCount;
-						sprite.speed /= 4;
-						sprite.frameIndex += sprite.ammo;
-						sprite.frameCount += sprite.speed;
-						sprite.hitPoints = player.hitPoints;
-						if (isCheckpoint)
-							if (deathTimer < 0) {
-								spawnChildSprite(sprite, sprite.layer, 0, sprite.damage);
+						sprite.speedX *= 3;
+						sprite.speedX += player.x + sprite.anchorX - sprite.x;
+						sprite.speedX /= 4;
+						sprite.speedY *= 3;
+						sprite.speedY += player.y + sprite.anchorY - sprite.y;
+						sprite.speedY /= 4;
+						sprite.x += sprite.speedX;
+						sprite.y += sprite.speedY;
+						sprite.frame = player.frame;
+						if (shooting)
+							if (shotDelay < 0) {
+								spawnPlayerShot(sprite, sprite.layer, 0, sprite.damage);
 							}
 						--sprite.delay;
 					} else {
-						sprite.speed = 0;
-						sprite.ammo = 0;
+						sprite.speedY = 0;
+						sprite.speedX = 0;
 						++sprite.phase;
 					}
 					break;
 				case 2:
-					--sprite.speed;
-					sprite.frameCount += sprite.speed;
-					if (sprite.frameIndex > player.frameIndex) {
-						++sprite.ammo;
-						sprite.hitPoints = 4;
+					--sprite.speedY;
+					sprite.y += sprite.speedY;
+					if (sprite.x > player.x) {
+						++sprite.speedX;
+						sprite.frame = 4;
 					} else {
-						--sprite.ammo;
-						sprite.hitPoints = 2;
+						--sprite.speedX;
+						sprite.frame = 2;
 					}
-					sprite.frameIndex += sprite.ammo;
+					sprite.x += sprite.speedX;
 					// An entry is released once it is 16 pixels outside the 0..128 area, and the
-					// last one out clears bossActive.
-					if (sprite.frameIndex < -16 || sprite.frameIndex > 144 || sprite.frameCount < -16
-							|| sprite.frameCount > 144) {
+					// last one out clears helpersActive.
+					if (sprite.x < -16 || sprite.x > 144 || sprite.y < -16
+							|| sprite.y > 144) {
 						releaseSprite(sprite);
-						--enemyCount;
-						if (enemyCount == 0) {
-							bossActive = false;
+						--helperCount;
+						if (helperCount == 0) {
+							helpersActive = false;
 						}
 					}
 					break;
 				default:
 					break;
 				}
-				// radius is 2, 3 or 4 times targetX, depending on the sign of the horizontal
+				// frameX is 2, 3 or 4 times frameWidth, depending on the sign of the horizontal
 				// velocity.
-				sprite.radius = (short) (3 * sprite.targetX);
-				if (sprite.ammo < 0)
-					sprite.radius -= sprite.targetX;
-				else if (sprite.ammo > 0)
-					sprite.radius += sprite.targetX;
+				sprite.frameX = (short) (3 * sprite.frameWidth);
+				if (sprite.speedX < 0)
+					sprite.frameX -= sprite.frameWidth;
+				else if (sprite.speedX > 0)
+					sprite.frameX += sprite.frameWidth;
 			}
 		}
 	}
@@ -2177,134 +2177,134 @@ public class GameCanvas extends Canvas implements Runnable {
      * Moves every live object in pool 5 and releases those that have left the field. The bounds
      * test uses the position from before this frame's move.
      */
-    public static void advanceHazards() {
-        short poolSize = poolLimits[5];
+    public static void updatePlayerShots() {
+        short poolSize = poolUsed[5];
         int count = 0;
 
         // Walk the pool until the number of live objects has been visited
         for (int i = 0; i < spritePools[5].length && count < poolSize; i++) {
             GameObject obj = spritePools[5][i];
 
-            if (!obj.active) {
+            if (!obj.free) {
                 count++;
 
-                if (obj.frameCount + obj.targetY / 2 < 0
-                        || obj.frameIndex + obj.targetX / 2 < 0
-                        || obj.frameIndex - obj.targetX / 2 > 128) {
+                if (obj.y + obj.frameHeight / 2 < 0
+                        || obj.x + obj.frameWidth / 2 < 0
+                        || obj.x - obj.frameWidth / 2 > 128) {
                     releaseSprite(obj);
                 }
 
-                // Each live object moves 10 units towards the top every frame, plus ammo sideways.
-                obj.frameCount -= 10;
-                obj.frameIndex += obj.ammo;
+                // Each live object moves 10 units towards the top every frame, plus speedX sideways.
+                obj.y -= 10;
+                obj.x += obj.speedX;
             }
         }
     }
 
     /**
-     * Pool 7 holds timed triggers. hitPoints counts down and, at zero, fires the event in
-     * frames[2] and reloads from frames[10], so a trigger fires every frames[10]+1 frames. delay
+     * Pool 7 holds timed triggers. frame counts down and, at zero, fires the event in
+     * record[2] and reloads from record[10], so a trigger fires every record[10]+1 frames. delay
      * is the number of firings left, so delay 2 fires twice and is released on the second firing.
      */
-    public static void runEventSprites() {
-        short poolSize = poolLimits[7];
+    public static void runTriggers() {
+        short poolSize = poolUsed[7];
         int count = 0;
 
         for (int i = 0; i < spritePools[7].length && count < poolSize; i++) {
             GameObject obj = spritePools[7][i];
 
-            if (!obj.active) {
+            if (!obj.free) {
                 count++;
 
-                if (obj.hitPoints == 0) {
+                if (obj.frame == 0) {
                     int itemType = 0;
-                    short eventType = obj.frames[2];
-                    // bulletSpeed is global and every firing trigger overwrites it, so the last
+                    short eventType = obj.record[2];
+                    // firingRecord is global and every firing trigger overwrites it, so the last
                     // trigger in pool order wins for the frame.
-                    bulletSpeed = obj.extra;
+                    firingRecord = obj.sourceRecord;
 
                     // An event code not listed here spawns nothing but still uses up one firing
                     // and reloads the countdown.
-                    switch (obj.frames[2]) {
+                    switch (obj.record[2]) {
                         case 0:
-                            dying = true;
-                            spawnFromTemplate(10100, obj.frames);
+                            moverSpawned = true;
+                            spawnFromTemplate(10100, obj.record);
                             break;
 
                         case 1:
-                            spawnFromTemplate(20100, obj.frames);
+                            spawnFromTemplate(20100, obj.record);
                             break;
 
                         case 2:
-                            spawnFromTemplate(30100, obj.frames);
+                            spawnFromTemplate(30100, obj.record);
                             break;
 
                         case 3:
-                            spawnFromTemplate(40100, obj.frames);
+                            spawnFromTemplate(40100, obj.record);
                             break;
 
                         case 4:
-                            spawnFromTemplate(50100, obj.frames);
+                            spawnFromTemplate(50100, obj.record);
                             break;
 
                         case 10:
-                            spawnFromTemplate(800, obj.frames);
+                            spawnFromTemplate(800, obj.record);
                             break;
 
                         case 20:
-                            spawnSplash((GameObject) null, (short) 0, (short) 0, obj.frames);
+                            spawnGun((GameObject) null, (short) 0, (short) 0, obj.record);
                             break;
 
                         case 21:
-                            spawnTurret(obj.frames);
+                            spawnTurret(obj.record);
                             break;
 
                         case 22:
-                            spawnDrone(obj.frames);
+                            spawnDrone(obj.record);
                             break;
 
                         case 31:
-                            spawnFromTemplate(500, obj.frames);
+                            spawnFromTemplate(500, obj.record);
                             break;
 
                         case 32:
-                            bossDefeated = true;
-                            spawnFromTemplate(400, obj.frames);
+                            steeredSpawned = true;
+                            spawnFromTemplate(400, obj.record);
                             break;
 
                         case 40:
-                            spawnFromTemplate(60100, obj.frames);
+                            spawnFromTemplate(60100, obj.record);
                             break;
 
                         case 41:
-                            spawnFromTemplate(900, obj.frames);
+                            spawnFromTemplate(900, obj.record);
                             break;
 
                         case 51:
-                            isGameOver = true;
-                            spawnFromTemplate(10200, obj.frames);
+                            hoverBossSpawned = true;
+                            spawnFromTemplate(10200, obj.record);
                             break;
 
                         case 52:
-                            spawnFromTemplate(20200, obj.frames);
+                            spawnFromTemplate(20200, obj.record);
                             break;
 
                         case 53:
-                            spawnFromTemplate(30200, obj.frames);
+                            spawnFromTemplate(30200, obj.record);
                             break;
 
                         case 54:
-                            spawnFromTemplate(40200, obj.frames);
+                            spawnFromTemplate(40200, obj.record);
                             break;
 
                         case 55:
-                            spawnFromTemplate(50200, obj.frames);
+                            spawnFromTemplate(50200, obj.record);
                             break;
 
                         case 60:
                             // Item kinds 0..4 are mapped. Any other kind leaves itemType at 0, and
                             // spawnItem is still called with it.
-                            short itemKind = obj.frames[4];
+                            short itemKind = obj.record[4];
 
                             switch (itemKind) {
                                 case 0:
@@ -2327,15 +2327,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                     itemType = 501;
                             }
 
-                            spawnItem(itemType, obj.frames[6], obj.frames[7], obj.frames[9]);
+                            spawnItem(itemType, obj.record[6], obj.record[7], obj.record[9]);
                             break;
 
                         case 70:
-                            spawnFromTemplate(600, obj.frames);
+                            spawnFromTemplate(600, obj.record);
                             break;
 
                         case 80:
-                            spawnFromTemplate(700, obj.frames);
+                            spawnFromTemplate(700, obj.record);
                     }
 
                     // The countdown below is reloaded even when the trigger has just been
@@ -2347,33 +2347,33 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Restart the countdown to the next trigger
-                    obj.hitPoints = obj.frames[10];
+                    obj.frame = obj.record[10];
                 } else {
-                    --obj.hitPoints;
+                    --obj.frame;
                 }
             }
         }
     }
 
-    public void updatePlayerShots() {
-        short poolSize = poolLimits[0];
+    public void updateEnemies() {
+        short poolSize = poolUsed[0];
         int count = 0;
 
         for (int i = 0; i < spritePools[0].length && count < poolSize; i++) {
             GameObject obj = spritePools[0][i];
 
-            if (!obj.active) {
+            if (!obj.free) {
                 count++;
 
-                // type counts down to zero and holds back the off-screen release below until then.
-                if (obj.type > 0) {
-                    --obj.type;
+                // releaseDelay counts down to zero and holds back the off-screen release below until then.
+                if (obj.releaseDelay > 0) {
+                    --obj.releaseDelay;
                 }
 
-                // The kind is the last four digits of posX, so 30200 gives 200 and 10100 gives
-                // 100. Under kind 200 the full posX picks the boss routine, so a new boss needs
-                // both a posX value and a branch here.
-                short kind = (short) (obj.posX % 10000);
+                // The kind is the last four digits of id, so 30200 gives 200 and 10100 gives
+                // 100. Under kind 200 the full id picks the boss routine, so a new boss needs
+                // both an id value and a branch here.
+                short kind = (short) (obj.id % 10000);
 
                 if (kind == 100) {
                     updateEnemy(obj);
@@ -2387,51 +2387,51 @@ public class GameCanvas extends Canvas implements Runnable {
                     updateChaser(obj);
                 } else if (kind == 600) {
                     // Kind 600 only moves with the scroll.
-                    obj.frameCount += imageB;
+                    obj.y += scrollStep;
                 } else if (kind == 700) {
-                    updatePhysicsSprite(obj);
+                    updateIceberg(obj);
                 } else if (kind == 200) {
-                    if (obj.posX == 10200) {
+                    if (obj.id == 10200) {
                         updateHoverBoss(obj);
                     }
 
-                    if (obj.posX == 20200) {
+                    if (obj.id == 20200) {
                         updateSwarmBoss(obj);
                     }
 
-                    if (obj.posX == 30200) {
+                    if (obj.id == 30200) {
                         updateSnakeBoss(obj);
                     }
                 }
 
-                // An object is released only once its type countdown has run out and it lies a
-                // full size beyond the field. For example, with targetX 16 it goes when frameIndex
+                // An object is released only once its releaseDelay countdown has run out and it lies a
+                // full size beyond the field. For example, with frameWidth 16 it goes when x
                 // passes 144 or drops below -16. The top edge has 8 extra units of margin.
-                if (obj.exploding && obj.type <= 0
-                        && (obj.frameIndex > 128 + obj.targetX
-                        || obj.frameCount > 128 + obj.targetY
-                        || obj.frameIndex < -obj.targetX
-                        || obj.frameCount < -obj.targetY - 8)) {
+                if (obj.releaseOffscreen && obj.releaseDelay <= 0
+                        && (obj.x > 128 + obj.frameWidth
+                        || obj.y > 128 + obj.frameHeight
+                        || obj.x < -obj.frameWidth
+                        || obj.y < -obj.frameHeight - 8)) {
                     releaseSprite(obj);
                 }
 
-                // Contact counts only while player.phase is 1 and bounceTimer has run out. posX
-                // 700 is excluded because updatePhysicsSprite handles its own player contact. When
-                // difficulty2 is 8 and bossHealth is at least 55, contact also needs
-                // player.frameCount of at least 17.
-                if (player.phase == 1 && bounceTimer <= 0
-                        && collides(obj, player) && obj.state > 1
-                        && obj.posX != 700 && (difficulty2 != 8 || bossHealth < 55 || player.frameCount >= 17)) {
-                    tryFireAt((player.frameIndex + obj.frameIndex) / 2, (player.frameCount + obj.frameCount) / 2);
+                // Contact counts only while player.phase is 1 and invulnerableTicks has run out. id
+                // 700 is excluded because updateIceberg handles its own player contact. When
+                // stage is 8 and nextRecord is at least 55, contact also needs
+                // player.y of at least 17.
+                if (player.phase == 1 && invulnerableTicks <= 0
+                        && collides(obj, player) && obj.drawLayer > 1
+                        && obj.id != 700 && (stage != 8 || nextRecord < 55 || player.y >= 17)) {
+                    trySpawnExplosion((player.x + obj.x) / 2, (player.y + obj.y) / 2);
 
                     // player.delay counts contacts, and a negative value stops it from counting.
                     if (player.delay >= 0) {
                         ++player.delay;
                     }
 
-                    // Only visible objects are removed by touching the player; the others stay and
+                    // Only breaksOnContact objects are removed by touching the player; the others stay and
                     // can touch again later.
-                    if (obj.visible) {
+                    if (obj.breaksOnContact) {
                         releaseSprite(obj);
                     }
                 }
@@ -2439,105 +2439,105 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Limits the hit effect to one per object per frame, however many shots hit it.
                 boolean hitShown = false;
 
-                // Only live, firing objects fully on the field take damage, so bosses are immune
-                // whenever firing is false.
-                if (!obj.active && obj.firing && obj.frameIndex >= 0 && obj.frameIndex <= 128
-                        && obj.frameCount >= 0 && obj.frameCount <= 128) {
-                    short shotLimit = poolLimits[5];
+                // Only live, vulnerable objects fully on the field take damage, so bosses are immune
+                // whenever vulnerable is false.
+                if (!obj.free && obj.vulnerable && obj.x >= 0 && obj.x <= 128
+                        && obj.y >= 0 && obj.y <= 128) {
+                    short shotLimit = poolUsed[5];
                     int k = 0;
 
                     // k counts every live pool-5 object, hit or not, so the scan stops after
-                    // poolLimits[5] of them.
+                    // poolUsed[5] of them.
                     for (int j = 0; j < spritePools[5].length && k < shotLimit; ++j) {
-                        GameObject enemy = spritePools[5][j];
+                        GameObject shot = spritePools[5][j];
 
-                        if (!enemy.active) {
-                            if (collides(enemy, obj)) {
+                        if (!shot.free) {
+                            if (collides(shot, obj)) {
                                 // Damage scales with the horizontal overlap of the two boxes
                                 int damage = 0;
-                                int left = obj.frameIndex - obj.targetX / 2;
-                                int right = obj.frameIndex + obj.targetX / 2;
-                                int shotLeft = enemy.frameIndex - enemy.targetX / 2;
-                                int shotRight = enemy.frameIndex + enemy.targetX / 2;
+                                int left = obj.x - obj.frameWidth / 2;
+                                int right = obj.x + obj.frameWidth / 2;
+                                int shotLeft = shot.x - shot.frameWidth / 2;
+                                int shotRight = shot.x + shot.frameWidth / 2;
 
                                 if (shotRight >= left && shotRight <= right) {
                                     if (shotLeft < left) {
                                         damage = shotRight - left;
                                     } else {
-                                        damage = obj.targetX;
+                                        damage = obj.frameWidth;
                                     }
                                 } else if (shotLeft >= left && shotLeft <= right) {
                                     damage = right - shotLeft;
                                 }
 
-                                // The overlap is scaled by the enemy's angle and divided by
-                                // obj.targetX, so every object in pool 0 that can take shot hits
-                                // needs a nonzero targetX. For example, an object at 64 with
-                                // targetX 20 spans 54..74. An enemy at 50 with targetX 10 spans
-                                // 45..55, so it overlaps by 1, and with angle 8 that gives 8*1/20
+                                // The overlap is scaled by the shot's health (its power) and divided by
+                                // obj.frameWidth, so every object in pool 0 that can take shot hits
+                                // needs a nonzero frameWidth. For example, an object at 64 with
+                                // frameWidth 20 spans 54..74. A shot at 50 with frameWidth 10 spans
+                                // 45..55, so it overlaps by 1, and with health 8 that gives 8*1/20
                                 // = 0, raised to 1 below.
-                                damage = enemy.angle * damage / obj.targetX;
+                                damage = shot.health * damage / obj.frameWidth;
 
                                 if (damage == 0) {
                                     damage = 1;
                                 }
 
-                                obj.angle -= damage;
-                                int hitX = (enemy.frameIndex + obj.frameIndex) / 2;
-                                int hitY = (enemy.frameCount + obj.frameCount) / 2;
+                                obj.health -= damage;
+                                int hitX = (shot.x + obj.x) / 2;
+                                int hitY = (shot.y + obj.y) / 2;
 
                                 if (!hitShown) {
-                                    tryFireAt(hitX, hitY);
+                                    trySpawnExplosion(hitX, hitY);
                                 }
 
                                 hitShown = true;
-                                // An enemy shot is spent after a single hit.
-                                releaseSprite(enemy);
+                                // A shot is spent after a single hit.
+                                releaseSprite(shot);
                             }
 
                             ++k;
                         }
                     }
 
-                    if (chargeLevel > 0 && demoMode) {
-                        // A quarter of attackRange on each side of the player: attackRange 40
-                        // gives 10. The test overlaps that span with obj.frameIndex ± obj.width.
-                        // Each frame in range costs 32 angle.
-                        int halfRange = attackRange / 2 / 2;
+                    if (beamEnergy > 0 && beamFiring) {
+                        // A quarter of beamWidth on each side of the player: beamWidth 40
+                        // gives 10. The test overlaps that span with obj.x ± obj.halfWidth.
+                        // Each frame in range costs 32 health.
+                        int halfRange = beamWidth / 2 / 2;
 
-                        if (obj.frameIndex + obj.width >= player.frameIndex - halfRange
-                                && player.frameIndex + halfRange >= obj.frameIndex - obj.width) {
+                        if (obj.x + obj.halfWidth >= player.x - halfRange
+                                && player.x + halfRange >= obj.x - obj.halfWidth) {
                             if (!hitShown) {
-                                tryFireAt(obj.frameIndex, obj.frameCount);
+                                trySpawnExplosion(obj.x, obj.y);
                             }
 
-                            obj.angle -= 32;
+                            obj.health -= 32;
                         }
                     }
                 }
 
-                // angle is the object's health and index its score value. Zeroing index credits
-                // the score and the kill once, even if an object that is not flipped stays in the
+                // points is the object's score value. Zeroing points credits
+                // the score and the kill once, even if an object without dropsItem stays in the
                 // pool at zero health.
-                if (obj.angle <= 0 && obj.index > 0) {
-                    score += obj.index;
-                    obj.index = 0;
-                    ++kills;
+                if (obj.health <= 0 && obj.points > 0) {
+                    score += obj.points;
+                    obj.points = 0;
+                    ++shotDown;
                 }
 
-                // Only flipped objects drop an item and explode on death. posX 600 always drops
+                // Only objects with dropsItem drop an item and explode on death. id 600 always drops
                 // item 401.
-                if (obj.angle <= 0 && obj.flipped) {
-                    short dropX = obj.frameIndex;
-                    short dropY = obj.frameCount;
+                if (obj.health <= 0 && obj.dropsItem) {
+                    short dropX = obj.x;
+                    short dropY = obj.y;
 
-                    if (obj.posX == 600) {
+                    if (obj.id == 600) {
                         spawnItem(401, dropX, dropY, 0);
                     } else {
                         spawnRandomItem(dropX, dropY);
                     }
 
-                    fireAt(obj.frameIndex, obj.frameCount);
+                    spawnExplosion(obj.x, obj.y);
                     releaseSprite(obj);
                 }
             }
@@ -2546,36 +2546,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 0 bounces inside x 42..85 and y 32..60, fires only while delay is 0, and cycles
-     * through subParts 0..2. Phase 10 runs once angle is gone.
+     * through subParts 0..2. Phase 10 runs once health is gone.
      */
     public void updateHoverBoss(GameObject obj) {
-        // Clearing exploding keeps the off-screen release in updatePlayerShots from removing the
-        // boss. It stays set only after isGameOver, so the boss can leave during the ending.
-        if (!isGameOver) {
-            obj.exploding = false;
+        // Clearing releaseOffscreen keeps the off-screen release in updateEnemies from removing the
+        // boss. It stays set only once hoverBossSpawned is set, so the boss can leave during the ending.
+        if (!hoverBossSpawned) {
+            obj.releaseOffscreen = false;
         }
 
-        obj.firing = false;
+        obj.vulnerable = false;
 
         switch (obj.phase) {
             case 0:
-                if (obj.angle > 0) {
+                if (obj.health > 0) {
                     if (obj.delay == 0) {
-                        obj.firing = true;
+                        obj.vulnerable = true;
                     } else if (obj.damage <= 0) {
-                        // hitPoints indexes subParts 0..2, so subParts needs at least three
+                        // frame indexes subParts 0..2, so subParts needs at least three
                         // entries. Parts that are not live are skipped but still advance the
                         // cycle.
-                        if (!obj.subParts[obj.hitPoints].active) {
-                            obj.subParts[obj.hitPoints].damage = -1;
-                            obj.subParts[obj.hitPoints].offsetY = (short) (obj.maxHitPoints * 2);
-                            obj.subParts[obj.hitPoints].delay = -1;
+                        if (!obj.subParts[obj.frame].free) {
+                            obj.subParts[obj.frame].damage = -1;
+                            obj.subParts[obj.frame].offsetY = (short) (obj.maxHitPoints * 2);
+                            obj.subParts[obj.frame].delay = -1;
                         }
 
-                        ++obj.hitPoints;
+                        ++obj.frame;
 
-                        if (obj.hitPoints > 2) {
-                            obj.hitPoints = 0;
+                        if (obj.frame > 2) {
+                            obj.frame = 0;
                         }
 
                         // The next part is triggered after maxHitPoints+1 frames.
@@ -2584,41 +2584,41 @@ public class GameCanvas extends Canvas implements Runnable {
                         --obj.damage;
                     }
 
-                    obj.frameIndex += obj.ammo;
-                    obj.frameCount += obj.speed;
+                    obj.x += obj.speedX;
+                    obj.y += obj.speedY;
 
                     // Direction flips only while still moving outward, so a boss already past a
                     // limit does not jitter.
-                    if (obj.frameCount > 60 && obj.speed > 0) {
-                        obj.speed *= -1;
-                    } else if (obj.frameCount < 32 && obj.speed < 0) {
-                        obj.speed *= -1;
+                    if (obj.y > 60 && obj.speedY > 0) {
+                        obj.speedY *= -1;
+                    } else if (obj.y < 32 && obj.speedY < 0) {
+                        obj.speedY *= -1;
                     }
 
-                    if (obj.frameIndex > 85 && obj.ammo > 0) {
-                        obj.ammo *= -1;
-                    } else if (obj.frameIndex < 42 && obj.ammo < 0) {
-                        obj.ammo *= -1;
+                    if (obj.x > 85 && obj.speedX > 0) {
+                        obj.speedX *= -1;
+                    } else if (obj.x < 42 && obj.speedX < 0) {
+                        obj.speedX *= -1;
                     }
                 } else {
-                    obj.speed = 0;
+                    obj.speedY = 0;
                     obj.phase = 10;
                 }
                 break;
 
-            // speed acts as a timer here, rising by 2 from 0, so it passes 99 after 50 frames.
-            // Release also needs frameCount below -40.
+            // speedY acts as a timer here, rising by 2 from 0, so it passes 99 after 50 frames.
+            // Release also needs y below -40.
             case 10:
-                obj.firing = false;
-                --obj.frameCount;
-                obj.speed = (short) (obj.speed + 2);
-                tryFireAt(obj.frameIndex + randomRange(-24, 24), obj.frameCount + randomRange(-24, 24));
-                tryFireAt(obj.frameIndex + randomRange(-48, 48), obj.frameCount + randomRange(-48, 48));
+                obj.vulnerable = false;
+                --obj.y;
+                obj.speedY = (short) (obj.speedY + 2);
+                trySpawnExplosion(obj.x + randomRange(-24, 24), obj.y + randomRange(-24, 24));
+                trySpawnExplosion(obj.x + randomRange(-48, 48), obj.y + randomRange(-48, 48));
 
-                if (isGameOver) {
-                    --player.frameCount;
+                if (hoverBossSpawned) {
+                    --player.y;
 
-                    if (obj.speed <= 99 || obj.frameCount >= -40) {
+                    if (obj.speedY <= 99 || obj.y >= -40) {
                         player.phase = 3;
                     } else {
                         player.phase = 2;
@@ -2630,7 +2630,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 0 lasts while delay is above 2, phase 1 while it is above 0, then phase 9, and phase
-     * 10 once angle is gone.
+     * 10 once health is gone.
      */
     public void updateSwarmBoss(GameObject obj) {
         switch (obj.phase) {
@@ -2639,14 +2639,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (obj.wobble <= 0) {
                         // Parts are triggered in pairs 2h and 2h+1 for h 0..4, and phase 1 also
                         // uses 10 and 11, so subParts needs at least 12 entries.
-                        obj.subParts[obj.hitPoints * 2].offsetY = 20;
-                        obj.subParts[obj.hitPoints * 2].delay = -1;
-                        obj.subParts[obj.hitPoints * 2 + 1].offsetY = 20;
-                        obj.subParts[obj.hitPoints * 2 + 1].delay = -1;
-                        ++obj.hitPoints;
+                        obj.subParts[obj.frame * 2].offsetY = 20;
+                        obj.subParts[obj.frame * 2].delay = -1;
+                        obj.subParts[obj.frame * 2 + 1].offsetY = 20;
+                        obj.subParts[obj.frame * 2 + 1].delay = -1;
+                        ++obj.frame;
 
-                        if (obj.hitPoints > 4) {
-                            obj.hitPoints = 0;
+                        if (obj.frame > 4) {
+                            obj.frame = 0;
                         }
 
                         obj.wobble = obj.burstCount;
@@ -2654,30 +2654,30 @@ public class GameCanvas extends Canvas implements Runnable {
                         --obj.wobble;
                     }
 
-                    if (obj.frameCount > 31 && obj.speed > 0) {
-                        obj.speed *= -1;
-                    } else if (obj.frameCount < 22 && obj.speed < 0) {
-                        obj.speed *= -1;
+                    if (obj.y > 31 && obj.speedY > 0) {
+                        obj.speedY *= -1;
+                    } else if (obj.y < 22 && obj.speedY < 0) {
+                        obj.speedY *= -1;
                     }
 
-                    if (obj.frameIndex > 83 && obj.ammo > 0) {
-                        obj.ammo *= -1;
-                    } else if (obj.frameIndex < 45 && obj.ammo < 0) {
-                        obj.ammo *= -1;
+                    if (obj.x > 83 && obj.speedX > 0) {
+                        obj.speedX *= -1;
+                    } else if (obj.x < 45 && obj.speedX < 0) {
+                        obj.speedX *= -1;
                     }
 
-                    // This is fixed-point movement of ammo/30 per frame with rounding. From 60,
-                    // ammo 15 gives 61 and ammo 1 stays at 60, so small values move the boss only
+                    // This is fixed-point movement of speedX/30 per frame with rounding. From 60,
+                    // speedX 15 gives 61 and speedX 1 stays at 60, so small values move the boss only
                     // in the leftward direction.
-                    obj.frameIndex = (short) ((obj.frameIndex * 30 + obj.ammo + 15) / 30);
-                    obj.frameCount = (short) ((obj.frameCount * 30 + obj.speed + 15) / 30);
+                    obj.x = (short) ((obj.x * 30 + obj.speedX + 15) / 30);
+                    obj.y = (short) ((obj.y * 30 + obj.speedY + 15) / 30);
                 } else {
                     // damage is left at 0 rather than -1, so phase 1 starts by re-centring.
                     obj.burstCount = 64;
                     obj.wobble = 5;
-                    obj.hitPoints = 0;
-                    obj.ammo = 1;
-                    obj.speed = 1;
+                    obj.frame = 0;
+                    obj.speedX = 1;
+                    obj.speedY = 1;
                     obj.damage = 0;
                     ++obj.phase;
                 }
@@ -2688,26 +2688,26 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (obj.damage == -1) {
                         if (obj.wobble <= 0) {
                             // Alternates between subParts 10 and 11.
-                            if (obj.hitPoints != 10) {
-                                obj.hitPoints = 10;
+                            if (obj.frame != 10) {
+                                obj.frame = 10;
                             } else {
-                                obj.hitPoints = 11;
+                                obj.frame = 11;
                             }
 
-                            obj.subParts[obj.hitPoints].hitPoints = 3;
-                            obj.subParts[obj.hitPoints].damage = 16;
-                            obj.subParts[obj.hitPoints].offsetY = obj.burstCount;
-                            obj.subParts[obj.hitPoints].delay = -1;
+                            obj.subParts[obj.frame].frame = 3;
+                            obj.subParts[obj.frame].damage = 16;
+                            obj.subParts[obj.frame].offsetY = obj.burstCount;
+                            obj.subParts[obj.frame].delay = -1;
                             obj.wobble = 64;
                         } else {
                             // Once the part's animation reaches 4, halving wobble cuts the
                             // countdown short.
-                            if (obj.subParts[obj.hitPoints].animation < 4) {
-                                ++obj.subParts[obj.hitPoints].damage;
+                            if (obj.subParts[obj.frame].animation < 4) {
+                                ++obj.subParts[obj.frame].damage;
 
                                 if (obj.wobble % 5 == 0) {
-                                    --obj.subParts[obj.hitPoints].offsetY;
-                                    obj.subParts[obj.hitPoints].delay = -1;
+                                    --obj.subParts[obj.frame].offsetY;
+                                    obj.subParts[obj.frame].delay = -1;
                                 }
                             } else {
                                 obj.wobble /= 2;
@@ -2716,95 +2716,95 @@ public class GameCanvas extends Canvas implements Runnable {
                             --obj.wobble;
                         }
 
-                        if (obj.frameCount > 44 && obj.speed > 0) {
-                            obj.speed = -1;
-                        } else if (obj.frameCount < 39 && obj.speed < 0) {
-                            obj.speed = 1;
+                        if (obj.y > 44 && obj.speedY > 0) {
+                            obj.speedY = -1;
+                        } else if (obj.y < 39 && obj.speedY < 0) {
+                            obj.speedY = 1;
                         }
 
-                        if (obj.frameIndex > 72 && obj.ammo > 0) {
-                            obj.ammo = -2;
-                        } else if (obj.frameIndex < 56 && obj.ammo < 0) {
-                            obj.ammo = 2;
+                        if (obj.x > 72 && obj.speedX > 0) {
+                            obj.speedX = -2;
+                        } else if (obj.x < 56 && obj.speedX < 0) {
+                            obj.speedX = 2;
                         }
 
                         // During play the player's horizontal velocity is subtracted, so the boss
                         // drifts against the player's movement.
                         if (player.phase == 1) {
-                            obj.frameIndex = (short) ((obj.frameIndex * 30 + obj.ammo - player.ammo + 15) / 30);
+                            obj.x = (short) ((obj.x * 30 + obj.speedX - player.speedX + 15) / 30);
                         } else {
-                            obj.frameIndex = (short) ((obj.frameIndex * 30 + obj.ammo + 15) / 30);
+                            obj.x = (short) ((obj.x * 30 + obj.speedX + 15) / 30);
                         }
 
-                        obj.frameCount = (short) (obj.frameCount + obj.speed);
+                        obj.y = (short) (obj.y + obj.speedY);
                     } else {
                         // Move back to the centre before the next attack pattern starts
-                        if (obj.frameCount < 45) {
-                            ++obj.frameCount;
+                        if (obj.y < 45) {
+                            ++obj.y;
                         } else {
-                            obj.speed = 0;
+                            obj.speedY = 0;
                         }
 
-                        if (obj.frameIndex > 64) {
-                            --obj.frameIndex;
-                        } else if (obj.frameIndex < 64) {
-                            ++obj.frameIndex;
+                        if (obj.x > 64) {
+                            --obj.x;
+                        } else if (obj.x < 64) {
+                            ++obj.x;
                         } else {
-                            obj.ammo = 0;
+                            obj.speedX = 0;
                         }
 
-                        if (obj.ammo == 0 && obj.speed == 0) {
-                            obj.ammo = 1;
-                            obj.speed = 1;
+                        if (obj.speedX == 0 && obj.speedY == 0) {
+                            obj.speedX = 1;
+                            obj.speedY = 1;
                             obj.damage = -1;
                         }
                     }
                 } else {
-                    obj.speed = 0;
+                    obj.speedY = 0;
                     obj.phase = 9;
-                    obj.firing = true;
+                    obj.vulnerable = true;
                 }
                 break;
 
             case 9:
-                if (obj.angle > 0) {
-                    ++obj.speed;
-                    // The speed range comes from hitboxes[difficulty] columns 2 and 3, so
-                    // difficulty must be 0..2. At difficulty 2, speed stays within -8..14.
-                    obj.speed = (short) clamp(obj.speed, hitboxes[difficulty][2], hitboxes[difficulty][3]);
-                    // (y*3+speed+1)/3: from y 20 with speed 14, this gives 75/3 = 25.
-                    obj.frameCount = (short) ((obj.frameCount * 3 + obj.speed + 1) / 3);
+                if (obj.health > 0) {
+                    ++obj.speedY;
+                    // The speedY range comes from speedLimits[difficulty] columns 2 and 3, so
+                    // difficulty must be 0..2. At difficulty 2, speedY stays within -8..14.
+                    obj.speedY = (short) clamp(obj.speedY, speedLimits[difficulty][2], speedLimits[difficulty][3]);
+                    // (y*3+speedY+1)/3: from y 20 with speedY 14, this gives 75/3 = 25.
+                    obj.y = (short) ((obj.y * 3 + obj.speedY + 1) / 3);
 
-                    if (obj.frameCount > 31 && obj.speed > 0) {
-                        obj.speed *= -1;
-                    } else if (obj.frameCount < -7 && obj.speed < 0) {
-                        obj.speed *= -1;
+                    if (obj.y > 31 && obj.speedY > 0) {
+                        obj.speedY *= -1;
+                    } else if (obj.y < -7 && obj.speedY < 0) {
+                        obj.speedY *= -1;
                     }
 
-                    if (obj.frameIndex > 84 && obj.ammo > 0) {
-                        obj.ammo = -1;
-                    } else if (obj.frameIndex < 44 && obj.ammo < 0) {
-                        obj.ammo = 1;
+                    if (obj.x > 84 && obj.speedX > 0) {
+                        obj.speedX = -1;
+                    } else if (obj.x < 44 && obj.speedX < 0) {
+                        obj.speedX = 1;
                     }
 
-                    obj.frameIndex += obj.ammo;
+                    obj.x += obj.speedX;
                 } else {
-                    obj.speed = 0;
+                    obj.speedY = 0;
                     obj.phase = 10;
-                    obj.firing = false;
+                    obj.vulnerable = false;
                 }
                 break;
 
             case 10:
-                --obj.frameCount;
-                obj.speed = (short) (obj.speed + 2);
-                tryFireAt(obj.frameIndex + randomRange(-24, 24), obj.frameCount + randomRange(-24, 24));
-                tryFireAt(obj.frameIndex + randomRange(-48, 48), obj.frameCount + randomRange(-48, 48));
-                --player.frameCount;
+                --obj.y;
+                obj.speedY = (short) (obj.speedY + 2);
+                trySpawnExplosion(obj.x + randomRange(-24, 24), obj.y + randomRange(-24, 24));
+                trySpawnExplosion(obj.x + randomRange(-48, 48), obj.y + randomRange(-48, 48));
+                --player.y;
 
                 // Unlike the hover boss, the player is moved and the ending runs without checking
-                // isGameOver, and the depth limit is -50.
-                if (obj.speed <= 99 || obj.frameCount >= -50) {
+                // hoverBossSpawned, and the depth limit is -50.
+                if (obj.speedY <= 99 || obj.y >= -50) {
                     player.phase = 3;
                 } else {
                     player.phase = 2;
@@ -2816,28 +2816,28 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateSnakeBoss(GameObject obj) {
         switch (obj.phase) {
             case 0:
-                if (obj.angle > 0) {
+                if (obj.health > 0) {
                     if (player.phase == 1) {
-                        obj.frameIndex = (short) (obj.frameIndex + (obj.ammo - player.ammo / 8));
+                        obj.x = (short) (obj.x + (obj.speedX - player.speedX / 8));
                     } else {
-                        obj.frameIndex += obj.ammo;
+                        obj.x += obj.speedX;
                     }
 
-                    obj.frameCount += obj.speed;
+                    obj.y += obj.speedY;
 
                     if (obj.delay == 0) {
-                        obj.firing = true;
+                        obj.vulnerable = true;
                     } else {
-                        obj.firing = false;
+                        obj.vulnerable = false;
                     }
 
                     int i;
 
-                    // While rising on every eleventh row, segments 0 up to 7 - frameCount/18 are
-                    // triggered. At frameCount 22 that is six segments, so subParts needs seven
+                    // While rising on every eleventh row, segments 0 up to 7 - y/18 are
+                    // triggered. At y 22 that is six segments, so subParts needs seven
                     // entries.
-                    if (obj.speed < 0 && obj.frameCount % 11 == 0) {
-                        for (i = 0; i < 7 - obj.frameCount / 18; ++i) {
+                    if (obj.speedY < 0 && obj.y % 11 == 0) {
+                        for (i = 0; i < 7 - obj.y / 18; ++i) {
                             if (obj.subParts[i].animation < 9) {
                                 obj.subParts[i].offsetY = 60;
                                 obj.subParts[i].delay = -1;
@@ -2845,39 +2845,39 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (obj.frameCount > 64 && obj.speed > 0) {
-                        obj.speed *= -1;
-                    } else if (obj.frameCount < 10 && obj.speed < 0) {
-                        obj.speed *= -1;
+                    if (obj.y > 64 && obj.speedY > 0) {
+                        obj.speedY *= -1;
+                    } else if (obj.y < 10 && obj.speedY < 0) {
+                        obj.speedY *= -1;
                     }
 
-                    if (obj.frameIndex > 85 && obj.ammo > 0) {
-                        obj.ammo *= -1;
-                    } else if (obj.frameIndex < 42 && obj.ammo < 0) {
-                        obj.ammo *= -1;
+                    if (obj.x > 85 && obj.speedX > 0) {
+                        obj.speedX *= -1;
+                    } else if (obj.x < 42 && obj.speedX < 0) {
+                        obj.speedX *= -1;
                     }
                 } else {
-                    obj.speed = 0;
+                    obj.speedY = 0;
                     obj.phase = 10;
                 }
                 break;
 
             case 10:
-                obj.firing = false;
-                tryFireAt(obj.frameIndex + randomRange(-24, 24), obj.frameCount + randomRange(-24, 24));
-                tryFireAt(obj.frameIndex + randomRange(-48, 48), obj.frameCount + randomRange(-48, 48));
-                --player.frameCount;
+                obj.vulnerable = false;
+                trySpawnExplosion(obj.x + randomRange(-24, 24), obj.y + randomRange(-24, 24));
+                trySpawnExplosion(obj.x + randomRange(-48, 48), obj.y + randomRange(-48, 48));
+                --player.y;
 
                 // The boss is not released here. It keeps rising each frame after the player's
                 // phase becomes 2.
-                if (obj.frameCount >= -61) {
+                if (obj.y >= -61) {
                     player.phase = 3;
                 } else {
-                    bonusCount2 = 0;
+                    clearTicks = 0;
                     player.phase = 2;
                 }
 
-                --obj.frameCount;
+                --obj.y;
         }
     }
 
@@ -2885,14 +2885,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Only phase 1 moves. damage and maxHitPoints act as push velocities, capped at ±32 and ±48,
      * and each adds its value/17 to the position, so 32 adds 1 unit per frame.
      */
-    public void updatePhysicsSprite(GameObject obj) {
+    public void updateIceberg(GameObject obj) {
         switch (obj.phase) {
             case 1:
                 obj.damage = (short) clamp(obj.damage, -32, 32);
                 obj.maxHitPoints = (short) clamp(obj.maxHitPoints, -48, 48);
-                obj.frameIndex = (short) ((obj.frameIndex * 12 + obj.ammo + 6) / 12 + obj.damage / 17);
-                // Vertical drift is speed/5 truncated, plus the scroll speed.
-                obj.frameCount = (short) ((obj.frameCount * 5 + obj.speed) / 5 + obj.maxHitPoints / 17 + imageB);
+                obj.x = (short) ((obj.x * 12 + obj.speedX + 6) / 12 + obj.damage / 17);
+                // Vertical drift is speedY/5 truncated, plus the scroll speed.
+                obj.y = (short) ((obj.y * 5 + obj.speedY) / 5 + obj.maxHitPoints / 17 + scrollStep);
                 int count;
                 boolean moving;
 
@@ -2920,41 +2920,41 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Collisions are checked only once part of the sprite is below the top edge.
-                if (obj.frameCount + obj.targetY / 2 > 0) {
-                    short poolSize = poolLimits[0];
+                if (obj.y + obj.frameHeight / 2 > 0) {
+                    short poolSize = poolUsed[0];
                     count = 0;
 
                     for (int index = 0; index < spritePools[0].length && count < poolSize; ++index) {
                         GameObject other = spritePools[0][index];
 
-                        if (!other.active) {
+                        if (!other.free) {
                             if (obj != other) {
                                 int midX;
                                 int midY;
 
-                                // Shooters that touch it lose 8 angle and push it away, 9 units
+                                // Shooters that touch it lose 8 health and push it away, 9 units
                                 // sideways and 6 up or 8 down.
-                                if (other.posX == 400 && collides(obj, other)) {
-                                    midX = (other.frameIndex + obj.frameIndex) / 2;
-                                    midY = (other.frameCount + obj.frameCount) / 2;
-                                    other.angle -= 8;
+                                if (other.id == 400 && collides(obj, other)) {
+                                    midX = (other.x + obj.x) / 2;
+                                    midY = (other.y + obj.y) / 2;
+                                    other.health -= 8;
 
-                                    if (midX > obj.frameIndex) {
+                                    if (midX > obj.x) {
                                         obj.damage -= 9;
                                     } else {
                                         obj.damage += 9;
                                     }
 
-                                    if (midY > obj.frameCount) {
+                                    if (midY > obj.y) {
                                         obj.maxHitPoints -= 6;
                                     } else {
                                         obj.maxHitPoints += 8;
                                     }
-                                } else if (moving && other.posX == 700 && other.phase == 1 && nearby(obj, other)) {
+                                } else if (moving && other.id == 700 && other.phase == 1 && nearby(obj, other)) {
                                     other.damage += obj.damage;
                                     other.maxHitPoints += obj.maxHitPoints;
 
-                                    if (other.frameIndex > obj.frameIndex) {
+                                    if (other.x > obj.x) {
                                         if (obj.damage > 0) {
                                             obj.damage *= -1;
                                         }
@@ -2980,7 +2980,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         --other.damage;
                                     }
 
-                                    if (other.frameCount > obj.frameCount) {
+                                    if (other.y > obj.y) {
                                         if (obj.maxHitPoints > 0) {
                                             obj.maxHitPoints *= -1;
                                         }
@@ -3016,7 +3016,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    short shotLimit = poolLimits[5];
+                    short shotLimit = poolUsed[5];
                     int shotIndex = 0;
                     int shotCount = 0;
 
@@ -3025,7 +3025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (shotIndex < spritePools[5].length && shotCount < shotLimit) {
                             GameObject shot = spritePools[5][shotIndex];
 
-                            if (shot.active) {
+                            if (shot.free) {
                                 ++shotIndex;
                                 continue;
                             }
@@ -3037,15 +3037,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             }
 
-                            tryFireAt((shot.frameIndex + obj.frameIndex) / 2, (shot.frameCount + obj.frameCount) / 2);
+                            trySpawnExplosion((shot.x + obj.x) / 2, (shot.y + obj.y) / 2);
 
-                            if (shot.frameIndex < obj.frameIndex) {
+                            if (shot.x < obj.x) {
                                 obj.damage = (short) (obj.damage + 9);
                             } else {
                                 obj.damage -= 9;
                             }
 
-                            if (shot.frameCount > obj.frameCount) {
+                            if (shot.y > obj.y) {
                                 obj.maxHitPoints -= 9;
                             } else {
                                 obj.maxHitPoints += 9;
@@ -3053,42 +3053,42 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Player contact bounces the sprite by 6 and pushes the player vertically
-                        // by 40, while fadeAlpha records the horizontal side.
-                        if (player.phase == 1 && bounceTimer <= 0 && collides(player, obj)) {
+                        // by 40, while pushX records the horizontal side.
+                        if (player.phase == 1 && invulnerableTicks <= 0 && collides(player, obj)) {
                             if (player.delay >= 0) {
                                 ++player.delay;
                             }
 
-                            if (player.frameIndex > obj.frameIndex) {
+                            if (player.x > obj.x) {
                                 if (obj.damage > 0) {
                                     obj.damage *= -1;
                                 }
 
                                 obj.damage -= 6;
-                                fadeAlpha = 6;
+                                pushX = 6;
                             } else {
                                 if (obj.damage < 0) {
                                     obj.damage *= -1;
                                 }
 
                                 obj.damage += 6;
-                                fadeAlpha = -6;
+                                pushX = -6;
                             }
 
-                            if (player.frameCount > obj.frameCount) {
+                            if (player.y > obj.y) {
                                 if (obj.maxHitPoints > 0) {
                                     obj.maxHitPoints *= -1;
                                 }
 
                                 obj.maxHitPoints -= 6;
-                                player.speed = (short) (player.speed + 40);
+                                player.speedY = (short) (player.speedY + 40);
                             } else {
                                 if (obj.maxHitPoints < 0) {
                                     obj.maxHitPoints *= -1;
                                 }
 
                                 obj.maxHitPoints += 6;
-                                player.speed = (short) (player.speed - 40);
+                                player.speedY = (short) (player.speedY - 40);
                             }
                         }
                         break;
@@ -3099,61 +3099,61 @@ public class GameCanvas extends Canvas implements Runnable {
 
 public static void updateEnemy(GameObject sprite)
     {
-        switch(sprite.posX)
+        switch(sprite.id)
         {
         default:
             break;
 
         case 10100:
-            if(difficulty2 == 0 && !dying)
-                sprite.exploding = false;
-            sprite.frameIndex += sprite.ammo;
-            sprite.frameCount += sprite.speed;
+            if(stage == 0 && !moverSpawned)
+                sprite.releaseOffscreen = false;
+            sprite.x += sprite.speedX;
+            sprite.y += sprite.speedY;
             // directionGrid is indexed by sign(...) results, so those must lie in 0..2.
-            sprite.hitPoints = (short)directionGrid[sign(sprite.speed)][sign(sprite.ammo)];
+            sprite.frame = (short)directionGrid[sign(sprite.speedY)][sign(sprite.speedX)];
             break;
 
         case 20100:
-            // delay holds a target row until it is passed in the direction of speed. It is then
+            // delay holds a target row until it is passed in the direction of speedY. It is then
             // zeroed, which also marks it as reached, so a target row of 0 starts the next stage
             // at once.
-            if((sprite.speed < 0 && sprite.frameCount <= sprite.delay) || (sprite.speed > 0 && sprite.frameCount >= sprite.delay))
+            if((sprite.speedY < 0 && sprite.y <= sprite.delay) || (sprite.speedY > 0 && sprite.y >= sprite.delay))
                 sprite.delay = 0;
             if(sprite.delay == 0)
             {
-                if(sprite.dead)
+                if(sprite.homing)
                 {
-                    int step = clamp(player.frameIndex - sprite.frameIndex, -sprite.ammo, sprite.ammo);
+                    int step = clamp(player.x - sprite.x, -sprite.speedX, sprite.speedX);
                     sprite.animation = (byte)(1 - sign(step));
-                    sprite.frameIndex += step;
+                    sprite.x += step;
                 } else
                 {
-                    sprite.frameIndex += sprite.ammo;
-                    if(sprite.ammo > 0)
+                    sprite.x += sprite.speedX;
+                    if(sprite.speedX > 0)
                     {
                         sprite.animation = 1;
-                        // Away from the player, ammo grows by 1 in magnitude each frame, so the
-                        // horizontal speed keeps rising. With ammo 0 the sprite does not move
+                        // Away from the player, speedX grows by 1 in magnitude each frame, so the
+                        // horizontal speed keeps rising. With speedX 0 the sprite does not move
                         // sideways.
-                        sprite.ammo++;
+                        sprite.speedX++;
                     } else
-                    if(sprite.ammo < 0)
+                    if(sprite.speedX < 0)
                     {
                         sprite.animation = -1;
-                        sprite.ammo--;
+                        sprite.speedX--;
                     } else
                     {
                         sprite.animation = 0;
                     }
                 }
             }
-            sprite.frameCount += sprite.speed;
-            if(sprite.speed > 0)
-                sprite.hitPoints = 12;
+            sprite.y += sprite.speedY;
+            if(sprite.speedY > 0)
+                sprite.frame = 12;
             else
-                sprite.hitPoints = 9;
+                sprite.frame = 9;
             // Base frame 12 when moving down and 9 otherwise, shifted by animation (-1, 0 or 1).
-            sprite.hitPoints += sprite.animation;
+            sprite.frame += sprite.animation;
             break;
 
         case 30100:
@@ -3174,9 +3174,9 @@ public static void updateEnemy(GameObject sprite)
             // animation counts half-steps 0..15, and halving it picks one of the 8
             // directionOffsets entries. A single add or subtract of 16 only wraps correctly while
             // hitboxSize*2 is within ±16, e.g. 15 + 2 = 17 becomes 1, which is direction 0.
-            sprite.frameIndex += sprite.ammo * directionOffsets[sprite.animation / 2][0];
-            sprite.frameCount += sprite.speed * directionOffsets[sprite.animation / 2][1];
-            sprite.hitPoints = (short)(sprite.animation / 2);
+            sprite.x += sprite.speedX * directionOffsets[sprite.animation / 2][0];
+            sprite.y += sprite.speedY * directionOffsets[sprite.animation / 2][1];
+            sprite.frame = (short)(sprite.animation / 2);
             break;
 
         case 40100:
@@ -3184,7 +3184,7 @@ public static void updateEnemy(GameObject sprite)
             {
                 if(sprite.delay == 0)
                 {
-                    sprite.frameCount += imageB * 2;
+                    sprite.y += scrollStep * 2;
                     // offsetY counts down and is reloaded from offsetX, so animation advances
                     // every offsetX+1 frames. With offsetX 2 that is every 3rd frame.
                     if(sprite.offsetY == 0)
@@ -3200,36 +3200,36 @@ public static void updateEnemy(GameObject sprite)
                     if(sprite.animation == 3)
                     {
                         if(sprite.damage < 0)
-                            launchProjectile(sprite.frameIndex, sprite.frameCount, 0, 1, 0);
+                            launchProjectile(sprite.x, sprite.y, 0, 1, 0);
                         sprite.phase++;
                     }
                 } else
                 {
                     short stopY;
-                    sprite.frameIndex += sprite.ammo;
+                    sprite.x += sprite.speedX;
                     // A delay of -1 stops at the player's current row. Any other value is the stop
                     // row itself and also sets damage to -1, which arms the single shot at
                     // animation 3.
                     if(sprite.delay == -1)
-                        stopY = player.frameCount;
+                        stopY = player.y;
                     else
                     {
                         stopY = sprite.delay;
                         sprite.damage = -1;
                     }
-                    if(sprite.frameCount >= stopY)
+                    if(sprite.y >= stopY)
                         sprite.delay = 0;
-                    sprite.frameCount += sprite.speed;
+                    sprite.y += sprite.speedY;
                 }
             } else
             {
-                sprite.frameIndex += sprite.ammo;
-                sprite.frameCount -= sprite.speed;
+                sprite.x += sprite.speedX;
+                sprite.y -= sprite.speedY;
             }
             if(sprite.animation == 0)
-                sprite.hitPoints = 12;
+                sprite.frame = 12;
             else
-                sprite.hitPoints = (short)(13 + sprite.animation);
+                sprite.frame = (short)(13 + sprite.animation);
             break;
 
         case 50100:
@@ -3239,64 +3239,64 @@ public static void updateEnemy(GameObject sprite)
                 break;
 
             case 0:
-                // ammo decays by 1 toward 0 each frame, so the total slide is ammo+(ammo-1)+...+1.
-                // An ammo of 4 slides 10 pixels.
-                if(sprite.ammo != 0)
+                // speedX decays by 1 toward 0 each frame, so the total slide is speedX+(speedX-1)+...+1.
+                // A speedX of 4 slides 10 pixels.
+                if(sprite.speedX != 0)
                 {
-                    sprite.frameIndex += sprite.ammo;
-                    if(sprite.ammo > 0)
-                        sprite.ammo--;
+                    sprite.x += sprite.speedX;
+                    if(sprite.speedX > 0)
+                        sprite.speedX--;
                     else
-                        sprite.ammo++;
+                        sprite.speedX++;
                 } else
                 {
                     sprite.phase++;
                 }
-                sprite.frameCount += sprite.speed;
+                sprite.y += sprite.speedY;
                 break;
 
             case 1:
-                sprite.frameCount += sprite.speed;
-                // Both branches shrink scale by |speed|. A speed of 0 never ends this phase.
-                if(sprite.speed > 0)
-                    sprite.scale -= sprite.speed;
+                sprite.y += sprite.speedY;
+                // Both branches shrink scale by |speedY|. A speedY of 0 never ends this phase.
+                if(sprite.speedY > 0)
+                    sprite.scale -= sprite.speedY;
                 else
-                    sprite.scale += sprite.speed;
+                    sprite.scale += sprite.speedY;
                 if(sprite.scale <= 0)
                     sprite.phase++;
                 break;
 
             case 2:
-                sprite.frameIndex += sprite.ammo;
-                sprite.frameCount += sprite.speed;
-                // ammo eases by 1 per frame toward gravity. speed is added twice in this phase, so
-                // the vertical step is 2*speed.
-                if(sprite.ammo < sprite.gravity)
-                    sprite.ammo++;
+                sprite.x += sprite.speedX;
+                sprite.y += sprite.speedY;
+                // speedX eases by 1 per frame toward gravity. speedY is added twice in this phase, so
+                // the vertical step is 2*speedY.
+                if(sprite.speedX < sprite.gravity)
+                    sprite.speedX++;
                 else
-                if(sprite.ammo > sprite.gravity)
-                    sprite.ammo--;
-                sprite.frameCount += sprite.speed;
+                if(sprite.speedX > sprite.gravity)
+                    sprite.speedX--;
+                sprite.y += sprite.speedY;
                 break;
             }
-            if(sprite.speed < 0)
+            if(sprite.speedY < 0)
             {
-                sprite.hitPoints = 9;
+                sprite.frame = 9;
                 if(sprite.phase != 1)
-                    if(sprite.ammo > 0)
-                        sprite.hitPoints++;
+                    if(sprite.speedX > 0)
+                        sprite.frame++;
                     else
-                    if(sprite.ammo < 0)
-                        sprite.hitPoints--;
+                    if(sprite.speedX < 0)
+                        sprite.frame--;
             } else
             {
-                sprite.hitPoints = 12;
+                sprite.frame = 12;
                 if(sprite.phase != 1)
-                    if(sprite.ammo > 0)
-                        sprite.hitPoints++;
+                    if(sprite.speedX > 0)
+                        sprite.frame++;
                     else
-                    if(sprite.ammo < 0)
-                        sprite.hitPoints--;
+                    if(sprite.speedX < 0)
+                        sprite.frame--;
             }
             break;
 
@@ -3304,46 +3304,46 @@ public static void updateEnemy(GameObject sprite)
             switch(sprite.phase)
             {
             case 0:
-                if((sprite.speed < 0 && sprite.frameCount <= sprite.delay) || (sprite.speed > 0 && sprite.frameCount >= sprite.delay))
+                if((sprite.speedY < 0 && sprite.y <= sprite.delay) || (sprite.speedY > 0 && sprite.y >= sprite.delay))
                     sprite.delay = 0;
                 if(sprite.delay == 0)
                 {
-                    // Java division truncates toward zero, so speed -7 gives -1. speed falls each
+                    // Java division truncates toward zero, so speedY -7 gives -1. speedY falls each
                     // frame after the target row and rises before it.
-                    sprite.frameCount += sprite.speed / 5 + imageB;
-                    sprite.speed--;
-                    if(sprite.dead)
+                    sprite.y += sprite.speedY / 5 + scrollStep;
+                    sprite.speedY--;
+                    if(sprite.homing)
                     {
-                        sprite.frameIndex += clamp(player.frameIndex - sprite.frameIndex, -sprite.ammo, sprite.ammo);
+                        sprite.x += clamp(player.x - sprite.x, -sprite.speedX, sprite.speedX);
                     } else
                     {
-                        if(sprite.ammo > 0)
-                            sprite.ammo++;
+                        if(sprite.speedX > 0)
+                            sprite.speedX++;
                         else
-                        if(sprite.ammo < 0)
-                            sprite.ammo--;
-                        sprite.frameIndex += sprite.ammo;
+                        if(sprite.speedX < 0)
+                            sprite.speedX--;
+                        sprite.x += sprite.speedX;
                     }
                 } else
                 {
-                    sprite.frameCount += sprite.speed / 6 + imageB;
-                    sprite.speed++;
+                    sprite.y += sprite.speedY / 6 + scrollStep;
+                    sprite.speedY++;
                 }
                 if(sprite.damage <= 0)
                 {
-                    if(player.frameCount < sprite.frameCount)
+                    if(player.y < sprite.y)
                     {
                         // The spawn point uses the same step formula as the move above, so the
                         // shots start where the sprite will be next frame.
-                        short sx = (short)(sprite.frameIndex + sprite.ammo);
-                        short sy = (short)(sprite.frameCount + sprite.speed / 5 + imageB);
+                        short sx = (short)(sprite.x + sprite.speedX);
+                        short sy = (short)(sprite.y + sprite.speedY / 5 + scrollStep);
                         launchProjectile(sx, sy, -1, -2, -2);
                         launchProjectile(sx, sy, 0, -2, -2);
                         launchProjectile(sx, sy, 1, -2, -2);
                     } else
                     {
-                        short sx = (short)(sprite.frameIndex + sprite.ammo);
-                        short sy = (short)(sprite.frameCount + sprite.speed / 5 + imageB);
+                        short sx = (short)(sprite.x + sprite.speedX);
+                        short sy = (short)(sprite.y + sprite.speedY / 5 + scrollStep);
                         launchProjectile(sx, sy, -1, 2, -2);
                         launchProjectile(sx, sy, 0, 2, -2);
                         launchProjectile(sx, sy, 1, 2, -2);
@@ -3359,23 +3359,23 @@ public static void updateEnemy(GameObject sprite)
             }
             break;
         }
-        if(sprite.posX != 60100)
-            sprite.radius = (short)(sprite.hitPoints * sprite.targetX);
+        if(sprite.id != 60100)
+            sprite.frameX = (short)(sprite.frame * sprite.frameWidth);
     }
 public static void updateTurret(GameObject sprite)
     {
-        if(sprite.posX == 10300)
+        if(sprite.id == 10300)
         {
-            sprite.frameIndex = (short)(sprite.parent.frameIndex + sprite.ammo);
-            sprite.frameCount = (short)(sprite.parent.frameCount + sprite.speed);
-            if(sprite.angle > 0)
+            sprite.x = (short)(sprite.parent.x + sprite.speedX);
+            sprite.y = (short)(sprite.parent.y + sprite.speedY);
+            if(sprite.health > 0)
             {
-                sprite.animation = directionOf(player.frameIndex - sprite.frameIndex, player.frameCount - sprite.frameCount);
+                sprite.animation = directionOf(player.x - sprite.x, player.y - sprite.y);
                 // Shots come when delay goes below 0, so a reload of offsetY gives offsetY+2
                 // frames between shots.
                 if(sprite.delay < 0)
                 {
-                    launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, 0, 0, -2);
+                    launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, 0, 0, -2);
                     sprite.delay = sprite.offsetY;
                 } else
                 {
@@ -3393,23 +3393,23 @@ public static void updateTurret(GameObject sprite)
             else
                 sprite.animation = 8;
         } else
-        if(sprite.posX == 50300)
+        if(sprite.id == 50300)
         {
             switch(sprite.phase)
             {
             case 0:
             case 1:
-                if(sprite.angle > 0)
+                if(sprite.health > 0)
                 {
                     if(sprite.parent != null)
                     {
-                        sprite.frameIndex = (short)(sprite.parent.frameIndex + sprite.ammo);
-                        sprite.frameCount = (short)(sprite.parent.frameCount + sprite.speed);
+                        sprite.x = (short)(sprite.parent.x + sprite.speedX);
+                        sprite.y = (short)(sprite.parent.y + sprite.speedY);
                     } else
                     {
-                        sprite.frameCount += imageB;
+                        sprite.y += scrollStep;
                     }
-                    if(sprite.hitPoints > 0)
+                    if(sprite.frame > 0)
                     {
                         if(sprite.delay <= 0)
                         {
@@ -3419,56 +3419,56 @@ public static void updateTurret(GameObject sprite)
                             // Example: 22 + 5 = 27 wraps to 3.
                             while(sprite.damage > 24) 
                                 sprite.damage -= 24;
-                            launchProjectile(sprite.frameIndex + directionOffsets[sprite.damage / 4][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.damage / 4][1] * sprite.height, circleOffsets[sprite.damage][0], circleOffsets[sprite.damage][1], -2);
+                            launchProjectile(sprite.x + directionOffsets[sprite.damage / 4][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.damage / 4][1] * sprite.halfHeight, circleOffsets[sprite.damage][0], circleOffsets[sprite.damage][1], -2);
                             sprite.delay = sprite.offsetY;
                         } else
                         {
                             sprite.delay--;
                         }
-                        // hitPoints counts 1..mass+1 while firing, then jumps to -spawnY and
+                        // frame counts 1..mass+1 while firing, then jumps to -spawnY and
                         // counts back up through 0. This gives a rest of spawnY+1 frames.
-                        if(sprite.hitPoints > sprite.mass)
-                            sprite.hitPoints = (short)(-sprite.spawnY);
+                        if(sprite.frame > sprite.mass)
+                            sprite.frame = (short)(-sprite.spawnY);
                         else
-                            sprite.hitPoints++;
+                            sprite.frame++;
                         sprite.animation++;
                         if(sprite.animation == 4)
                             sprite.animation = 2;
-                        sprite.firing = true;
+                        sprite.vulnerable = true;
                     } else
                     {
-                        sprite.firing = false;
+                        sprite.vulnerable = false;
                         if(sprite.animation > 0)
                             sprite.animation--;
-                        sprite.hitPoints++;
+                        sprite.frame++;
                     }
                 } else
                 if(sprite.animation < 4)
                 {
                     sprite.parent.delay--;
                     sprite.parent.offsetY = -1;
-                    sprite.firing = false;
-                    sprite.cooldown = -1;
+                    sprite.vulnerable = false;
+                    sprite.imageId = -1;
                     sprite.animation = 4;
                 }
                 break;
 
             case 100:
-                if(sprite.angle > 0)
+                if(sprite.health > 0)
                 {
-                    sprite.frameIndex = (short)(sprite.parent.frameIndex + sprite.ammo);
-                    sprite.frameCount = (short)(sprite.parent.frameCount + sprite.speed);
+                    sprite.x = (short)(sprite.parent.x + sprite.speedX);
+                    sprite.y = (short)(sprite.parent.y + sprite.speedY);
                     if(sprite.offsetY >= 0)
                     {
-                        sprite.firing = true;
+                        sprite.vulnerable = true;
                         if(sprite.delay < 0)
                         {
                             sprite.damage++;
-                            // hitPoints sets the sweep rate: one circle step every hitPoints
+                            // frame sets the sweep rate: one circle step every `frame`
                             // frames. It must be nonzero, since it divides damage below.
-                            if(sprite.damage >= 32 * sprite.hitPoints)
+                            if(sprite.damage >= 32 * sprite.frame)
                                 sprite.damage = 0;
-                            launchProjectile(sprite.frameIndex + directionOffsets[sprite.damage / sprite.hitPoints / 4][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.damage / sprite.hitPoints / 4][1] * sprite.height, circleOffsets[sprite.damage / sprite.hitPoints][0], circleOffsets[sprite.damage / sprite.hitPoints][1], -2);
+                            launchProjectile(sprite.x + directionOffsets[sprite.damage / sprite.frame / 4][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.damage / sprite.frame / 4][1] * sprite.halfHeight, circleOffsets[sprite.damage / sprite.frame][0], circleOffsets[sprite.damage / sprite.frame][1], -2);
                             sprite.delay = 1;
                         }
                         sprite.offsetY--;
@@ -3477,7 +3477,7 @@ public static void updateTurret(GameObject sprite)
                             sprite.animation = 2;
                     } else
                     {
-                        sprite.firing = false;
+                        sprite.vulnerable = false;
                         if(sprite.animation > 0)
                             sprite.animation--;
                     }
@@ -3486,26 +3486,26 @@ public static void updateTurret(GameObject sprite)
                     if(sprite.animation < 4)
                     {
                         sprite.parent.delay--;
-                        sprite.cooldown = -1;
+                        sprite.imageId = -1;
                         sprite.animation = 4;
-                        sprite.firing = false;
+                        sprite.vulnerable = false;
                     }
                 break;
             }
         } else
-        if(sprite.posX == 20300)
+        if(sprite.id == 20300)
         {
             switch(sprite.phase)
             {
             case 0:
-                sprite.frameCount += imageB;
-                if(sprite.angle > 0)
+                sprite.y += scrollStep;
+                if(sprite.health > 0)
                 {
-                    if(sprite.hitPoints == 0)
+                    if(sprite.frame == 0)
                     {
-                        if(sprite.ammo == 0 && sprite.speed == 0)
-                            sprite.animation = directionOf((player.frameIndex - sprite.frameIndex) * 8, (player.frameCount - sprite.frameCount) * 8);
-                        // With mass > 0, a burst lasts until damage passes mass. hitPoints 8 then
+                        if(sprite.speedX == 0 && sprite.speedY == 0)
+                            sprite.animation = directionOf((player.x - sprite.x) * 8, (player.y - sprite.y) * 8);
+                        // With mass > 0, a burst lasts until damage passes mass. frame 8 then
                         // starts the rest phase, which lasts until damage reaches spawnY.
                         if(sprite.mass > 0)
                             if(sprite.damage < sprite.mass)
@@ -3513,42 +3513,42 @@ public static void updateTurret(GameObject sprite)
                             else
                             {
                                 sprite.damage = 0;
-                                sprite.hitPoints = 8;
+                                sprite.frame = 8;
                             }
                         if(sprite.delay <= 0)
                         {
-                            if(sprite.ammo == 0 && sprite.speed == 0)
-                                launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, 0, 0, 1);
+                            if(sprite.speedX == 0 && sprite.speedY == 0)
+                                launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, 0, 0, 1);
                             else
-                                launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, sprite.ammo, sprite.speed, 1);
+                                launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, sprite.speedX, sprite.speedY, 1);
                             sprite.delay = sprite.offsetY;
                         } else
                         {
                             sprite.delay--;
                         }
-                        sprite.cooldown = 29;
-                        sprite.firing = true;
+                        sprite.imageId = 29;
+                        sprite.vulnerable = true;
                     } else
                     {
                         if(sprite.damage < sprite.spawnY)
                         {
                             sprite.damage++;
-                            sprite.hitPoints = (short)(8 - sprite.animation);
+                            sprite.frame = (short)(8 - sprite.animation);
                         } else
                         {
                             sprite.damage = 0;
-                            sprite.hitPoints = 0;
+                            sprite.frame = 0;
                         }
-                        sprite.cooldown = -1;
-                        sprite.firing = false;
+                        sprite.imageId = -1;
+                        sprite.vulnerable = false;
                     }
                 } else
-                if(sprite.firing)
+                if(sprite.vulnerable)
                 {
                     releaseSprite(sprite);
                 } else
                 {
-                    sprite.firing = false;
+                    sprite.vulnerable = false;
                     if(sprite.animation == 10)
                         sprite.animation = 9;
                     else
@@ -3559,16 +3559,16 @@ public static void updateTurret(GameObject sprite)
             case 100:
                 if(sprite.parent != null)
                 {
-                    sprite.frameIndex = (short)(sprite.parent.frameIndex + sprite.ammo);
-                    sprite.frameCount = (short)(sprite.parent.frameCount + sprite.speed);
+                    sprite.x = (short)(sprite.parent.x + sprite.speedX);
+                    sprite.y = (short)(sprite.parent.y + sprite.speedY);
                 }
-                if(sprite.angle > 0)
+                if(sprite.health > 0)
                 {
                     if(sprite.offsetY > 0)
                     {
                         // a damage of -1 aims at the player, otherwise it walks around the circle
                         if(sprite.damage == -1)
-                            sprite.animation = directionOf(player.frameIndex - sprite.frameIndex, player.frameCount - sprite.frameCount);
+                            sprite.animation = directionOf(player.x - sprite.x, player.y - sprite.y);
                         else
                         if(sprite.damage <= 16)
                             sprite.animation = (byte)(sprite.damage / 4);
@@ -3577,24 +3577,24 @@ public static void updateTurret(GameObject sprite)
                         if(sprite.delay < 0)
                         {
                             if(sprite.damage == -1)
-                                launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, 0, 0, -2);
+                                launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, 0, 0, -2);
                             else
-                                launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, circleOffsets[sprite.damage][0], circleOffsets[sprite.damage][1], -2);
+                                launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, circleOffsets[sprite.damage][0], circleOffsets[sprite.damage][1], -2);
                             sprite.delay = 1;
                         }
                         sprite.offsetY--;
-                        sprite.firing = true;
+                        sprite.vulnerable = true;
                     } else
                     {
                         sprite.animation = 8;
-                        sprite.firing = false;
+                        sprite.vulnerable = false;
                     }
                 } else
                 {
-                    if(sprite.firing)
+                    if(sprite.vulnerable)
                     {
                         sprite.parent.delay--;
-                        sprite.firing = false;
+                        sprite.vulnerable = false;
                     }
                     if(sprite.animation == 10)
                         sprite.animation = 9;
@@ -3604,72 +3604,72 @@ public static void updateTurret(GameObject sprite)
                 break;
             }
         } else
-        if(sprite.posX == 40300)
+        if(sprite.id == 40300)
         {
-            sprite.frameCount += imageB;
-            if(sprite.angle > 0)
+            sprite.y += scrollStep;
+            if(sprite.health > 0)
             {
-                sprite.animation = directionOf(player.frameIndex - sprite.frameIndex, player.frameCount - sprite.frameCount);
+                sprite.animation = directionOf(player.x - sprite.x, player.y - sprite.y);
                 if(sprite.delay <= 0)
                 {
-                    launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, 0, 0, -2);
+                    launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, 0, 0, -2);
                     sprite.delay = sprite.offsetY;
                 } else
                 {
                     sprite.delay--;
                 }
             } else
-            if(sprite.firing && frameTime > 0L)
+            if(sprite.vulnerable && frameTime > 0L)
             {
                 releaseSprite(sprite);
             } else
             {
-                sprite.firing = false;
+                sprite.vulnerable = false;
                 if(sprite.animation == 8)
                     sprite.animation = 9;
                 else
                     sprite.animation = 8;
             }
         } else
-        if(sprite.posX == 30300)
+        if(sprite.id == 30300)
         {
-            sprite.frameCount += imageB;
-            if(sprite.angle > 0)
+            sprite.y += scrollStep;
+            if(sprite.health > 0)
             {
-                sprite.animation = directionOf(player.frameIndex - sprite.frameIndex, player.frameCount - sprite.frameCount);
+                sprite.animation = directionOf(player.x - sprite.x, player.y - sprite.y);
                 if(sprite.delay <= 0)
                 {
-                    launchProjectile(sprite.frameIndex + directionOffsets[sprite.animation][0] * sprite.width, sprite.frameCount + directionOffsets[sprite.animation][1] * sprite.height, 0, 0, -2);
+                    launchProjectile(sprite.x + directionOffsets[sprite.animation][0] * sprite.halfWidth, sprite.y + directionOffsets[sprite.animation][1] * sprite.halfHeight, 0, 0, -2);
                     sprite.delay = sprite.offsetY;
                 } else
                 {
                     sprite.delay--;
                 }
             } else
-            if(sprite.firing && frameTime > 0L)
+            if(sprite.vulnerable && frameTime > 0L)
             {
                 releaseSprite(sprite);
             } else
             {
-                sprite.firing = false;
+                sprite.vulnerable = false;
                 if(sprite.animation == 9)
                     sprite.animation = 8;
                 else
                     sprite.animation = 9;
             }
         }
-        sprite.radius = (short)(sprite.targetX * sprite.animation);
+        sprite.frameX = (short)(sprite.frameWidth * sprite.animation);
 }
 public static void updateSteered(GameObject sprite)
 	    {
-	        if(difficulty2 == 2 && !bossDefeated)
-	            sprite.exploding = false;
+	        if(stage == 2 && !steeredSpawned)
+	            sprite.releaseOffscreen = false;
 	        // Negative offsetY is raised to 0 before any use in this update.
 	        if(sprite.offsetY < 0)
 	            sprite.offsetY = 0;
-	        if(sprite.angle > 0)
+	        if(sprite.health > 0)
 	        {
-	            if(sprite.hitPoints > sprite.rotation)
+	            if(sprite.frame > sprite.rotation)
 	            {
 	                // A paused sprite turns only in boss mode. hitboxSize is then zeroed, so it
 	                // turns at most once.
@@ -3683,73 +3683,73 @@ public static void updateSteered(GameObject sprite)
 	                    if(sprite.animation > 7)
 	                        sprite.animation -= 8;
 	                }
-	                // Only an unpaused sprite restarts its count. A paused one keeps hitPoints
-	                // above rotation and from then on only drifts with imageB.
+	                // Only an unpaused sprite restarts its count. A paused one keeps frame
+	                // above rotation and from then on only drifts with scrollStep.
 	                if(!sprite.paused)
-	                    sprite.hitPoints = 0;
+	                    sprite.frame = 0;
 	                else
 	                    sprite.hitboxSize = 0;
 	            } else
 	            {
-	                sprite.hitPoints++;
+	                sprite.frame++;
 	            }
-	            if(sprite.hitPoints <= sprite.rotation)
+	            if(sprite.frame <= sprite.rotation)
 	            {
-	                sprite.frameIndex += sprite.ammo * directionOffsets[sprite.animation][0];
-	                sprite.frameCount += sprite.speed * directionOffsets[sprite.animation][1] + imageB;
+	                sprite.x += sprite.speedX * directionOffsets[sprite.animation][0];
+	                sprite.y += sprite.speedY * directionOffsets[sprite.animation][1] + scrollStep;
 	            } else
 	            {
-	                sprite.frameCount += imageB;
+	                sprite.y += scrollStep;
 	            }
 	            if(sprite.delay <= 0)
-	                sprite.firing = true;
+	                sprite.vulnerable = true;
 	        }
-	        sprite.radius = (short)(sprite.animation * sprite.targetX);
+	        sprite.frameX = (short)(sprite.animation * sprite.frameWidth);
 	    }
 	public static void updateChaser(GameObject sprite)
 	    {
-	        if(sprite.frameCount >= sprite.delay)
+	        if(sprite.y >= sprite.delay)
 	        {
-	            if(sprite.frameIndex > player.frameIndex)
-	                sprite.ammo -= 5;
+	            if(sprite.x > player.x)
+	                sprite.speedX -= 5;
 	            else
-	            if(sprite.frameIndex < player.frameIndex)
-	                sprite.ammo += 5;
-	            // ammo changes by 5 per frame toward the player and is capped at ±timeLeft. It
-	            // moves ammo/3 pixels, so timeLeft 15 allows at most 5 per frame. At equal x, ammo
+	            if(sprite.x < player.x)
+	                sprite.speedX += 5;
+	            // speedX changes by 5 per frame toward the player and is capped at ±timeLeft. It
+	            // moves speedX/3 pixels, so timeLeft 15 allows at most 5 per frame. At equal x, speedX
 	            // is left as it is.
-	            if(sprite.ammo > sprite.timeLeft)
-	                sprite.ammo = sprite.timeLeft;
+	            if(sprite.speedX > sprite.timeLeft)
+	                sprite.speedX = sprite.timeLeft;
 	            else
-	            if(sprite.ammo < -sprite.timeLeft)
-	                sprite.ammo = (short)(-sprite.timeLeft);
-	            sprite.frameIndex += sprite.ammo / 3;
-	            sprite.speed++;
-	            if(sprite.speed > sprite.shield)
-	                sprite.speed = sprite.shield;
-	            sprite.frameCount += sprite.speed / 2;
-	            // This toggles between 0 and 1 only if hitPoints starts at 0 or 1.
-	            sprite.hitPoints = (short)(1 - sprite.hitPoints);
+	            if(sprite.speedX < -sprite.timeLeft)
+	                sprite.speedX = (short)(-sprite.timeLeft);
+	            sprite.x += sprite.speedX / 3;
+	            sprite.speedY++;
+	            if(sprite.speedY > sprite.shield)
+	                sprite.speedY = sprite.shield;
+	            sprite.y += sprite.speedY / 2;
+	            // This toggles between 0 and 1 only if frame starts at 0 or 1.
+	            sprite.frame = (short)(1 - sprite.frame);
 	            if(sprite.animation == 0)
 	                sprite.animation = 1;
 	            else
 	                sprite.animation = 0;
 	        } else
 	        {
-	            // Until frameCount reaches delay the sprite shows frame 2 and moves only by
-	            // speed/2.
+	            // Until y reaches delay the sprite shows frame 2 and moves only by
+	            // speedY/2.
 	            sprite.animation = 2;
-	            sprite.frameCount += sprite.speed / 2;
+	            sprite.y += sprite.speedY / 2;
 	        }
-	        sprite.radius = (short)(sprite.targetX * sprite.animation);
+	        sprite.frameX = (short)(sprite.frameWidth * sprite.animation);
 	    }
 	public static void updateSteeredWithPart(GameObject sprite)
 	    {
 	        if(sprite.offsetY < 0)
 	            sprite.offsetY = 0;
-	        if(sprite.angle > 0)
+	        if(sprite.health > 0)
 	        {
-	            if(sprite.hitPoints > sprite.rotation)
+	            if(sprite.frame > sprite.rotation)
 	            {
 	                if(sprite.hitboxSize != 0 && ((sprite.paused && sprite.bossMode) || !sprite.paused))
 	                {
@@ -3760,161 +3760,161 @@ public static void updateSteered(GameObject sprite)
 	                        sprite.animation -= 8;
 	                }
 	                if(!sprite.paused)
-	                    sprite.hitPoints = 0;
+	                    sprite.frame = 0;
 	                else
 	                    sprite.hitboxSize = 0;
 	            } else
 	            {
-	                sprite.hitPoints++;
+	                sprite.frame++;
 	            }
-	            if(sprite.hitPoints <= sprite.rotation)
+	            if(sprite.frame <= sprite.rotation)
 	            {
-	                sprite.frameIndex += sprite.ammo * directionOffsets[sprite.animation][0];
-	                sprite.frameCount += sprite.speed * directionOffsets[sprite.animation][1] + imageB;
+	                sprite.x += sprite.speedX * directionOffsets[sprite.animation][0];
+	                sprite.y += sprite.speedY * directionOffsets[sprite.animation][1] + scrollStep;
 	            } else
 	            {
-	                sprite.frameCount += imageB;
+	                sprite.y += scrollStep;
 	            }
 	            if(sprite.delay <= 0)
-	                sprite.firing = true;
+	                sprite.vulnerable = true;
 	            // place the attached part according to the facing direction
 	            GameObject part = sprite.subParts[0];
 	            switch(sprite.animation)
 	            {
 	            case 0:
-	                part.ammo = 0;
-	                part.speed = -5;
+	                part.speedX = 0;
+	                part.speedY = -5;
 	                break;
 	            case 1:
-	                part.ammo = -1;
-	                part.speed = -5;
+	                part.speedX = -1;
+	                part.speedY = -5;
 	                break;
 	            case 2:
-	                part.ammo = 0;
-	                part.speed = -5;
+	                part.speedX = 0;
+	                part.speedY = -5;
 	                break;
 	            case 3:
-	                part.ammo = 2;
-	                part.speed = -3;
+	                part.speedX = 2;
+	                part.speedY = -3;
 	                break;
 	            case 4:
-	                part.ammo = 0;
-	                part.speed = -1;
+	                part.speedX = 0;
+	                part.speedY = -1;
 	                break;
 	            case 5:
-	                part.ammo = -2;
-	                part.speed = -3;
+	                part.speedX = -2;
+	                part.speedY = -3;
 	                break;
 	            case 6:
-	                part.ammo = 0;
-	                part.speed = -5;
+	                part.speedX = 0;
+	                part.speedY = -5;
 	                break;
 	            case 7:
-	                part.ammo = 1;
-	                part.speed = -5;
+	                part.speedX = 1;
+	                part.speedY = -5;
 	                break;
 	            }
 	        } else
 	        {
-	            // The firing flag guards the death work, so the item spawns and the part is
+	            // The vulnerable flag guards the death work, so the item spawns and the part is
 	            // cleared only once. Release also waits until frameTime exceeds 500. Before that
 	            // the sprite scrolls and alternates frames 8 and 9.
-	            if(sprite.firing)
+	            if(sprite.vulnerable)
 	            {
-	                sprite.firing = false;
-	                sprite.subParts[0].cooldown = -1;
-	                sprite.subParts[0].firing = false;
-	                spawnRandomItem(sprite.frameIndex, sprite.frameCount);
+	                sprite.vulnerable = false;
+	                sprite.subParts[0].imageId = -1;
+	                sprite.subParts[0].vulnerable = false;
+	                spawnRandomItem(sprite.x, sprite.y);
 	                if(frameTime > 500L)
 	                    releaseSprite(sprite);
 	            }
-	            sprite.frameCount += imageB;
+	            sprite.y += scrollStep;
 	            if(sprite.animation == 8)
 	                sprite.animation = 9;
 	            else
 	                sprite.animation = 8;
 	        }
-	        sprite.radius = (short)(sprite.targetX * sprite.animation);
+	        sprite.frameX = (short)(sprite.frameWidth * sprite.animation);
 	    }
-public static void updateBouncingProjectiles()
+public static void updateEnemyBullets()
 {
-    short limit = poolLimits[4];
+    short limit = poolUsed[4];
     int count = 0;
     int j = 0;
-    // The scan stops after poolLimits[4] entries whose active flag is false, so that limit caps
+    // The scan stops after poolUsed[4] entries whose free flag is false, so that limit caps
     // the work per frame no matter how long the pool is. An entry is counted before the collision
     // test, so one released on contact still counts.
     for(; j < spritePools[4].length && count < limit; j++)
     {
         GameObject obj = spritePools[4][j];
-        if(!obj.active)
+        if(!obj.free)
         {
             count++;
-            if(player.phase == 1 && bounceTimer <= 0 && collides(obj, player))
+            if(player.phase == 1 && invulnerableTicks <= 0 && collides(obj, player))
             {
                 // A hit pushes the player by four times the offset between the centres plus four
                 // times the projectile's own velocity. The projectile is then released and skips
                 // the rest of this frame's update.
-                player.ammo += (player.frameIndex - obj.frameIndex) * 4;
-                player.speed += (player.frameCount - obj.frameCount) * 4;
-                player.ammo += obj.ammo * 4;
-                player.speed += obj.speed * 4;
+                player.speedX += (player.x - obj.x) * 4;
+                player.speedY += (player.y - obj.y) * 4;
+                player.speedX += obj.speedX * 4;
+                player.speedY += obj.speedY * 4;
                 releaseSprite(obj);
                 if(player.delay >= 0)
                     player.delay++;
                 continue;
             }
-            // posY feeds frameIndex and velocityX feeds frameCount, so timer acts as a per-frame
-            // acceleration on the frameCount axis.
-            obj.posY += obj.velocityY;
-            obj.velocityX += obj.timer;
-            if(obj.hitPoints > -2)
-                obj.velocityX += imageB * 32;
+            // fixedX and fixedY are the position scaled by 32, moved each frame by
+            // fixedSpeedX and fixedSpeedY.
+            obj.fixedX += obj.fixedSpeedX;
+            obj.fixedY += obj.fixedSpeedY;
+            if(obj.frame > -2)
+                obj.fixedY += scrollStep * 32;
             // positions are kept scaled by 32; round them to screen pixels
-            obj.frameIndex = (short)((obj.posY + 16) / 32);
-            obj.frameCount = (short)((obj.velocityX + 16) / 32);
-            if(obj.frameCount < 0 || obj.frameCount > 128 || obj.frameIndex < 0 || obj.frameIndex > 128)
+            obj.x = (short)((obj.fixedX + 16) / 32);
+            obj.y = (short)((obj.fixedY + 16) / 32);
+            if(obj.y < 0 || obj.y > 128 || obj.x < 0 || obj.x > 128)
                 releaseSprite(obj);
-            // radius alternates between 0 and targetX on each frame.
-            if(obj.radius == 0)
-                obj.radius = obj.targetX;
+            // frameX alternates between 0 and frameWidth on each frame.
+            if(obj.frameX == 0)
+                obj.frameX = obj.frameWidth;
             else
-                obj.radius = 0;
+                obj.frameX = 0;
         }
     }
 }
-public static void updateTimedSprites()
+public static void updateExplosions()
 {
-    short limit = poolLimits[6];
+    short limit = poolUsed[6];
     int count = 0;
     int j = 0;
     for(; j < spritePools[6].length && count < limit; j++)
     {
         GameObject obj = spritePools[6][j];
-        if(!obj.active)
+        if(!obj.free)
         {
             count++;
-            obj.hitPoints++;
+            obj.frame++;
             // The release check runs before the modulo so the end of the cycle can be seen. A
-            // collided sprite is never released here, only by going off screen.
-            if(obj.hitPoints == obj.maxHitPoints && !obj.collided)
+            // looping sprite is never released here, only by going off screen.
+            if(obj.frame == obj.maxHitPoints && !obj.looping)
             {
                 releaseSprite(obj);
                 continue;
             }
             if(obj.parent != null)
             {
-                // A sprite with a parent keeps the fixed offset (lifetime, spawnX) from it.
-                obj.frameIndex = (short)(obj.lifetime + obj.parent.frameIndex);
-                obj.frameCount = (short)(obj.spawnX + obj.parent.frameCount);
+                // A sprite with a parent keeps the fixed offset (anchorX, anchorY) from it.
+                obj.x = (short)(obj.anchorX + obj.parent.x);
+                obj.y = (short)(obj.anchorY + obj.parent.y);
             }
             // maxHitPoints must be nonzero. With 4 the counter runs 1, 2, 3 and is released on 4,
-            // unless collided is set, in which case it wraps to 0 and loops.
-            obj.hitPoints %= obj.maxHitPoints;
-            // The sprite may sit up to targetX and targetY outside the 0..128 area before it is
+            // unless looping is set, in which case it wraps to 0 and loops.
+            obj.frame %= obj.maxHitPoints;
+            // The sprite may sit up to frameWidth and frameHeight outside the 0..128 area before it is
             // released, so a partly visible sprite stays.
-            if(obj.frameIndex <= 128 + obj.targetX && obj.frameCount <= 128 + obj.targetY && obj.frameIndex >= -obj.targetX && obj.frameCount >= -obj.targetY)
-                obj.radius = (short)(obj.hitPoints * obj.targetX);
+            if(obj.x <= 128 + obj.frameWidth && obj.y <= 128 + obj.frameHeight && obj.x >= -obj.frameWidth && obj.y >= -obj.frameHeight)
+                obj.frameX = (short)(obj.frame * obj.frameWidth);
             else
                 releaseSprite(obj);
         }
@@ -3923,90 +3923,90 @@ public static void updateTimedSprites()
 
 	
 	// moves the pickups and applies them when they touch the player
-	public void updateSprites() {
+	public void updateItems() {
 		// limit is read once, so sprites released during the scan do not shorten it. The loop
 		// stops after visiting that many in-use slots.
-		var limit = poolLimits[1];
+		var limit = poolUsed[1];
 		var count = 0;
 
 		for (int index = 0; index < spritePools[1].length && count < limit; index++) {
 			var sprite = spritePools[1][index];
-			if (!sprite.active) {
+			if (!sprite.free) {
 				++count;
-				// hitPoints toggles between an even value and the next odd one each frame, e.g. 4,
-				// 5, 4. radius follows as hitPoints times targetX.
-				if(sprite.hitPoints % 2 == 0)
-					sprite.hitPoints++;
-				else sprite.hitPoints--;
-				sprite.radius = (short)(sprite.hitPoints*sprite.targetX);
-				// delay 1 marks a collected pickup still in flight. Its ammo and speed are
+				// frame toggles between an even value and the next odd one each frame, e.g. 4,
+				// 5, 4. frameX follows as frame times frameWidth.
+				if(sprite.frame % 2 == 0)
+					sprite.frame++;
+				else sprite.frame--;
+				sprite.frameX = (short)(sprite.frame*sprite.frameWidth);
+				// delay 1 marks a collected pickup still in flight. Its speedX and speedY are
 				// velocities in 1/128 units per frame.
 				if (sprite.delay == 1) {
-					sprite.frameIndex += sprite.ammo / 128; 
-					sprite.frameCount += sprite.speed / 128;
+					sprite.x += sprite.speedX / 128; 
+					sprite.y += sprite.speedY / 128;
 				} else {
-					sprite.frameCount += imageB + sprite.speed;
+					sprite.y += scrollStep + sprite.speedY;
 					if (sprite.delay != 1 && player.phase == 1 && collides(sprite, player)) {
-						var kind = sprite.posX;
+						var kind = sprite.id;
 						
 						switch (kind) {
 						case 101: {
 							// Aims the pickup at (100, 0) so it arrives in five frames. From
-							// frameIndex 40, ammo is 60*128/5 = 1536, which is 12 units a frame.
-							sprite.ammo = (short) ((100 - sprite.frameIndex) * 128 / 5);
-							sprite.speed = (short) ((0 - sprite.frameCount) * 128 / 5);
+							// x 40, speedX is 60*128/5 = 1536, which is 12 units a frame.
+							sprite.speedX = (short) ((100 - sprite.x) * 128 / 5);
+							sprite.speedY = (short) ((0 - sprite.y) * 128 / 5);
 							
 							// At the cap of 4 the pickup simply vanishes.
-							if(ammo>=4) {
+							if(lives>=4) {
 								releaseSprite(sprite);
 								break;
 							}
 							
-							// With positive ammo and negative speed the pickup keeps flying and is
+							// With positive speedX and negative speedY the pickup keeps flying and is
 							// credited when it leaves the screen. In every other case it is
 							// credited here.
-							if (sprite.ammo > 0 && sprite.speed < 0 || ammo>=4) {
+							if (sprite.speedX > 0 && sprite.speedY < 0 || lives>=4) {
 								break;
 							}
 							
-							++ammo;
+							++lives;
 							needsRedraw = true;
 							releaseSprite(sprite);
 							break;
 						}
 						case 201: {
-							sprite.ammo = (short) ((100 - sprite.frameIndex) * 128 / 5);
-							sprite.speed = (short) ((0 - sprite.frameCount) * 128 / 5);
+							sprite.speedX = (short) ((100 - sprite.x) * 128 / 5);
+							sprite.speedY = (short) ((0 - sprite.y) * 128 / 5);
 							
-							if(lifeCount>=8) {
+							if(bombs>=8) {
 								releaseSprite(sprite);
 								break;
 							}
 							
-							// Same as case 101, except a life keeps flying only when both ammo and
-							// speed are positive. The cap here is 8.
-							if (sprite.ammo > 0 && sprite.speed > 0 || lifeCount>=8) {
+							// Same as case 101, except a life keeps flying only when both speedX and
+							// speedY are positive. The cap here is 8.
+							if (sprite.speedX > 0 && sprite.speedY > 0 || bombs>=8) {
 								break;
 							}
-							++lifeCount;
+							++bombs;
 							needsRedraw = true;
 							releaseSprite(sprite);
 							break;
 						}
 						case 301: {
-							// spawnSideShot sets bossActive, so only the first such pickup spawns
+							// spawnHelper sets helpersActive, so only the first such pickup spawns
 							// the pair of shots.
-							if (!bossActive) {
-								spawnSideShot(true);
-								spawnSideShot(false);
+							if (!helpersActive) {
+								spawnHelper(true);
+								spawnHelper(false);
 							}
 							
 							releaseSprite(sprite);
 							break;
 						}
 						case 401: {
-							if (jumpCount < 2) {
-								++jumpCount;
+							if (weaponLevel < 2) {
+								++weaponLevel;
 							}
 							
 							releaseSprite(sprite);
@@ -4015,10 +4015,10 @@ public static void updateTimedSprites()
 						case 501: {
 							// Sends the bonus off at -8 units a frame on both axes. It is the last
 							// case, so no break is needed.
-							sprite.ammo = -1024;
-							sprite.speed = -1024;
+							sprite.speedX = -1024;
+							sprite.speedY = -1024;
 							score += 100;
-							++bonusCount;
+							++medals;
 						}
 						}
 						
@@ -4030,28 +4030,28 @@ public static void updateTimedSprites()
 					}
 				}
 				
-				// Both axes span 0 to 128. A sprite counts as gone once it is a full targetX or
-				// targetY past an edge.
+				// Both axes span 0 to 128. A sprite counts as gone once it is a full frameWidth or
+				// frameHeight past an edge.
 				if (
-						!sprite.active && (sprite.frameCount > 128 + sprite.targetY ||
-						sprite.frameCount < -sprite.targetY ||
-						sprite.frameIndex > 128 + sprite.targetX ||
-						sprite.frameIndex < -sprite.targetX)) {
+						!sprite.free && (sprite.y > 128 + sprite.frameHeight ||
+						sprite.y < -sprite.frameHeight ||
+						sprite.x > 128 + sprite.frameWidth ||
+						sprite.x < -sprite.frameWidth)) {
 					
 					// Ammo and lives still in flight are credited here, under the same caps of 4
 					// and 8.
 					if (sprite.delay == 1) {
-						switch (sprite.posX) {
+						switch (sprite.id) {
 						case 101: {
-							if (ammo<4) {
-								++ammo;
+							if (lives<4) {
+								++lives;
 								needsRedraw = true;
 							}
 							break;
 						}
 						case 201: {
-							if (lifeCount<8) {
-								++lifeCount;
+							if (bombs<8) {
+								++bombs;
 								needsRedraw = true;
 							}
 						}
@@ -4068,73 +4068,73 @@ public static void updateTimedSprites()
 	public static void releaseSprite(GameObject sprite) {
 		// A part whose parent is still in use cannot be freed on its own. Trying sets the error
 		// state and leaves the slot claimed. Parts are freed through their parent, recursively
-		// over the first weaponType subParts.
-		if (sprite.parent != null && !sprite.parent.active) {
-			gameState2 = 3;
-			statusText2 = "free_process";
-		} else if (!sprite.active) {
-			sprite.active = true;
-			--poolLimits[sprite.posX % 100];
-			// state -1 means the sprite was never placed in the grid. Otherwise facing holds the
+		// over the first partCount subParts.
+		if (sprite.parent != null && !sprite.parent.free) {
+			gameState = 3;
+			errorText = "free_process";
+		} else if (!sprite.free) {
+			sprite.free = true;
+			--poolUsed[sprite.id % 100];
+			// drawLayer -1 means the sprite was never placed in the grid. Otherwise layerSlot holds the
 			// column that registerSprite chose.
-			if (sprite.state != -1) {
-				enemyGrid[sprite.state][sprite.facing] = null;
-				--enemyCounts[sprite.state];
+			if (sprite.drawLayer != -1) {
+				layers[sprite.drawLayer][sprite.layerSlot] = null;
+				--layerCounts[sprite.drawLayer];
 			}
 
-			for (int part = 0; part < sprite.weaponType; ++part) {
+			for (int part = 0; part < sprite.partCount; ++part) {
 				releaseSprite(sprite.subParts[part]);
 			}
 
 		}
 	}
 	
-	public static void spawnSideShot(boolean fromLeft) {
+	public static void spawnHelper(boolean fromLeft) {
 		var shot = acquireSprite(2);
-		shot.cooldown = 5;
+		shot.imageId = 5;
 		shot.delay = 11;
-		// From the right, the shot starts half the player's width past 128, with negative lifetime
+		// From the right, the shot starts half the player's width past 128, with negative anchorX
 		// and damage -1. From the left, it starts at -12 with both positive.
 		if (!fromLeft) {
-			shot.frameIndex = (short) (128 + player.targetX / 2);
-			shot.frameCount = (short) (128 + player.targetY / 2);
-			shot.lifetime = (short) (-player.targetX);
+			shot.x = (short) (128 + player.frameWidth / 2);
+			shot.y = (short) (128 + player.frameHeight / 2);
+			shot.anchorX = (short) (-player.frameWidth);
 			shot.damage = -1;
 			shot.layer = 1;
 		} else {
-			shot.frameIndex = -12;
-			shot.frameCount = (short) (128 + player.targetY / 2);
-			shot.lifetime = player.targetX;
+			shot.x = -12;
+			shot.y = (short) (128 + player.frameHeight / 2);
+			shot.anchorX = player.frameWidth;
 			shot.damage = 1;
 			shot.layer = 1;
 		}
 
 		shot.phase = 0;
-		shot.spawnX = 8;
-		shot.targetX = player.targetX;
-		shot.targetY = player.targetY;
-		shot.level = 0;
-		shot.exploding = false;
+		shot.anchorY = 8;
+		shot.frameWidth = player.frameWidth;
+		shot.frameHeight = player.frameHeight;
+		shot.frameY = 0;
+		shot.releaseOffscreen = false;
 		// Marks the side shots as running so no further pairs spawn. Each shot also counts toward
-		// enemyCount.
-		bossActive = true;
-		++enemyCount;
-		shot.state = 7;
+		// helperCount.
+		helpersActive = true;
+		++helperCount;
+		shot.drawLayer = 7;
 		registerSprite(shot);
 	}
 	
 	public static GameObject acquireSprite(int depth) {
 	    GameObject found = null;
 	    // The pool is the last two digits of the id, so 20100 and 20300 both come from pool 0 and
-	    // 106 comes from pool 6. The full id is kept in posX so releaseSprite can find the pool
+	    // 106 comes from pool 6. The full id is kept in the field id so releaseSprite can find the pool
 	    // again.
 	    var pool = (short) (depth % 100);
 
-	    // slots flagged active are free for reuse
+	    // slots flagged free can be reused
 	    for (var slot = 0; slot < spritePools[pool].length && found == null; ++slot) {
-	        // Pool slots use an inverted flag: active true means the slot is free. Claiming a slot
+	        // A slot is unused while its free flag is true. Claiming a slot
 	        // clears the flag, and releaseSprite sets it back.
-	        if (spritePools[pool][slot].active) {
+	        if (spritePools[pool][slot].free) {
 	            found = spritePools[pool][slot];
 	        }
 	    }
@@ -4143,33 +4143,33 @@ public static void updateTimedSprites()
 	        // Only id 106 may run out quietly. Any other empty pool sets the error state. Null is
 	        // returned in both cases.
 	        if (depth != 106) {
-	            gameState2 = 3;
-	            statusText2 = "proc " + depth;
+	            gameState = 3;
+	            errorText = "proc " + depth;
 	        }
 
 	        return null;
 	    } else {
 	        if (pool == 0) {
 	            // Pool 0 also serves every template sprite, splash, turret, drone and linked part,
-	            // so all of them raise pickupCount.
-	            ++pickupCount;
+	            // so all of them raise enemiesSpawned.
+	            ++enemiesSpawned;
 	        }
 
 	        // Only the fields reset here are fresh. Every other field keeps the value from the
 	        // slot's previous use.
-	        found.extra = -1;
+	        found.sourceRecord = -1;
 	        // serial rises by one on every claim, across all pools.
 	        found.serial = nextSerial++;
-	        found.active = false;
-	        found.posX = depth;
+	        found.free = false;
+	        found.id = depth;
 	        found.parent = null;
-	        found.weaponType = 0;
-	        found.state = -1;
-	        found.type = 0;
-	        found.index = 0;
-	        // poolLimits counts the slots in use in each pool. releaseSprite lowers it, and
-	        // updateSprites uses it to end its scan early.
-	        ++poolLimits[pool];
+	        found.partCount = 0;
+	        found.drawLayer = -1;
+	        found.releaseDelay = 0;
+	        found.points = 0;
+	        // poolUsed counts the slots in use in each pool. releaseSprite lowers it, and
+	        // updateItems uses it to end its scan early.
+	        ++poolUsed[pool];
 	        return found;
 	    }
 	}
@@ -4177,102 +4177,102 @@ public static void updateTimedSprites()
 	public static void registerSprite(GameObject sprite) {
 	    var slot = 0;
 	    try {
-	        // Takes the first empty column in row state. A full row sets the error state and keeps
+	        // Takes the first empty column in row drawLayer. A full row sets the error state and keeps
 	        // the sprite out of the grid.
-	        for (; slot < enemyGrid[sprite.state].length && enemyGrid[sprite.state][slot] != null; ++slot) {
+	        for (; slot < layers[sprite.drawLayer].length && layers[sprite.drawLayer][slot] != null; ++slot) {
 	        }
 
-	        if (slot == enemyGrid[sprite.state].length) {
-	            gameState2 = 3;
-	            statusText2 = "no more depth proc for " + sprite.state;
+	        if (slot == layers[sprite.drawLayer].length) {
+	            gameState = 3;
+	            errorText = "no more depth proc for " + sprite.drawLayer;
 	            // Not placed in the grid, so releaseSprite must not clear a column of this row.
-	            sprite.state = -1;
+	            sprite.drawLayer = -1;
 	            return;
 	        }
 
-	        enemyGrid[sprite.state][slot] = sprite;
+	        layers[sprite.drawLayer][slot] = sprite;
 	        // The column is stored so releaseSprite can clear exactly this entry.
-	        sprite.facing = (byte) slot;
-	        ++enemyCounts[sprite.state];
+	        sprite.layerSlot = (byte) slot;
+	        ++layerCounts[sprite.drawLayer];
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
 	}
 	
-	public static void spawnEnemy(int id) {
-		var enemy = acquireSprite(id);
-		enemy.cooldown = 5;
-		enemy.hitPoints = -1;
-		enemy.level = 0;
-		enemy.targetX = 26;
-		enemy.targetY = 23;
-		enemy.width = 6;
-		enemy.height = 8;
-		enemy.phase = 0;
-		enemy.state = 7;
-		registerSprite(enemy);
+	public static void spawnPlayer(int id) {
+		var sprite = acquireSprite(id);
+		sprite.imageId = 5;
+		sprite.frame = -1;
+		sprite.frameY = 0;
+		sprite.frameWidth = 26;
+		sprite.frameHeight = 23;
+		sprite.halfWidth = 6;
+		sprite.halfHeight = 8;
+		sprite.phase = 0;
+		sprite.drawLayer = 7;
+		registerSprite(sprite);
 	}
 	
-	public static void spawnChildSprite(GameObject source, int pattern, int step, int ammoValue) {
+	public static void spawnPlayerShot(GameObject source, int pattern, int step, int ammoValue) {
 		var child = acquireSprite(5);
-		child.ammo = (short) ammoValue;
-		// Each pattern row is {cooldown, width, height, angle step}. For example, {46, 19, 22, 3}
-		// gives angle 48 and half sizes 9 and 11.
-		child.cooldown = spawnPatterns[pattern][step][0];
-		child.angle = 0;
-		child.radius = 0;
-		child.level = 0;
-		child.targetX = spawnPatterns[pattern][step][1];
-		child.targetY = spawnPatterns[pattern][step][2];
-		child.frameIndex = source.frameIndex;
-		child.frameCount = (short) (source.frameCount - 2);
-		child.width = (short) (child.targetX / 2);
-		child.height = (short) (child.targetY / 2);
-		child.angle = (short) (16 * spawnPatterns[pattern][step][3]);
-		child.state = 8;
+		child.speedX = (short) ammoValue;
+		// Each pattern row is {imageId, frameWidth, frameHeight, health step}. For example, {46, 19, 22, 3}
+		// gives health 48 and half sizes 9 and 11.
+		child.imageId = shotPatterns[pattern][step][0];
+		child.health = 0;
+		child.frameX = 0;
+		child.frameY = 0;
+		child.frameWidth = shotPatterns[pattern][step][1];
+		child.frameHeight = shotPatterns[pattern][step][2];
+		child.x = source.x;
+		child.y = (short) (source.y - 2);
+		child.halfWidth = (short) (child.frameWidth / 2);
+		child.halfHeight = (short) (child.frameHeight / 2);
+		child.health = (short) (16 * shotPatterns[pattern][step][3]);
+		child.drawLayer = 8;
 		registerSprite(child);
 	}
 	public static void spawnFromTemplate(int id, short[] template) {
 		var sprite = acquireSprite(id);
-		sprite.extra = bulletSpeed;
+		sprite.sourceRecord = firingRecord;
 		// The last four digits pick the family, e.g. 20100 gives 100. The full id picks the
 		// variant within it.
 		var kind = (short) (id % 10000);
-		sprite.firing = true;
-		sprite.flipped = true;
-		sprite.exploding = true;
-		sprite.visible = true;
-		sprite.frameIndex = template[6];
-		sprite.frameCount = template[7];
-		sprite.ammo = template[8];
-		sprite.speed = template[9];
-		sprite.angle = template[5];
-		// At difficulty2 0 and not dying, each template sprite takes over currentEntity (the last
-		// one wins) and has exploding cleared.
-		if (difficulty2 == 0 && !dying) {
-			sprite.exploding = false;
+		sprite.vulnerable = true;
+		sprite.dropsItem = true;
+		sprite.releaseOffscreen = true;
+		sprite.breaksOnContact = true;
+		sprite.x = template[6];
+		sprite.y = template[7];
+		sprite.speedX = template[8];
+		sprite.speedY = template[9];
+		sprite.health = template[5];
+		// At stage 0 until moverSpawned is set, each template sprite takes over currentEntity (the last
+		// one wins) and has releaseOffscreen cleared.
+		if (stage == 0 && !moverSpawned) {
+			sprite.releaseOffscreen = false;
 			currentEntity = sprite;
 		}
 
 		if (kind == 100) {
-			sprite.state = 3;
-			sprite.cooldown = 2;
-			sprite.frames = template;
-			sprite.targetX = 26;
-			sprite.targetY = 26;
-			sprite.width = 13;
-			sprite.height = 13;
+			sprite.drawLayer = 3;
+			sprite.imageId = 2;
+			sprite.record = template;
+			sprite.frameWidth = 26;
+			sprite.frameHeight = 26;
+			sprite.halfWidth = 13;
+			sprite.halfHeight = 13;
 			sprite.animation = 0;
-			sprite.firing = true;
-			sprite.type = 10;
-			sprite.index = 10;
-			sprite.hitPoints = 0;
+			sprite.vulnerable = true;
+			sprite.releaseDelay = 10;
+			sprite.points = 10;
+			sprite.frame = 0;
 			sprite.delay = 0;
 			sprite.phase = 0;
 			switch (id) {
 			case 20100:
 				sprite.delay = template[11];
-				sprite.dead = template[12] != 0;
+				sprite.homing = template[12] != 0;
 				break;
 			case 30100:
 				sprite.rotation = template[11];
@@ -4299,9 +4299,9 @@ public static void updateTimedSprites()
 				sprite.grounded = template[13] != 0;
 				break;
 			case 60100:
-				sprite.index = 100;
+				sprite.points = 100;
 				sprite.delay = template[11];
-				sprite.dead = template[12] != 0;
+				sprite.homing = template[12] != 0;
 				sprite.offsetY = template[13];
 				// An offsetY of 0 in the template means 20. damage copies the final value.
 				if (sprite.offsetY == 0) {
@@ -4309,180 +4309,180 @@ public static void updateTimedSprites()
 				}
 
 				sprite.damage = sprite.offsetY;
-				sprite.cooldown = 4;
+				sprite.imageId = 4;
 				sprite.phase = 0;
-				sprite.radius = 0;
-				sprite.level = 0;
-				sprite.targetX = 50;
-				sprite.targetY = 42;
-				sprite.width = 8;
-				sprite.height = 12;
-				sprite.visible = false;
+				sprite.frameX = 0;
+				sprite.frameY = 0;
+				sprite.frameWidth = 50;
+				sprite.frameHeight = 42;
+				sprite.halfWidth = 8;
+				sprite.halfHeight = 12;
+				sprite.breaksOnContact = false;
 			}
 		} else if (kind != 400 && kind != 500) {
 			if (kind == 600) {
 				short variant = template[4];
-				sprite.index = 40;
+				sprite.points = 40;
 				// A variant past the end of the enemy tables gets the large 208 by 69 form in row
-				// 0, with level 100.
+				// 0, with frameY 100.
 				if (variant >= enemyTypes.length) {
-					sprite.cooldown = 5;
-					sprite.radius = 0;
-					sprite.level = 100;
-					sprite.targetX = 208;
-					sprite.targetY = 69;
-					sprite.state = 0;
+					sprite.imageId = 5;
+					sprite.frameX = 0;
+					sprite.frameY = 100;
+					sprite.frameWidth = 208;
+					sprite.frameHeight = 69;
+					sprite.drawLayer = 0;
 				} else {
-					sprite.type = 15;
-					sprite.cooldown = (short) enemyTypes[variant];
-					// Only type 15, at difficulty2 8 with bossHealth of at least 40, goes to row
+					sprite.releaseDelay = 15;
+					sprite.imageId = (short) enemyTypes[variant];
+					// Only imageId 15, at stage 8 with nextRecord of at least 40, goes to row
 					// 6.
-					if (sprite.cooldown == 15 && difficulty2 == 8 && bossHealth >= 40) {
-						sprite.state = 6;
+					if (sprite.imageId == 15 && stage == 8 && nextRecord >= 40) {
+						sprite.drawLayer = 6;
 					} else {
-						sprite.state = 0;
+						sprite.drawLayer = 0;
 					}
 
-					sprite.targetX = (short) enemyWidths[variant];
-					sprite.targetY = (short) enemyHeights[variant];
-					sprite.radius = 0;
-					sprite.level = 0;
+					sprite.frameWidth = (short) enemyWidths[variant];
+					sprite.frameHeight = (short) enemyHeights[variant];
+					sprite.frameX = 0;
+					sprite.frameY = 0;
 				}
 
-				sprite.visible = false;
+				sprite.breaksOnContact = false;
 				// Halves are rounded down, so 25 by 26 gives 12 and 13.
-				sprite.width = (short) (sprite.targetX / 2);
-				sprite.height = (short) (sprite.targetY / 2);
-				sprite.frameCount = (short) (sprite.frameCount - 7);
+				sprite.halfWidth = (short) (sprite.frameWidth / 2);
+				sprite.halfHeight = (short) (sprite.frameHeight / 2);
+				sprite.y = (short) (sprite.y - 7);
 			} else if (kind == 800) {
-				sprite.index = 50;
-				sprite.frameIndex = template[6];
-				sprite.frameCount = template[7];
-				sprite.ammo = 0;
-				sprite.speed = (short) (imageB * 4);
+				sprite.points = 50;
+				sprite.x = template[6];
+				sprite.y = template[7];
+				sprite.speedX = 0;
+				sprite.speedY = (short) (scrollStep * 4);
 				sprite.delay = template[10];
 				sprite.timeLeft = 30;
 				sprite.shield = 30;
-				sprite.angle = template[5];
-				sprite.cooldown = 34;
-				sprite.level = 0;
-				sprite.targetX = 14;
-				sprite.targetY = 39;
-				sprite.width = 6;
-				sprite.height = 12;
-				sprite.state = 7;
+				sprite.health = template[5];
+				sprite.imageId = 34;
+				sprite.frameY = 0;
+				sprite.frameWidth = 14;
+				sprite.frameHeight = 39;
+				sprite.halfWidth = 6;
+				sprite.halfHeight = 12;
+				sprite.drawLayer = 7;
 			} else if (kind == 700) {
-				sprite.type = 15;
+				sprite.releaseDelay = 15;
 				if (template[4] == 0) {
-					sprite.cooldown = 18;
+					sprite.imageId = 18;
 					sprite.damage = 0;
 					sprite.maxHitPoints = 0;
 					sprite.phase = 1;
-					sprite.state = 2;
-					sprite.targetX = 24;
-					sprite.targetY = 24;
+					sprite.drawLayer = 2;
+					sprite.frameWidth = 24;
+					sprite.frameHeight = 24;
 				} else {
-					sprite.state = 0;
+					sprite.drawLayer = 0;
 					sprite.phase = 0;
-					// The size comes from the image indexed by cooldown.
-					sprite.targetX = (short) images[sprite.cooldown].getWidth();
-					sprite.targetY = (short) images[sprite.cooldown].getHeight();
+					// The size comes from the image indexed by imageId.
+					sprite.frameWidth = (short) images[sprite.imageId].getWidth();
+					sprite.frameHeight = (short) images[sprite.imageId].getHeight();
 				}
 
-				sprite.radius = 0;
-				sprite.level = 0;
-				sprite.width = 9;
-				sprite.height = 9;
-				sprite.flipped = false;
-				sprite.firing = false;
+				sprite.frameX = 0;
+				sprite.frameY = 0;
+				sprite.halfWidth = 9;
+				sprite.halfHeight = 9;
+				sprite.dropsItem = false;
+				sprite.vulnerable = false;
 			} else if (kind == 200) {
-				sprite.state = 4;
-				sprite.flipped = false;
-				sprite.visible = false;
+				sprite.drawLayer = 4;
+				sprite.dropsItem = false;
+				sprite.breaksOnContact = false;
 				if (id == 10200) {
-					sprite.index = 1000;
-					sprite.hitPoints = 0;
-					sprite.radius = 0;
-					sprite.level = 0;
+					sprite.points = 1000;
+					sprite.frame = 0;
+					sprite.frameX = 0;
+					sprite.frameY = 0;
 					sprite.maxHitPoints = 5;
 					sprite.damage = 5;
-					sprite.width = 20;
-					sprite.height = 30;
-					sprite.angle = 640;
-					sprite.cooldown = 3;
-					sprite.targetX = 95;
-					sprite.targetY = 63;
-					// owner.delay counts attached parts, since spawnSplash, spawnAttachedShot and
+					sprite.halfWidth = 20;
+					sprite.halfHeight = 30;
+					sprite.health = 640;
+					sprite.imageId = 3;
+					sprite.frameWidth = 95;
+					sprite.frameHeight = 63;
+					// owner.delay counts attached parts, since spawnGun, spawnAttachedShot and
 					// spawnLinked each add one. It must be zeroed before the parts are spawned.
 					// This sprite ends at 3.
 					sprite.delay = 0;
-					sprite.weaponType = 0;
-					if (difficulty2 == 1 && !isGameOver) {
+					sprite.partCount = 0;
+					if (stage == 1 && !hoverBossSpawned) {
 						currentEntity = sprite;
 					}
 
-					spawnSplash(sprite, (short) 0, (short) 6, null);
-					spawnSplash(sprite, (short) 30, (short) -7, null);
-					spawnSplash(sprite, (short) -30, (short) -7, null);
+					spawnGun(sprite, (short) 0, (short) 6, null);
+					spawnGun(sprite, (short) 30, (short) -7, null);
+					spawnGun(sprite, (short) -30, (short) -7, null);
 				} else if (id == 20200) {
-					sprite.state = 0;
-					sprite.index = 1500;
-					sprite.frameIndex = 64;
-					sprite.frameCount = template[7];
-					sprite.hitPoints = 0;
-					sprite.ammo = 16;
-					sprite.speed = 16;
+					sprite.drawLayer = 0;
+					sprite.points = 1500;
+					sprite.x = 64;
+					sprite.y = template[7];
+					sprite.frame = 0;
+					sprite.speedX = 16;
+					sprite.speedY = 16;
 					sprite.damage = 1;
-					sprite.angle = 640;
+					sprite.health = 640;
 					sprite.burstCount = 7;
 					sprite.wobble = sprite.burstCount;
-					sprite.cooldown = 9;
-					sprite.radius = 0;
-					sprite.level = 0;
-					sprite.targetX = 67;
-					sprite.targetY = 98;
+					sprite.imageId = 9;
+					sprite.frameX = 0;
+					sprite.frameY = 0;
+					sprite.frameWidth = 67;
+					sprite.frameHeight = 98;
 					sprite.phase = 0;
 					// Zeroed before the ten splashes and two shots, so this sprite ends at 12.
 					sprite.delay = 0;
-					spawnSplash(sprite, (short) -19, (short) -23, null);
-					spawnSplash(sprite, (short) 20, (short) -23, null);
-					spawnSplash(sprite, (short) -23, (short) -13, null);
-					spawnSplash(sprite, (short) 24, (short) -13, null);
-					spawnSplash(sprite, (short) -19, (short) -3, null);
-					spawnSplash(sprite, (short) 20, (short) -3, null);
-					spawnSplash(sprite, (short) -23, (short) 6, null);
-					spawnSplash(sprite, (short) 24, (short) 6, null);
-					spawnSplash(sprite, (short) -19, (short) 15, null);
-					spawnSplash(sprite, (short) 20, (short) 15, null);
+					spawnGun(sprite, (short) -19, (short) -23, null);
+					spawnGun(sprite, (short) 20, (short) -23, null);
+					spawnGun(sprite, (short) -23, (short) -13, null);
+					spawnGun(sprite, (short) 24, (short) -13, null);
+					spawnGun(sprite, (short) -19, (short) -3, null);
+					spawnGun(sprite, (short) 20, (short) -3, null);
+					spawnGun(sprite, (short) -23, (short) 6, null);
+					spawnGun(sprite, (short) 24, (short) 6, null);
+					spawnGun(sprite, (short) -19, (short) 15, null);
+					spawnGun(sprite, (short) 20, (short) 15, null);
 					spawnAttachedShot(sprite, (short) 0, (short) 3);
 					spawnAttachedShot(sprite, (short) 0, (short) 25);
-					sprite.width = 20;
-					sprite.height = 30;
-					sprite.firing = false;
+					sprite.halfWidth = 20;
+					sprite.halfHeight = 30;
+					sprite.vulnerable = false;
 				} else if (id == 30200) {
-					sprite.index = 2000;
-					sprite.frameIndex = template[6];
-					sprite.frameCount = template[7];
-					sprite.ammo = template[8];
-					sprite.speed = template[9];
-					sprite.radius = 0;
-					sprite.level = 0;
-					sprite.targetX = 95;
-					sprite.targetY = 63;
-					sprite.width = 15;
-					sprite.height = 22;
+					sprite.points = 2000;
+					sprite.x = template[6];
+					sprite.y = template[7];
+					sprite.speedX = template[8];
+					sprite.speedY = template[9];
+					sprite.frameX = 0;
+					sprite.frameY = 0;
+					sprite.frameWidth = 95;
+					sprite.frameHeight = 63;
+					sprite.halfWidth = 15;
+					sprite.halfHeight = 22;
 					sprite.phase = 0;
-					sprite.angle = 640;
-					sprite.cooldown = 7;
+					sprite.health = 640;
+					sprite.imageId = 7;
 					// Zeroed before the seven splashes, so this sprite ends at 7.
 					sprite.delay = 0;
-					spawnSplash(sprite, (short) 18, (short) 21, null);
-					spawnSplash(sprite, (short) -18, (short) 21, null);
-					spawnSplash(sprite, (short) 12, (short) 3, null);
-					spawnSplash(sprite, (short) -12, (short) 3, null);
-					spawnSplash(sprite, (short) 38, (short) -13, null);
-					spawnSplash(sprite, (short) -38, (short) -13, null);
-					spawnSplash(sprite, (short) 0, (short) -13, null);
+					spawnGun(sprite, (short) 18, (short) 21, null);
+					spawnGun(sprite, (short) -18, (short) 21, null);
+					spawnGun(sprite, (short) 12, (short) 3, null);
+					spawnGun(sprite, (short) -12, (short) 3, null);
+					spawnGun(sprite, (short) 38, (short) -13, null);
+					spawnGun(sprite, (short) -38, (short) -13, null);
+					spawnGun(sprite, (short) 0, (short) -13, null);
 					// Damage is set by position in subParts, so it relies on the splashes above
 					// being stored in call order.
 					sprite.subParts[0].damage = 16;
@@ -4492,22 +4492,22 @@ public static void updateTimedSprites()
 					sprite.subParts[4].damage = 18;
 					sprite.subParts[5].damage = 14;
 					sprite.subParts[6].damage = 16;
-					sprite.firing = false;
+					sprite.vulnerable = false;
 				}
 
 			}
 		} else {
-			if (difficulty2 == 2 && !bossDefeated) {
+			if (stage == 2 && !steeredSpawned) {
 				currentEntity = sprite;
 			}
 
-			if (difficulty2 == 6 && sprite.extra == 35) {
-				sprite.frameCount -= 10;
+			if (stage == 6 && sprite.sourceRecord == 35) {
+				sprite.y -= 10;
 			}
 
-			sprite.index = 10;
-			sprite.state = 0;
-			sprite.firing = false;
+			sprite.points = 10;
+			sprite.drawLayer = 0;
+			sprite.vulnerable = false;
 			sprite.bossMode = template[4] != 0;
 			sprite.rotation = template[11];
 			sprite.hitboxSize = template[12];
@@ -4515,155 +4515,155 @@ public static void updateTimedSprites()
 			sprite.paused = template[15] == 1;
 			// Zeroed here because spawnLinked adds one to it.
 			sprite.delay = 0;
-			sprite.hitPoints = 0;
+			sprite.frame = 0;
 			var linked = spawnLinked(sprite);
 			linked.offsetY = template[14];
-			linked.angle = template[5];
-			// The owner uses half the linked part's angle, e.g. 128 gives 64.
-			sprite.angle = (short) (linked.angle / 2);
-			sprite.level = 0;
+			linked.health = template[5];
+			// The owner uses half the linked part's health, e.g. 128 gives 64.
+			sprite.health = (short) (linked.health / 2);
+			sprite.frameY = 0;
 			if (kind == 500) {
-				sprite.cooldown = 28;
-				sprite.targetX = 25;
-				sprite.targetY = 25;
-				sprite.flipped = false;
+				sprite.imageId = 28;
+				sprite.frameWidth = 25;
+				sprite.frameHeight = 25;
+				sprite.dropsItem = false;
 			} else {
-				sprite.cooldown = 6;
-				sprite.targetX = 26;
-				sprite.targetY = 28;
+				sprite.imageId = 6;
+				sprite.frameWidth = 26;
+				sprite.frameHeight = 28;
 			}
 
-			sprite.width = (short) (sprite.targetX / 2);
-			sprite.height = (short) (sprite.targetY / 2);
+			sprite.halfWidth = (short) (sprite.frameWidth / 2);
+			sprite.halfHeight = (short) (sprite.frameHeight / 2);
 		}
 
 		registerSprite(sprite);
 	}
 	
 	// without an owner the splash is built from the template, else it is attached to the owner
-	public static void spawnSplash(GameObject owner, short ammoValue, short speedValue, short[] template) {
+	public static void spawnGun(GameObject owner, short ammoValue, short speedValue, short[] template) {
 		var splash = acquireSprite(20300);
 		if (owner == null) {
-			splash.extra = bulletSpeed;
-			splash.frameIndex = template[6];
-			splash.frameCount = template[7];
-			if (difficulty2 == 7 && bossHealth > 25 || difficulty2 == 8 && bossHealth > 26) {
-				splash.frameCount -= 8;
+			splash.sourceRecord = firingRecord;
+			splash.x = template[6];
+			splash.y = template[7];
+			if (stage == 7 && nextRecord > 25 || stage == 8 && nextRecord > 26) {
+				splash.y -= 8;
 			}
 
-			splash.ammo = template[8];
-			splash.speed = template[9];
-			splash.angle = template[5];
+			splash.speedX = template[8];
+			splash.speedY = template[9];
+			splash.health = template[5];
 			splash.offsetY = template[10];
 			splash.spawnY = template[11];
 			splash.mass = template[12];
 			splash.animation = (byte) template[13];
-			splash.hitPoints = 0;
+			splash.frame = 0;
 			splash.damage = 0;
 			splash.delay = splash.offsetY;
-			// The animation value forces the signs. Values 3 to 5 make speed positive, below 2 or
-			// above 6 negative, and 2 and 6 keep its sign. Below 4 makes ammo positive, above 4
+			// The animation value forces the signs. Values 3 to 5 make speedY positive, below 2 or
+			// above 6 negative, and 2 and 6 keep its sign. Below 4 makes speedX positive, above 4
 			// negative, and 4 keeps its sign.
-			if ((splash.animation > 6 || splash.animation < 2) && splash.speed > 0) {
-				splash.speed = (short) (splash.speed * -1);
+			if ((splash.animation > 6 || splash.animation < 2) && splash.speedY > 0) {
+				splash.speedY = (short) (splash.speedY * -1);
 			}
 
-			if (splash.animation > 2 && splash.animation < 6 && splash.speed < 0) {
-				splash.speed = (short) (splash.speed * -1);
+			if (splash.animation > 2 && splash.animation < 6 && splash.speedY < 0) {
+				splash.speedY = (short) (splash.speedY * -1);
 			}
 
-			if (splash.animation < 4 && splash.ammo < 0) {
-				splash.ammo = (short) (splash.ammo * -1);
+			if (splash.animation < 4 && splash.speedX < 0) {
+				splash.speedX = (short) (splash.speedX * -1);
 			}
 
-			if (splash.animation > 4 && splash.ammo > 0) {
-				splash.ammo = (short) (splash.ammo * -1);
+			if (splash.animation > 4 && splash.speedX > 0) {
+				splash.speedX = (short) (splash.speedX * -1);
 			}
 
 			splash.phase = 0;
-			splash.state = 1;
+			splash.drawLayer = 1;
 		} else {
 			attachSprite(owner, splash);
-			splash.ammo = ammoValue;
-			splash.speed = speedValue;
+			splash.speedX = ammoValue;
+			splash.speedY = speedValue;
 			// Each attached part adds one to the owner's part count.
 			++owner.delay;
-			splash.flipped = false;
-			splash.exploding = false;
+			splash.dropsItem = false;
+			splash.releaseOffscreen = false;
 			splash.phase = 100;
 			splash.delay = 1;
 			splash.offsetY = -1;
-			splash.angle = 192;
-			// Parts of an owner in state 4 go to row 5. All others go to row 1.
-			if (owner.state == 4) {
-				splash.state = 5;
+			splash.health = 192;
+			// Parts of an owner in drawLayer 4 go to row 5. All others go to row 1.
+			if (owner.drawLayer == 4) {
+				splash.drawLayer = 5;
 			} else {
-				splash.state = 1;
+				splash.drawLayer = 1;
 			}
 
-			splash.hitPoints = 1;
+			splash.frame = 1;
 			splash.damage = 16;
 		}
 
-		splash.visible = false;
-		splash.index = 10;
-		splash.cooldown = 29;
-		splash.level = 0;
-		splash.targetX = 9;
-		splash.targetY = 9;
-		splash.width = 7;
-		splash.height = 7;
+		splash.breaksOnContact = false;
+		splash.points = 10;
+		splash.imageId = 29;
+		splash.frameY = 0;
+		splash.frameWidth = 9;
+		splash.frameHeight = 9;
+		splash.halfWidth = 7;
+		splash.halfHeight = 7;
 		registerSprite(splash);
 	}
 	
 	public static void spawnTurret(short[] template) {
 		var turret = acquireSprite(30300);
-		turret.extra = bulletSpeed;
-		turret.index = 20;
-		turret.frameIndex = template[6];
-		turret.frameCount = template[7];
-		if (difficulty2 == 2 && bossHealth >= 28 && bossHealth <= 37) {
-			turret.frameCount -= 8;
+		turret.sourceRecord = firingRecord;
+		turret.points = 20;
+		turret.x = template[6];
+		turret.y = template[7];
+		if (stage == 2 && nextRecord >= 28 && nextRecord <= 37) {
+			turret.y -= 8;
 		}
 
-		turret.angle = template[5];
+		turret.health = template[5];
 		turret.offsetY = template[10];
 		turret.delay = turret.offsetY;
-		turret.cooldown = 17;
-		turret.level = 0;
-		turret.targetX = 26;
-		turret.targetY = 25;
-		turret.width = (short) (turret.targetX / 2);
-		turret.height = (short) (turret.targetY / 2);
-		turret.firing = true;
-		turret.exploding = true;
-		turret.flipped = false;
-		turret.state = 1;
+		turret.imageId = 17;
+		turret.frameY = 0;
+		turret.frameWidth = 26;
+		turret.frameHeight = 25;
+		turret.halfWidth = (short) (turret.frameWidth / 2);
+		turret.halfHeight = (short) (turret.frameHeight / 2);
+		turret.vulnerable = true;
+		turret.releaseOffscreen = true;
+		turret.dropsItem = false;
+		turret.drawLayer = 1;
 		registerSprite(turret);
 	}
 	public static void spawnDrone(short[] template) {
 		var drone = acquireSprite(40300);
-		drone.extra = bulletSpeed;
-		drone.index = 20;
-		drone.frameIndex = template[6];
-		drone.frameCount = template[7];
-		if (difficulty2 == 2 && bossHealth >= 27 && bossHealth <= 35) {
-			drone.frameCount -= 7;
+		drone.sourceRecord = firingRecord;
+		drone.points = 20;
+		drone.x = template[6];
+		drone.y = template[7];
+		if (stage == 2 && nextRecord >= 27 && nextRecord <= 35) {
+			drone.y -= 7;
 		}
 
-		drone.angle = template[5];
+		drone.health = template[5];
 		drone.offsetY = template[10];
 		drone.delay = drone.offsetY;
-		drone.cooldown = 30;
-		drone.level = 0;
-		drone.targetX = 16;
-		drone.targetY = 15;
-		drone.width = (short) (drone.targetX / 2);
-		drone.height = (short) (drone.targetY / 2);
-		drone.firing = true;
-		drone.exploding = true;
-		drone.flipped = false;
-		drone.state = 1;
+		drone.imageId = 30;
+		drone.frameY = 0;
+		drone.frameWidth = 16;
+		drone.frameHeight = 15;
+		drone.halfWidth = (short) (drone.frameWidth / 2);
+		drone.halfHeight = (short) (drone.frameHeight / 2);
+		drone.vulnerable = true;
+		drone.releaseOffscreen = true;
+		drone.dropsItem = false;
+		drone.drawLayer = 1;
 		registerSprite(drone);
 	}
 
@@ -4671,25 +4671,25 @@ public static void updateTimedSprites()
 		var shot = acquireSprite(50300);
 		attachSprite(owner, shot);
 		++owner.delay;
-		shot.index = 20;
-		shot.cooldown = 31;
-		shot.level = 0;
-		shot.targetX = 15;
-		shot.targetY = 15;
-		shot.width = (short) (shot.targetX / 2);
-		shot.height = (short) (shot.targetY / 2);
-		shot.firing = false;
-		shot.exploding = false;
-		shot.flipped = false;
+		shot.points = 20;
+		shot.imageId = 31;
+		shot.frameY = 0;
+		shot.frameWidth = 15;
+		shot.frameHeight = 15;
+		shot.halfWidth = (short) (shot.frameWidth / 2);
+		shot.halfHeight = (short) (shot.frameHeight / 2);
+		shot.vulnerable = false;
+		shot.releaseOffscreen = false;
+		shot.dropsItem = false;
 		shot.delay = 0;
-		shot.ammo = ammoValue;
-		shot.speed = speedValue;
-		shot.hitPoints = 1;
-		shot.angle = 352;
+		shot.speedX = ammoValue;
+		shot.speedY = speedValue;
+		shot.frame = 1;
+		shot.health = 352;
 		shot.damage = -1;
 		shot.offsetY = -1;
 		shot.phase = 100;
-		shot.state = 1;
+		shot.drawLayer = 1;
 		registerSprite(shot);
 	}
 	
@@ -4697,39 +4697,39 @@ public static void updateTimedSprites()
 		var linked = acquireSprite(10300);
 		attachSprite(owner, linked);
 		++owner.delay;
-		linked.index = 10;
-		linked.frameIndex = owner.frameIndex;
-		linked.frameCount = owner.frameCount;
-		linked.ammo = 0;
-		linked.speed = 0;
+		linked.points = 10;
+		linked.x = owner.x;
+		linked.y = owner.y;
+		linked.speedX = 0;
+		linked.speedY = 0;
 		linked.delay = 0;
-		linked.cooldown = 30;
-		linked.targetX = 16;
-		linked.targetY = 15;
-		linked.width = (short) (linked.targetX / 2);
-		linked.height = (short) (linked.targetY / 2);
-		linked.flipped = false;
-		linked.firing = true;
-		linked.exploding = false;
-		linked.type = 10;
-		linked.state = 1;
+		linked.imageId = 30;
+		linked.frameWidth = 16;
+		linked.frameHeight = 15;
+		linked.halfWidth = (short) (linked.frameWidth / 2);
+		linked.halfHeight = (short) (linked.frameHeight / 2);
+		linked.dropsItem = false;
+		linked.vulnerable = true;
+		linked.releaseOffscreen = false;
+		linked.releaseDelay = 10;
+		linked.drawLayer = 1;
 		registerSprite(linked);
 		return linked;
 	}
 
-	public void tryFireAt(int x, int y) {
+	public void trySpawnExplosion(int x, int y) {
 		// At most two sprites from pool 6, where id 106 comes from, may be in use.
-		if (poolLimits[6] < 2) {
-			fireAt(x, y);
+		if (poolUsed[6] < 2) {
+			spawnExplosion(x, y);
 		}
 	}
 	
-	public void fireAt(int x, int y) {
-		placeSprite(106, x, y, null, false);
+	public void spawnExplosion(int x, int y) {
+		spawnEffect(106, x, y, null, false);
 	}
 
 
-    public static void placeSprite(int kind, int x, int y, GameObject parent, boolean collided) {
+    public static void spawnEffect(int kind, int x, int y, GameObject parent, boolean collided) {
         GameObject sprite = acquireSprite(kind);
 
         // An empty pool means nothing is placed and no error is raised.
@@ -4741,51 +4741,51 @@ public static void updateTimedSprites()
         // stay ahead of that.
         if (kind == 106) {
             sprite.maxHitPoints = 6;
-            sprite.cooldown = 13;
+            sprite.imageId = 13;
         }
 
         sprite.parent = parent;
-        sprite.collided = collided;
+        sprite.looping = collided;
 
-        // With a parent, x and y go into lifetime and spawnX instead of frameIndex and frameCount.
+        // With a parent, the x and y arguments go into anchorX and anchorY instead of x and y.
         if (parent != null) {
-            sprite.lifetime = (short)x;
-            sprite.spawnX = (short)y;
+            sprite.anchorX = (short)x;
+            sprite.anchorY = (short)y;
         } else {
-            sprite.frameIndex = (short)x;
-            sprite.frameCount = (short)y;
+            sprite.x = (short)x;
+            sprite.y = (short)y;
         }
 
-        sprite.hitPoints = -1;
-        sprite.level = 0;
-        // Width is the image width split into maxHitPoints parts, so a 60-pixel image with 6 gives
+        sprite.frame = -1;
+        sprite.frameY = 0;
+        // frameWidth is the image width split into maxHitPoints parts, so a 60-pixel image with 6 gives
         // 10.
-        sprite.targetX = (short)(images[sprite.cooldown].getWidth() / sprite.maxHitPoints);
-        sprite.targetY = (short)images[sprite.cooldown].getHeight();
-        sprite.state = 8;
+        sprite.frameWidth = (short)(images[sprite.imageId].getWidth() / sprite.maxHitPoints);
+        sprite.frameHeight = (short)images[sprite.imageId].getHeight();
+        sprite.drawLayer = 8;
         registerSprite(sprite);
     }
 
     public static void launchProjectile(int x, int y, int dx, int dy, int power) {
         GameObject sprite = acquireSprite(4);
 
-        sprite.frameIndex = (short)x;
-        sprite.frameCount = (short)y;
-        sprite.hitPoints = (short)power;
+        sprite.x = (short)x;
+        sprite.y = (short)y;
+        sprite.frame = (short)power;
 
         // Without a given direction the projectile aims at the first object of pool 3
         if (dx == 0 && dy == 0) {
-            sprite.velocityY = spritePools[3][0].frameIndex - sprite.frameIndex;
-            sprite.timer = spritePools[3][0].frameCount - sprite.frameCount;
+            sprite.fixedSpeedX = spritePools[3][0].x - sprite.x;
+            sprite.fixedSpeedY = spritePools[3][0].y - sprite.y;
         } else {
-            sprite.velocityY = dx;
-            sprite.timer = dy;
+            sprite.fixedSpeedX = dx;
+            sprite.fixedSpeedY = dy;
         }
 
-        int abs = Math.abs(sprite.velocityY);
+        int abs = Math.abs(sprite.fixedSpeedX);
 
-        if (abs < Math.abs(sprite.timer)) {
-            abs = Math.abs(sprite.timer);
+        if (abs < Math.abs(sprite.fixedSpeedY)) {
+            abs = Math.abs(sprite.fixedSpeedY);
         }
 
         int half = abs / 2;
@@ -4793,71 +4793,71 @@ public static void updateTimedSprites()
         // When the target sits exactly on the spawn point both components are 0, and the
         // fixed-point fields and hit box are left as acquireSprite returned them.
         if (abs > 0) {
-            // The larger of the two components becomes baseSpeed + difficulty2 and the other keeps
-            // its ratio, with half the divisor added for rounding. With dx 3, dy 4, baseSpeed 70
-            // and difficulty2 0, this gives 53 and 70.
-            sprite.velocityY = (sprite.velocityY * (baseSpeed + difficulty2) + half) / abs;
-            sprite.timer = (sprite.timer * (baseSpeed + difficulty2) + half) / abs;
-            sprite.ammo = (short)(sprite.velocityY / 32);
-            sprite.speed = (short)(sprite.timer / 32);
+            // The larger of the two components becomes bulletBaseSpeed + stage and the other keeps
+            // its ratio, with half the divisor added for rounding. With dx 3, dy 4, bulletBaseSpeed 70
+            // and stage 0, this gives 53 and 70.
+            sprite.fixedSpeedX = (sprite.fixedSpeedX * (bulletBaseSpeed + stage) + half) / abs;
+            sprite.fixedSpeedY = (sprite.fixedSpeedY * (bulletBaseSpeed + stage) + half) / abs;
+            sprite.speedX = (short)(sprite.fixedSpeedX / 32);
+            sprite.speedY = (short)(sprite.fixedSpeedY / 32);
             // Position is kept in fixed point with 32 sub-units per pixel, matching the division
             // by 32 above. With a step of 53 that is 1 whole pixel per frame plus a remainder.
-            sprite.posY = sprite.frameIndex * 32;
-            sprite.velocityX = sprite.frameCount * 32;
-            sprite.width = 2;
-            sprite.height = 2;
+            sprite.fixedX = sprite.x * 32;
+            sprite.fixedY = sprite.y * 32;
+            sprite.halfWidth = 2;
+            sprite.halfHeight = 2;
         }
 
-        sprite.cooldown = 14;
-        sprite.radius = 0;
-        sprite.level = 0;
-        sprite.targetX = 6;
-        sprite.targetY = 6;
-        sprite.state = 8;
+        sprite.imageId = 14;
+        sprite.frameX = 0;
+        sprite.frameY = 0;
+        sprite.frameWidth = 6;
+        sprite.frameHeight = 6;
+        sprite.drawLayer = 8;
         registerSprite(sprite);
     }
 
-    public static void spawnAnimation(short[] frames) {
+    public static void spawnTrigger(short[] record) {
         GameObject sprite = acquireSprite(7);
-        sprite.frames = frames;
-        sprite.hitPoints = 0;
-        // frames must hold at least four entries.
-        sprite.delay = frames[3];
-        sprite.extra = (short)(bossHealth + 1);
+        sprite.record = record;
+        sprite.frame = 0;
+        // record must hold at least four entries.
+        sprite.delay = record[3];
+        sprite.sourceRecord = (short)(nextRecord + 1);
     }
 
     public static void spawnRandomItem(int x, int y) {
         int count = 0;
         int chance = 100;
 
-        if (ammo == 0) {
+        if (lives == 0) {
             count++;
         }
 
-        if (jumpCount == 0) {
+        if (weaponLevel == 0) {
             count++;
             chance -= 5;
         }
 
-        if (lifeCount == 0) {
+        if (bombs == 0) {
             count++;
         }
 
-        // Each of ammo, jumpCount and lifeCount that is empty raises the first bound by about 13
-        // (0, 13, 26, 40). An empty jumpCount also lowers the upper bound from 100 to 95.
+        // Each of lives, weaponLevel and bombs that is empty raises the first bound by about 13
+        // (0, 13, 26, 40). An empty weaponLevel also lowers the upper bound from 100 to 95.
         int roll = randomRange(count * 40 / 3, chance);
         int itemType = -1;
 
-        // With the initial speedSteps a roll under 70 drops nothing. From there, each 5-point band
+        // With the initial dropThresholds a roll under 70 drops nothing. From there, each 5-point band
         // gives 401, 101, 301 or 201 in turn, and 90 or more gives 501.
-        if (roll >= speedSteps[0]) {
-            if (roll >= speedSteps[4]) {
+        if (roll >= dropThresholds[0]) {
+            if (roll >= dropThresholds[4]) {
                 itemType = 501;
-            } else if (roll >= speedSteps[3]) {
+            } else if (roll >= dropThresholds[3]) {
                 itemType = 201;
-            } else if (roll >= speedSteps[2]) {
+            } else if (roll >= dropThresholds[2]) {
                 itemType = 301;
-            } else if (roll >= speedSteps[1]) {
+            } else if (roll >= dropThresholds[1]) {
                 itemType = 101;
             } else {
                 itemType = 401;
@@ -4865,7 +4865,7 @@ public static void updateTimedSprites()
         }
 
         if (itemType != -1) {
-            spawnItem(itemType, x, y, difficulty2 / 3 + 1);
+            spawnItem(itemType, x, y, stage / 3 + 1);
         }
     }
 
@@ -4873,20 +4873,20 @@ public static void updateTimedSprites()
         int kind = type;
 
         // A kind is swapped for 501 when the player already holds the most of what it grants, or
-        // while a boss is active for 301.
-        if (kind == 401 && jumpCount == 2) {
+        // for 301 while helpersActive is set.
+        if (kind == 401 && weaponLevel == 2) {
             kind = 501;
         }
 
-        if (kind == 101 && ammo >= 4) {
+        if (kind == 101 && lives >= 4) {
             kind = 501;
         }
 
-        if (kind == 201 && lifeCount >= 8) {
+        if (kind == 201 && bombs >= 8) {
             kind = 501;
         }
 
-        if (kind == 301 && bossActive) {
+        if (kind == 301 && helpersActive) {
             kind = 501;
         }
 
@@ -4905,34 +4905,34 @@ public static void updateTimedSprites()
             y = 120;
         }
 
-        sprite.frameIndex = (short)x;
-        sprite.frameCount = (short)y;
-        sprite.cooldown = 8;
-        sprite.level = 0;
-        sprite.targetX = 15;
-        sprite.targetY = 14;
-        sprite.width = 6;
-        sprite.height = 6;
+        sprite.x = (short)x;
+        sprite.y = (short)y;
+        sprite.imageId = 8;
+        sprite.frameY = 0;
+        sprite.frameWidth = 15;
+        sprite.frameHeight = 14;
+        sprite.halfWidth = 6;
+        sprite.halfHeight = 6;
         sprite.delay = 0;
-        sprite.speed = (short)speed;
+        sprite.speedY = (short)speed;
         // Kinds 101 to 501 map to 0, 2, 4, 6 and 8.
-        sprite.hitPoints = (short)((kind / 100 - 1) * 2);
-        sprite.state = 6;
+        sprite.frame = (short)((kind / 100 - 1) * 2);
+        sprite.drawLayer = 6;
         registerSprite(sprite);
     }
 
     public static void attachSprite(GameObject parent, GameObject child) {
-        // weaponType counts the attached children and is also the next free slot in subParts.
-        // Going past 18 puts gameState2 into state 3 with a message naming both posX values.
-        if (parent.weaponType > 18) {
-            gameState2 = 3;
-            statusText2 = new StringBuffer().append("Trop de member dans un ").append(parent.posX).append(" pour un ").append(child.posX).toString();
+        // partCount counts the attached children and is also the next free slot in subParts.
+        // Going past 18 puts gameState into state 3 with a message naming both id values.
+        if (parent.partCount > 18) {
+            gameState = 3;
+            errorText = new StringBuffer().append("Trop de member dans un ").append(parent.id).append(" pour un ").append(child.id).toString();
         }
 
-        child.exploding = false;
+        child.releaseOffscreen = false;
         child.parent = parent;
-        parent.subParts[parent.weaponType] = child;
-        parent.weaponType++;
+        parent.subParts[parent.partCount] = child;
+        parent.partCount++;
     }
 
     public static void loadOrUnloadImage(int index, int mode) {
@@ -5000,31 +5000,31 @@ public static void updateTimedSprites()
         }.start();
     }
 
-    public void playMusic() {
+    public void playPendingSound() {
         if (soundPlaying) {
             return;
         }
 
-        if (-1 != currentSound && null != audioPlayers[currentSound]) {
+        if (-1 != pendingSound && null != audioPlayers[pendingSound]) {
             // A request for clip 14 while clip 14 is playing is ignored, and nothing new starts
             // while clip 10 is active.
-            if ((-1 != pendingSound && pendingSound == currentSound && pendingSound == 14) || pendingSound == 10) {
+            if ((-1 != playingSound && playingSound == pendingSound && playingSound == 14) || playingSound == 10) {
                 return;
             }
 
-            if (-1 != pendingSound && null != audioPlayers[pendingSound]) {
+            if (-1 != playingSound && null != audioPlayers[playingSound]) {
                 if (soundPlaying) {
                     return;
                 }
             }
 
-            // Starts are throttled to one per 2000 ms. Within that window currentSound stays
+            // Starts are throttled to one per 2000 ms. Within that window pendingSound stays
             // pending, so a later call can still start it.
             if (System.currentTimeMillis() - soundStartTime > 2000L) {
                 new Thread() {
                     private final GameCanvas canvas = GameCanvas.this;
-                    // The clip asked for now, whatever currentSound holds when the thread runs.
-                    private final int sound = GameCanvas.currentSound;
+                    // The clip asked for now, whatever pendingSound holds when the thread runs.
+                    private final int sound = GameCanvas.pendingSound;
 
                     public void run() {
                         try {
@@ -5032,8 +5032,8 @@ public static void updateTimedSprites()
                             // after a successful start, and any failure reloads every clip.
                             GameCanvas.audioPlayers[sound].start();
                             canvas.soundStartTime = System.currentTimeMillis();
-                            GameCanvas.pendingSound = sound;
-                            GameCanvas.currentSound = -1;
+                            GameCanvas.playingSound = sound;
+                            GameCanvas.pendingSound = -1;
                         } catch (Exception e) {
                             canvas.loadSoundsAsync();
                         }
@@ -5046,27 +5046,27 @@ public static void updateTimedSprites()
     }
 
     public void setPendingSound(int sound, int priority) {
-        // This only queues the clip; playMusic starts it.
-        GameCanvas.currentSound = sound;
+        // This only queues the clip; playPendingSound starts it.
+        GameCanvas.pendingSound = sound;
     }
 
     synchronized public void stopSound() {
         try {
-            if (-1 != pendingSound) {
+            if (-1 != playingSound) {
                 // If stop or deallocate throws, both indices keep their values.
-                audioPlayers[pendingSound].stop();
-                audioPlayers[pendingSound].deallocate();
+                audioPlayers[playingSound].stop();
+                audioPlayers[playingSound].deallocate();
                 System.gc();
                 Thread.yield();
+                playingSound = -1;
                 pendingSound = -1;
-                currentSound = -1;
             }
         } catch (Exception e) {}
     }
 
     synchronized public void releaseSounds() {
         for (int index = 0; index < 15; ++index) {
-            // After this every slot is null, and playMusic skips null players.
+            // After this every slot is null, and playPendingSound skips null players.
             if (null != audioPlayers[index]) {
                 audioPlayers[index].close();
                 audioPlayers[index] = null;
@@ -5124,23 +5124,23 @@ public static void updateTimedSprites()
         }
     }
 
-    public void drawMenu(Graphics graphics) {
+    public void drawPauseScreen(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
-        drawImageClipped(graphics, arrowImage2, 0, 0, 0, 0, 128, 16);
+        drawImageClipped(graphics, topImage, 0, 0, 0, 0, 128, 16);
         drawScore(graphics, score, 24, 5);
-        drawImageClipped(graphics, cursorImage, 0, 9 * 16, 0, 0, 128, 16);
+        drawImageClipped(graphics, bottomImage, 0, 9 * 16, 0, 0, 128, 16);
         drawImageClipped(graphics, gridImage, 0, 16, 0, 0, 128, 8 * 16);
         int menuOffset = 2 * 2;
 
-        for (int li = 0; li < lifeCount; ++li) {
+        for (int li = 0; li < bombs; ++li) {
             drawSprite(graphics, 24, 5 + li * 9, 9 * 16 + menuOffset, 0, 0, 10, 9);
         }
 
-        for (int ai = 0; ai < ammo; ++ai) {
+        for (int ai = 0; ai < lives; ++ai) {
             drawSprite(graphics, 23, 128 - 2 - 11 - ai * 9, 4 - 1, 0, 0, 12, 9);
         }
 
-        drawTypoText(graphics, GameStrings.stageMessages[3], comboCount + 46, 7 + 1 + energy - menuOffset, 0);
+        drawTypoText(graphics, GameStrings.stageMessages[3], viewX + 46, 7 + 1 + viewY - menuOffset, 0);
         int spare1 = 0;
         int spare2 = 0;
 
@@ -5149,41 +5149,41 @@ public static void updateTimedSprites()
             if (item != 5 - 1) {
                 if (item == 0) {
                     if (item == menuCursor) {
-                        // Each row sits at 36 + 12 per item + energy, with a small per-item
+                        // Each row sits at 36 + 12 per item + viewY, with a small per-item
                         // adjustment. The text is centred in the 128-pixel width.
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[0], (128 - textWidth(GameStrings.pauseMenuItems[0])) / 2, 12 * 3 + item * 12 + energy - 6 - 1, 1);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[0], (128 - menuTextWidth(GameStrings.pauseMenuItems[0])) / 2, 12 * 3 + item * 12 + viewY - 6 - 1, 1);
                     } else {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[0], (128 - textWidth(GameStrings.pauseMenuItems[0])) / 2, 12 * 3 + item * 12 + energy - 6 - 1, 0);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[0], (128 - menuTextWidth(GameStrings.pauseMenuItems[0])) / 2, 12 * 3 + item * 12 + viewY - 6 - 1, 0);
                     }
                 } else if (item == 1) {
                     if (item == menuCursor) {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[1], (128 - textWidth(GameStrings.pauseMenuItems[1])) / 2, 12 * 3 + item * 12 + energy - 2 - 1, 1);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[1], (128 - menuTextWidth(GameStrings.pauseMenuItems[1])) / 2, 12 * 3 + item * 12 + viewY - 2 - 1, 1);
                     } else {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[1], (128 - textWidth(GameStrings.pauseMenuItems[1])) / 2, 12 * 3 + item * 12 + energy - 2 - 1, 0);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[1], (128 - menuTextWidth(GameStrings.pauseMenuItems[1])) / 2, 12 * 3 + item * 12 + viewY - 2 - 1, 0);
                     }
                 } else if (item == 2) {
                     if (item == menuCursor) {
-                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - textWidth(new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + energy, 1);
+                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - menuTextWidth(new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + viewY, 1);
                     } else {
-                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - textWidth(new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + energy, 0);
+                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - menuTextWidth(new StringBuffer().append(GameStrings.pauseMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + viewY, 0);
                     }
                 } else if (item == 3) {
                     if (item == menuCursor) {
-                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(altModeOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - textWidth(new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(altModeOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + energy + 3, 1);
+                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(autoFireOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - menuTextWidth(new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(autoFireOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + viewY + 3, 1);
                     } else {
-                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(altModeOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - textWidth(new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(altModeOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + energy + 3, 0);
+                        drawMenuText(graphics, new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(autoFireOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - menuTextWidth(new StringBuffer().append(GameStrings.pauseMenuItems[3]).append(autoFireOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, 12 * 3 + item * 12 + viewY + 3, 0);
                     }
                 } else if (item == 5) {
                     if (item == menuCursor) {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[5], (128 - textWidth(GameStrings.pauseMenuItems[5])) / 2, 12 * 3 + item * 12 + energy - 6 + 1, 1);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[5], (128 - menuTextWidth(GameStrings.pauseMenuItems[5])) / 2, 12 * 3 + item * 12 + viewY - 6 + 1, 1);
                     } else {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[5], (128 - textWidth(GameStrings.pauseMenuItems[5])) / 2, 12 * 3 + item * 12 + energy - 6 + 1, 0);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[5], (128 - menuTextWidth(GameStrings.pauseMenuItems[5])) / 2, 12 * 3 + item * 12 + viewY - 6 + 1, 0);
                     }
                 } else if (item == 6) {
                     if (item == menuCursor) {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[6], (128 - textWidth(GameStrings.pauseMenuItems[6])) / 2, 12 * 3 + item * 12 + energy - 6 + 4, 1);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[6], (128 - menuTextWidth(GameStrings.pauseMenuItems[6])) / 2, 12 * 3 + item * 12 + viewY - 6 + 4, 1);
                     } else {
-                        drawMenuText(graphics, GameStrings.pauseMenuItems[6], (128 - textWidth(GameStrings.pauseMenuItems[6])) / 2, 12 * 3 + item * 12 + energy - 6 + 4, 0);
+                        drawMenuText(graphics, GameStrings.pauseMenuItems[6], (128 - menuTextWidth(GameStrings.pauseMenuItems[6])) / 2, 12 * 3 + item * 12 + viewY - 6 + 4, 0);
                     }
                 }
 
@@ -5198,16 +5198,16 @@ public static void updateTimedSprites()
                 if ((keysPressed & 0x101010L) != 0L) {
                     switch(menuCursor) {
                         case 0:
-                            gameState2 = 1;
+                            gameState = 1;
                             needsRedraw = true;
                             frameTime = 0L;
                             break;
 
                         case 1:
-                            gameState2 = 5;
-                            menuCursor2 = 10;
-                            maxHealth = 150;
-                            isShaking = true;
+                            gameState = 5;
+                            menuState = 10;
+                            textScroll = 150;
+                            pausedInGame = true;
                             break;
 
                         case 2:
@@ -5220,12 +5220,12 @@ public static void updateTimedSprites()
                             break;
 
                         case 3:
-                            altModeOn = !altModeOn;
-                            // Auto fire follows the alternate mode except at difficulty2 4.
-                            showHint = altModeOn;
+                            autoFireOn = !autoFireOn;
+                            // autoFire follows autoFireOn except at stage 4.
+                            autoFire = autoFireOn;
 
-                            if (difficulty2 == 4) {
-                                showHint = false;
+                            if (stage == 4) {
+                                autoFire = false;
                             }
 
                             break;
@@ -5237,12 +5237,12 @@ public static void updateTimedSprites()
                         case 5:
                             loadOrUnloadImage(19, 0);
                             loadOrUnloadImage(20, 0);
-                            gameState2 = 2;
+                            gameState = 2;
                             break;
 
                         case 6:
-                            isShaking = true;
-                            gameState2 = 2;
+                            pausedInGame = true;
+                            gameState = 2;
                             break;
                     }
                 }
@@ -5267,60 +5267,60 @@ public static void updateTimedSprites()
     }
 
     public void drawTiles() {
-        // Nothing is drawn at difficulty2 3 or 4, or when no rows are owed.
-        if (difficulty2 != 3 && difficulty2 != 4) {
-            if (imageB == 0) {
+        // Nothing is drawn at stage 3 or 4, or when no rows are owed.
+        if (stage != 3 && stage != 4) {
+            if (scrollStep == 0) {
                 return;
             }
 
             if (gridLoaded) {
-                int col = playerSpeed + 1;
+                int col = segment + 1;
                 // scrollPos counts eighths of a pixel. This is the buffer row where new tiles
                 // start, wrapping in the 128-row ring, so scrollPos 80 gives row 118.
                 int dy = (128 - scrollPos / 8) % 128;
                 int drawn = 0;
-                Graphics graphics = buffer.getGraphics();
+                Graphics graphics = backgroundBuffer.getGraphics();
 
-                while (drawn < imageB) {
-                    int slot = clamp(col, 0, entityCount - 1);
-                    // columnHeights values must map to a non-negative tileGroup entry, because
+                while (drawn < scrollStep) {
+                    int slot = clamp(col, 0, sectionCount - 1);
+                    // sections values must map to a non-negative tileGroup entry, because
                     // entries 14 to 17 hold -1 and would index the grid arrays out of range.
-                    int group = tileGroup[columnHeights[slot]];
-                    stageOffsetX = gridWidths[group];
-                    stageOffsetY = gridHeights[group];
+                    int group = tileGroup[sections[slot]];
+                    gridColumns = gridWidths[group];
+                    gridRows = gridHeights[group];
                     activeGrid = grids[group];
-                    currentImage = itemTypes[group];
-                    Image image = images[currentImage];
+                    tilesetImage = tilesetImages[group];
+                    Image image = images[tilesetImage];
                     // Picks the grid row for this column from the group's row count, the column's
                     // height and the group's first index in groupBase.
-                    int row = stageOffsetY / (128 / gridHeight) - 1 - columnHeights[slot] + groupBase[group];
-                    int tileCol = dy / gridHeight;
+                    int row = gridRows / (128 / tileHeight) - 1 - sections[slot] + groupBase[group];
+                    int tileCol = dy / tileHeight;
                     // Each pass draws at most to the end of the current tile row, then is cut to
                     // the rows still owed and to the buffer bottom.
-                    int span = (tileCol + 1) * gridHeight - dy;
+                    int span = (tileCol + 1) * tileHeight - dy;
 
-                    if (span > imageB) {
-                        span = imageB;
+                    if (span > scrollStep) {
+                        span = scrollStep;
                     }
 
                     if (span + dy > 128) {
                         span = 128 - dy;
                     }
 
-                    int gridIndex = tileCol + row * (128 / gridHeight);
+                    int gridIndex = tileCol + row * (128 / tileHeight);
 
-                    if (gridIndex >= 0 && gridIndex >= stageOffsetY) {}
+                    if (gridIndex >= 0 && gridIndex >= gridRows) {}
 
-                    for (int tile = 0; tile < stageOffsetX; ++tile) {
+                    for (int tile = 0; tile < gridColumns; ++tile) {
                         short cell = activeGrid[gridIndex][tile];
-                        // cameraY is the number of tiles per row in the tile image. With cameraY 8
-                        // and gridWidth 16, cell 19 comes from column 3 (srcX 48) and row 2.
-                        int srcX = cell % cameraY * gridWidth;
-                        int srcY = cell / cameraY * gridHeight;
-                        graphics.setClip(tile * gridWidth, dy, gridWidth, span);
+                        // tilesPerRow is the number of tiles per row in the tile image. With tilesPerRow 8
+                        // and tileWidth 16, cell 19 comes from column 3 (srcX 48) and row 2.
+                        int srcX = cell % tilesPerRow * tileWidth;
+                        int srcY = cell / tilesPerRow * tileHeight;
+                        graphics.setClip(tile * tileWidth, dy, tileWidth, span);
                         // Shifting the whole image by the source offset under a one-tile clip
                         // blits just that tile.
-                        graphics.drawImage(image, tile * gridWidth - srcX, tileCol * gridHeight - srcY, 0);
+                        graphics.drawImage(image, tile * tileWidth - srcX, tileCol * tileHeight - srcY, 0);
                     }
 
                     drawn += span;
@@ -5338,7 +5338,7 @@ public static void updateTimedSprites()
         }
     }
 
-    public static int textWidth2(String text) {
+    public static int textWidth(String text) {
         int length = text.length();
         int width = 0;
 
@@ -5409,44 +5409,44 @@ public static void updateTimedSprites()
     }
 
     public static void drawMenuButton(Graphics graphics) {
-        scrollX = 0;
+        softKeyMode = 0;
 
-        if (panelImage == null) {
+        if (menuButtonImage == null) {
             try {
-                panelImage = Image.createImage("/menu_button.png");
+                menuButtonImage = Image.createImage("/menu_button.png");
             } catch (Exception e) {}
         }
 
-        graphics.setClip(128 - panelImage.getWidth() - 2, 160 - panelImage.getHeight() - 1, panelImage.getWidth(), panelImage.getHeight());
+        graphics.setClip(128 - menuButtonImage.getWidth() - 2, 160 - menuButtonImage.getHeight() - 1, menuButtonImage.getWidth(), menuButtonImage.getHeight());
         // The anchor is RIGHT | BOTTOM, so the button hangs 2 pixels in from the right edge and 1
         // pixel up from the bottom edge.
-        graphics.drawImage(panelImage, 126, 159, 8 | 1 << 5);
+        graphics.drawImage(menuButtonImage, 126, 159, 8 | 1 << 5);
     }
 
     public static void drawNextButton(Graphics graphics) {
-        scrollX = 1;
+        softKeyMode = 1;
 
-        if (iconImage == null) {
+        if (nextButtonImage == null) {
             try {
-                iconImage = Image.createImage("/next.png");
+                nextButtonImage = Image.createImage("/next.png");
             } catch (Exception e) {}
         }
 
-        graphics.setClip(0, 160 - iconImage.getHeight() - 2, iconImage.getWidth(), iconImage.getHeight());
-        graphics.drawImage(iconImage, 0, 160 - iconImage.getHeight() - 2, 16 | 4);
+        graphics.setClip(0, 160 - nextButtonImage.getHeight() - 2, nextButtonImage.getWidth(), nextButtonImage.getHeight());
+        graphics.drawImage(nextButtonImage, 0, 160 - nextButtonImage.getHeight() - 2, 16 | 4);
     }
 
     public static void drawSelectButton(Graphics graphics) {
-        scrollX = 1;
+        softKeyMode = 1;
 
-        if (frameImage == null) {
+        if (selectButtonImage == null) {
             try {
-                frameImage = Image.createImage("/select.png");
+                selectButtonImage = Image.createImage("/select.png");
             } catch (Exception e) {}
         }
 
-        graphics.setClip(0, 160 - frameImage.getHeight(), frameImage.getWidth(), frameImage.getHeight());
-        graphics.drawImage(frameImage, 0, 160 - frameImage.getHeight(), 16 | 4);
+        graphics.setClip(0, 160 - selectButtonImage.getHeight(), selectButtonImage.getWidth(), selectButtonImage.getHeight());
+        graphics.drawImage(selectButtonImage, 0, 160 - selectButtonImage.getHeight(), 16 | 4);
     }
 
     public void paint(Graphics graphics) {
@@ -5471,58 +5471,58 @@ public static void updateTimedSprites()
 
 
     /**
-     * Runs one frame: polls keys, steps and draws the current gameState2, then draws the soft-key
-     * labels and calls playMusic. While paused, the switch is skipped, but the soft keys and
-     * playMusic still run and isIntroDone is cleared.
+     * Runs one frame: polls keys, steps and draws the current gameState, then draws the soft-key
+     * labels and calls playPendingSound. While paused, the switch is skipped, but the soft keys and
+     * playPendingSound still run and painting is cleared.
      */
     public void paintFrame(Graphics graphics)
     {
         if(!paused)
         {
-            // isIntroDone guards against overlapping frames: a call that finds it set returns at
-            // once, draws nothing and skips playMusic. It starts out true, so no frame runs
+            // painting guards against overlapping frames: a call that finds it set returns at
+            // once, draws nothing and skips playPendingSound. It starts out true, so no frame runs
             // until something clears it.
-            if(isIntroDone)
+            if(painting)
                 return;
-            isIntroDone = true;
+            painting = true;
             updateKeys();
-            // The checkRestart check applies only during play (state 1): a gap of more than a second
-            // since the previous frame start triggers checkRestart. lastDrawTime is refreshed on
+            // The pauseGame check applies only during play (state 1): a gap of more than a second
+            // since the previous frame start triggers pauseGame. lastDrawTime is refreshed on
             // every unpaused frame of any state.
-            if(System.currentTimeMillis() - lastDrawTime > 1000L && gameState2 == 1)
-                checkRestart();
+            if(System.currentTimeMillis() - lastDrawTime > 1000L && gameState == 1)
+                pauseGame();
             lastDrawTime = System.currentTimeMillis();
-            switch(gameState2)
+            switch(gameState)
             {
             case 1: // '\001'
             case 6: // '\006'
             {
-                keyRepeat++;
-                // keyRepeat % 16 being 0 or 8 sets needsRedraw every 8 frames.
-                if(keyRepeat % 16 == 0 || keyRepeat % 16 == 8)
+                playFrames++;
+                // playFrames % 16 being 0 or 8 sets needsRedraw every 8 frames.
+                if(playFrames % 16 == 0 || playFrames % 16 == 8)
                     needsRedraw = true;
-                graphics.setClip(comboCount, energy, 128, 128);
-                if(gameState2 != 6)
+                graphics.setClip(viewX, viewY, 128, 128);
+                if(gameState != 6)
                 {
-                    // The world is stepped twice per frame when attackCooldown is positive and even,
-                    // otherwise once. attackCooldown 4 gives two steps; 3 or 0 gives one.
+                    // The world is stepped twice per frame when bombTimer is positive and even,
+                    // otherwise once. bombTimer 4 gives two steps; 3 or 0 gives one.
                     int steps = 1;
-                    if(attackCooldown > 0 && attackCooldown % 2 == 0)
+                    if(bombTimer > 0 && bombTimer % 2 == 0)
                         steps = 2;
                     try
                     {
-                        int previousState = gameState2;
+                        int previousState = gameState;
                         for(int step = 0; step < steps; step++)
                         {
                             updateLevel();
                             drawTiles();
-                            // A step that changes gameState2 or sets finished ends the frame before
+                            // A step that changes gameState or sets finished ends the frame before
                             // anything is drawn, so the new state starts from a clean frame.
-                            // isIntroDone is cleared here because this path skips the end of the
-                            // method, including playMusic.
-                            if(previousState != gameState2 || finished)
+                            // painting is cleared here because this path skips the end of the
+                            // method, including playPendingSound.
+                            if(previousState != gameState || finished)
                             {
-                                isIntroDone = false;
+                                painting = false;
                                 return;
                             }
                         }
@@ -5537,27 +5537,27 @@ public static void updateTimedSprites()
                 }
                 try
                 {
-                    if(attackCooldown > 0)
+                    if(bombTimer > 0)
                     {
                         // scrolling background drawn in wavy two-pixel rows
                         int scroll = 128 - scrollPos / 8 % 128;
-                        int phase = attackCooldown / 2;
+                        int phase = bombTimer / 2;
                         for(int row = 0; row < 128; row += 2)
                         {
                             int imageY;
                             // Rows above 128 - scroll come from the upper copy; the rest come from
                             // the lower one.
                             if(row < 128 - scroll)
-                                imageY = energy - scroll;
+                                imageY = viewY - scroll;
                             else
-                                imageY = energy - scroll + 128;
+                                imageY = viewY - scroll + 128;
                             // The phase moves one table entry per 2-pixel row and wraps at 40,
-                            // starting from attackCooldown / 2 + 1. The 64 rows therefore run through
+                            // starting from bombTimer / 2 + 1. The 64 rows therefore run through
                             // the table more than once.
                             phase = (phase + 1) % waveOffsets.length;
-                            int shift = waveOffsets[phase] * attackCooldown / 10;
-                            graphics.setClip(comboCount, row + energy, 128, 2);
-                            graphics.drawImage(buffer, comboCount + shift, imageY, 0);
+                            int shift = waveOffsets[phase] * bombTimer / 10;
+                            graphics.setClip(viewX, row + viewY, 128, 2);
+                            graphics.drawImage(backgroundBuffer, viewX + shift, imageY, 0);
                             // The shifted strip leaves a gap of |shift| pixels on one side. A
                             // second draw of the buffer, 128 pixels over, fills that gap with the
                             // columns that slid out. With shift 8 the gap is the first 8 columns,
@@ -5565,60 +5565,60 @@ public static void updateTimedSprites()
                             // width is 0 and the second draw shows nothing.
                             if(shift > 0)
                             {
-                                graphics.setClip(comboCount, row + energy, shift, 2);
-                                graphics.drawImage(buffer, comboCount + shift - 128, imageY, 0);
+                                graphics.setClip(viewX, row + viewY, shift, 2);
+                                graphics.drawImage(backgroundBuffer, viewX + shift - 128, imageY, 0);
                             } else
                             {
-                                graphics.setClip(comboCount + shift + 128, row + energy, -shift, 2);
-                                graphics.drawImage(buffer, comboCount + shift + 128, imageY, 0);
+                                graphics.setClip(viewX + shift + 128, row + viewY, -shift, 2);
+                                graphics.drawImage(backgroundBuffer, viewX + shift + 128, imageY, 0);
                             }
                         }
 
                     } else
                     {
                         int scroll = 128 - scrollPos / 8 % 128;
-                        graphics.drawImage(buffer, comboCount, energy - scroll, 0);
-                        graphics.drawImage(buffer, comboCount, energy - scroll + 128, 0);
+                        graphics.drawImage(backgroundBuffer, viewX, viewY - scroll, 0);
+                        graphics.drawImage(backgroundBuffer, viewX, viewY - scroll + 128, 0);
                     }
                     // The pause screen keeps the scrolled background but draws no entities, beam
                     // or status bars.
-                    if(gameState2 == 6)
+                    if(gameState == 6)
                     {
-                        drawMenu(graphics);
+                        drawPauseScreen(graphics);
                         break;
                     }
                     Object previous = null;
                     Image image = null;
                     // Layers are drawn from 0 to 8, so higher layers cover lower ones. A layer
                     // array may hold nulls anywhere. The scan stops once it has counted
-                    // enemyCounts[layer] non-null slots, so that count must match the live
-                    // entities or the tail of the layer is not drawn. Entities with cooldown -1
+                    // layerCounts[layer] non-null slots, so that count must match the live
+                    // entities or the tail of the layer is not drawn. Entities with imageId -1
                     // still count but are not drawn.
                     for(int layer = 0; layer < 9; layer++)
                     {
                         int drawn = 0;
-                        for(int slot = 0; slot < enemyGrid[layer].length && drawn < enemyCounts[layer]; slot++)
+                        for(int slot = 0; slot < layers[layer].length && drawn < layerCounts[layer]; slot++)
                         {
-                            if(enemyGrid[layer][slot] == null)
+                            if(layers[layer][slot] == null)
                                 continue;
-                            GameObject entity = enemyGrid[layer][slot];
-                            if(entity.cooldown != -1)
+                            GameObject entity = layers[layer][slot];
+                            if(entity.imageId != -1)
                             {
                                 // Indices 0 to 43 name bitmaps in images, and 44 to 49 are bullet
-                                // patterns built from spriteSheet; any other index draws nothing. A
-                                // missing bitmap leaves its index in statusText2.
-                                if(entity.cooldown < 44)
+                                // patterns built from dotImage; any other index draws nothing. A
+                                // missing bitmap leaves its index in errorText.
+                                if(entity.imageId < 44)
                                 {
-                                    image = images[entity.cooldown];
+                                    image = images[entity.imageId];
                                     if(image == null)
                                     {
-                                        statusText2 = (new StringBuffer()).append("bitmap = ").append(entity.cooldown).toString();
+                                        errorText = (new StringBuffer()).append("bitmap = ").append(entity.imageId).toString();
                                     }
                                 }
                                 // x and y are the entity centre; left and top are its corner in
                                 // view coordinates.
-                                int left = entity.frameIndex - entity.targetX / 2;
-                                int top = entity.frameCount - entity.targetY / 2;
+                                int left = entity.x - entity.frameWidth / 2;
+                                int top = entity.y - entity.frameHeight / 2;
                                 int clipHeight;
                                 int clipTop;
                                 // The clip is cut to the 128 by 128 view. Top -5 with height 20
@@ -5626,53 +5626,53 @@ public static void updateTimedSprites()
                                 // clipHeight 8.
                                 if(top < 0)
                                 {
-                                    clipHeight = entity.targetY + top;
+                                    clipHeight = entity.frameHeight + top;
                                     clipTop = 0;
                                 } else
-                                if(top + entity.targetY > 128)
+                                if(top + entity.frameHeight > 128)
                                 {
                                     clipTop = top;
                                     clipHeight = 128 - top;
                                 } else
                                 {
                                     clipTop = top;
-                                    clipHeight = entity.targetY;
+                                    clipHeight = entity.frameHeight;
                                 }
                                 int clipWidth;
                                 int clipLeft;
                                 if(left < 0)
                                 {
-                                    clipWidth = entity.targetX + left;
+                                    clipWidth = entity.frameWidth + left;
                                     clipLeft = 0;
                                 } else
-                                if(left + entity.targetX > 128)
+                                if(left + entity.frameWidth > 128)
                                 {
                                     clipLeft = left;
                                     clipWidth = 128 - left;
                                 } else
                                 {
                                     clipLeft = left;
-                                    clipWidth = entity.targetX;
+                                    clipWidth = entity.frameWidth;
                                 }
-                                graphics.setClip(clipLeft + comboCount, clipTop + energy, clipWidth, clipHeight);
-                                if(entity.cooldown < 44)
+                                graphics.setClip(clipLeft + viewX, clipTop + viewY, clipWidth, clipHeight);
+                                if(entity.imageId < 44)
                                 {
                                     try
                                     {
                                         // Layers 3, 4 and 7 get their extras drawn before the
-                                        // sprite, so the sprite covers them. drawSprite may
+                                        // sprite, so the sprite covers them. drawShadow may
                                         // change the clip, so the clip is set again before the
                                         // sprite is drawn.
                                         if(layer == 3 || layer == 7 || layer == 4)
                                         {
-                                            drawSprite(graphics, entity, entity.frameIndex, entity.frameCount);
-                                            if(entity.frameCount < 0)
+                                            drawShadow(graphics, entity, entity.x, entity.y);
+                                            if(entity.y < 0)
                                             {
                                                 needsRedraw = true;
                                             }
                                         }
-                                        graphics.setClip(clipLeft + comboCount, clipTop + energy, clipWidth, clipHeight);
-                                        graphics.drawImage(image, comboCount + left - entity.radius, top - entity.level + energy, 0);
+                                        graphics.setClip(clipLeft + viewX, clipTop + viewY, clipWidth, clipHeight);
+                                        graphics.drawImage(image, viewX + left - entity.frameX, top - entity.frameY + viewY, 0);
                                     }
                                     catch(Exception exception1)
                                     {
@@ -5681,38 +5681,38 @@ public static void updateTimedSprites()
                                 } else
                                 {
                                     // groups of bullet dots
-                                    switch(entity.cooldown)
+                                    switch(entity.imageId)
                                     {
                                     case 44:
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 0, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 4, top - entity.level + energy + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 0, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 4, top - entity.frameY + viewY + 0, 0);
                                         break;
                                     case 45:
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 1, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 14, top - entity.level + energy + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 1, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 14, top - entity.frameY + viewY + 0, 0);
                                         break;
                                     case 46:
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 8, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 1, top - entity.level + energy + 10, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 16, top - entity.level + energy + 10, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 8, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 1, top - entity.frameY + viewY + 10, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 16, top - entity.frameY + viewY + 10, 0);
                                         break;
                                     case 47:
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 0, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 5, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 10, top - entity.level + energy + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 0, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 5, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 10, top - entity.frameY + viewY + 0, 0);
                                         break;
                                     case 48:
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 6, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 11, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 1, top - entity.level + energy + 5, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 16, top - entity.level + energy + 5, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 6, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 11, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 1, top - entity.frameY + viewY + 5, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 16, top - entity.frameY + viewY + 5, 0);
                                         break;
                                     case 49:
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 5, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 8, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 11, top - entity.level + energy + 0, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 1, top - entity.level + energy + 5, 0);
-                                        graphics.drawImage(spriteSheet, comboCount + left - entity.radius + 16, top - entity.level + energy + 5, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 5, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 8, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 11, top - entity.frameY + viewY + 0, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 1, top - entity.frameY + viewY + 5, 0);
+                                        graphics.drawImage(dotImage, viewX + left - entity.frameX + 16, top - entity.frameY + viewY + 5, 0);
                                         break;
                                     default:
                                         break;
@@ -5725,179 +5725,179 @@ public static void updateTimedSprites()
                 }
                 catch(Exception exception2)
                 {
-                    // Any drawing failure drops into gameState2 3 with statusText2 "run". This
+                    // Any drawing failure drops into gameState 3 with errorText "run". This
                     // switch has no case for 3, so later frames only draw soft keys.
-                    gameState2 = 3;
+                    gameState = 3;
                     exception2.printStackTrace();
-                    statusText2 = "run";
+                    errorText = "run";
                 }
-                // The charge bar appears once comboTimer2 reaches 4. (level - 4) * 18 / 10 gives 0
+                // The charge bar appears once chargeTicks reaches 4. (level - 4) * 18 / 10 gives 0
                 // at level 4, 9 at level 9 and 18 at level 14. The bar fills in 2-pixel segments
                 // from yellow toward red, with the green part dropping by 255 * k / 18.
-                if(comboTimer2 >= 4)
+                if(chargeTicks >= 4)
                 {
-                    int level = clamp(comboTimer2, 0, 14);
-                    graphics.setClip(comboCount, energy, 128, 128);
+                    int level = clamp(chargeTicks, 0, 14);
+                    graphics.setClip(viewX, viewY, 128, 128);
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(comboCount + 3, energy + 128 - 10, 20, 5);
+                    graphics.fillRect(viewX + 3, viewY + 128 - 10, 20, 5);
                     graphics.setColor(0, 0, 0);
                     int barLength = (level - 4) * 18 / 10;
                     for(int k = 0; k < barLength; k += 2)
                     {
                         graphics.setColor(255, 255 - 255 * k / 18, 0);
-                        graphics.fillRect(comboCount + 4 + k, energy + 128 - 9, 2, 3);
+                        graphics.fillRect(viewX + 4 + k, viewY + 128 - 9, 2, 3);
                     }
 
                 }
                 // This runs after the bar is drawn, so the bar shows the previous frame's count.
-                // attackRange follows comboTimer2 up to 14 and then stays there, which keeps
-                // bounceOffsets indexing in range.
-                if(chargeLevel > 0 && animating)
+                // beamWidth follows chargeTicks up to 14 and then stays there, which keeps
+                // beamProfile indexing in range.
+                if(beamEnergy > 0 && canCharge)
                 {
-                    comboTimer2++;
-                    attackRange = comboTimer2;
-                    if(attackRange > 14)
-                        attackRange = 14;
+                    chargeTicks++;
+                    beamWidth = chargeTicks;
+                    if(beamWidth > 14)
+                        beamWidth = 14;
                 }
-                // Firing starts when any bit of 0x101000 is down. demoMode then keeps it going
-                // with no key held until energy runs out. animating stays false while firing, so
+                // Firing starts when any bit of 0x101000 is down. beamFiring then keeps it going
+                // with no key held until beamEnergy runs out. canCharge stays false while firing, so
                 // the width is frozen. Energy drops by 4 a frame, so 100 lasts 25 frames.
-                if(chargeLevel > 0 && (demoMode || (keysPressed & 0x101000L) != 0L))
+                if(beamEnergy > 0 && (beamFiring || (keysPressed & 0x101000L) != 0L))
                 {
-                    demoMode = true;
-                    animating = false;
-                    graphics.setClip(comboCount, energy, 128, 128);
+                    beamFiring = true;
+                    canCharge = false;
+                    graphics.setClip(viewX, viewY, 128, 128);
                     // No beam is drawn while the player is within 16 pixels of the view top. Each
                     // column runs from the view top to 16 pixels above the player, less its
                     // profile trim. Colour fades from white at the centre to orange (255, 169, 0)
                     // at the outer edge.
-                    if(player.frameCount > 16)
+                    if(player.y > 16)
                     {
-                        int halfWidth = attackRange / 2;
+                        int halfWidth = beamWidth / 2;
                         for(int offset = -halfWidth; offset <= halfWidth; offset++)
                         {
                             int distance = Math.abs(offset);
                             graphics.setColor(255, 255 - distance * 86 / halfWidth, 255 - distance * 255 / halfWidth);
-                            graphics.fillRect(comboCount + player.frameIndex + offset, energy, 1, player.frameCount - 16 - bounceOffsets[offset + 7]);
+                            graphics.fillRect(viewX + player.x + offset, viewY, 1, player.y - 16 - beamProfile[offset + 7]);
                         }
 
                     }
-                    chargeLevel -= 4;
+                    beamEnergy -= 4;
                     // Running dry resets the timer and flags, so charging can start over on the
                     // next frame.
-                    if(chargeLevel <= 0)
+                    if(beamEnergy <= 0)
                     {
-                        chargeLevel = 0;
-                        demoMode = false;
-                        comboTimer2 = 0;
-                        animating = true;
+                        beamEnergy = 0;
+                        beamFiring = false;
+                        chargeTicks = 0;
+                        canCharge = true;
                     }
                 } else
-                if(comboTimer2 >= 4)
+                if(chargeTicks >= 4)
                 {
                     int frameWidth = 18;
                     int frameHeight = 12;
-                    int drawY = player.frameCount - player.targetX;
+                    int drawY = player.y - player.frameWidth;
                     if(drawY < 0)
                     {
                         frameHeight += drawY;
                         drawY = 0;
                     }
-                    drawSprite(graphics, 12, comboCount + player.frameIndex - frameWidth / 2, drawY + energy, (3 - comboTimer2 % 4) * frameWidth, 0, frameWidth, frameHeight);
+                    drawSprite(graphics, 12, viewX + player.x - frameWidth / 2, drawY + viewY, (3 - chargeTicks % 4) * frameWidth, 0, frameWidth, frameHeight);
                 }
-                if(facingLeft)
+                if(showBriefing)
                 {
-                    // System.gc runs only while cheatEnabled is false, and this block sets it.
-                    if(!cheatEnabled)
+                    // System.gc runs only while briefingGcDone is false, and this block sets it.
+                    if(!briefingGcDone)
                     {
-                        cheatEnabled = true;
+                        briefingGcDone = true;
                         System.gc();
                     }
                     // Lines are shown in pairs, so pairCount rounds up: 5 lines give 3 pairs, and
-                    // with goalDistance 90 that makes step 30. At least one line is needed,
+                    // with briefingSpan 90 that makes step 30. At least one line is needed,
                     // since an empty list gives a zero divisor.
-                    int pairCount = (GameStrings.briefingLines[difficulty2].length + 1) / 2;
-                    int step = goalDistance / pairCount;
-                    // A new pair is rendered whenever hudScrollX is non-negative. Each render
-                    // subtracts step and every frame adds imageB, so with step 30 and speed
-                    // 2 a pair stays about 15 frames. ammo2 moves by 2 per render, and once
+                    int pairCount = (GameStrings.briefingLines[stage].length + 1) / 2;
+                    int step = briefingSpan / pairCount;
+                    // A new pair is rendered whenever briefingScroll is non-negative. Each render
+                    // subtracts step and every frame adds scrollStep, so with step 30 and speed
+                    // 2 a pair stays about 15 frames. briefingLine moves by 2 per render, and once
                     // it passes the end the last pair stays on screen.
-                    if(hudScrollX >= 0 && ammo2 < GameStrings.briefingLines[difficulty2].length)
+                    if(briefingScroll >= 0 && briefingLine < GameStrings.briefingLines[stage].length)
                     {
-                        hudScrollX -= step;
-                        Graphics g = hudBuffer.getGraphics();
+                        briefingScroll -= step;
+                        Graphics g = briefingBuffer.getGraphics();
                         g.setColor(0, 0, 0);
-                        g.setClip(0, 0, hudBuffer.getWidth(), hudBuffer.getHeight());
-                        g.fillRect(0, 0, hudBuffer.getWidth(), hudBuffer.getHeight());
+                        g.setClip(0, 0, briefingBuffer.getWidth(), briefingBuffer.getHeight());
+                        g.fillRect(0, 0, briefingBuffer.getWidth(), briefingBuffer.getHeight());
                         // Stages 1, 3 and 4 draw their final line alone at y 8 instead of in its
                         // slot. Other stages draw plain pairs at y 2 and 14.
-                        if(difficulty2 != 1 && difficulty2 != 3 && difficulty2 != 4)
+                        if(stage != 1 && stage != 3 && stage != 4)
                         {
-                            drawSymbolText(g, GameStrings.briefingLines[difficulty2][ammo2], (128 - textWidth2(GameStrings.briefingLines[difficulty2][ammo2])) / 2, 2, 1);
-                            if(ammo2 + 1 < GameStrings.briefingLines[difficulty2].length)
+                            drawSymbolText(g, GameStrings.briefingLines[stage][briefingLine], (128 - textWidth(GameStrings.briefingLines[stage][briefingLine])) / 2, 2, 1);
+                            if(briefingLine + 1 < GameStrings.briefingLines[stage].length)
                             {
-                                drawSymbolText(g, GameStrings.briefingLines[difficulty2][ammo2 + 1], (128 - textWidth2(GameStrings.briefingLines[difficulty2][ammo2 + 1])) / 2, 14, 1);
+                                drawSymbolText(g, GameStrings.briefingLines[stage][briefingLine + 1], (128 - textWidth(GameStrings.briefingLines[stage][briefingLine + 1])) / 2, 14, 1);
                             }
                         } else
                         {
-                            if(ammo2 < GameStrings.briefingLines[difficulty2].length - 1)
+                            if(briefingLine < GameStrings.briefingLines[stage].length - 1)
                             {
-                                drawSymbolText(g, GameStrings.briefingLines[difficulty2][ammo2], (128 - textWidth2(GameStrings.briefingLines[difficulty2][ammo2])) / 2, 2, 1);
+                                drawSymbolText(g, GameStrings.briefingLines[stage][briefingLine], (128 - textWidth(GameStrings.briefingLines[stage][briefingLine])) / 2, 2, 1);
                             } else
                             {
-                                drawSymbolText(g, GameStrings.briefingLines[difficulty2][GameStrings.briefingLines[difficulty2].length - 1], (128 - textWidth2(GameStrings.briefingLines[difficulty2][GameStrings.briefingLines[difficulty2].length - 1])) / 2, 8, 1);
+                                drawSymbolText(g, GameStrings.briefingLines[stage][GameStrings.briefingLines[stage].length - 1], (128 - textWidth(GameStrings.briefingLines[stage][GameStrings.briefingLines[stage].length - 1])) / 2, 8, 1);
                             }
-                            if(ammo2 + 1 < GameStrings.briefingLines[difficulty2].length - 1)
+                            if(briefingLine + 1 < GameStrings.briefingLines[stage].length - 1)
                             {
-                                drawSymbolText(g, GameStrings.briefingLines[difficulty2][ammo2 + 1], (128 - textWidth2(GameStrings.briefingLines[difficulty2][ammo2 + 1])) / 2, 14, 1);
+                                drawSymbolText(g, GameStrings.briefingLines[stage][briefingLine + 1], (128 - textWidth(GameStrings.briefingLines[stage][briefingLine + 1])) / 2, 14, 1);
                             } else
                             {
-                                drawSymbolText(g, GameStrings.briefingLines[difficulty2][GameStrings.briefingLines[difficulty2].length - 1], (128 - textWidth2(GameStrings.briefingLines[difficulty2][GameStrings.briefingLines[difficulty2].length - 1])) / 2, 8, 1);
+                                drawSymbolText(g, GameStrings.briefingLines[stage][GameStrings.briefingLines[stage].length - 1], (128 - textWidth(GameStrings.briefingLines[stage][GameStrings.briefingLines[stage].length - 1])) / 2, 8, 1);
                             }
                         }
-                        ammo2 += 2;
+                        briefingLine += 2;
                     }
-                    graphics.setClip(comboCount, energy, 128, 128);
-                    drawImageClipped(graphics, hudBuffer, comboCount, energy + 50, 0, 0, 128, 128);
-                    hudScrollX += imageB;
+                    graphics.setClip(viewX, viewY, 128, 128);
+                    drawImageClipped(graphics, briefingBuffer, viewX, viewY + 50, 0, 0, 128, 128);
+                    briefingScroll += scrollStep;
                 }
-                if(flipY)
+                if(showStageTitle)
                 {
                     // The title block is 53 pixels wide, plus 14 for a "-A" or "-B" suffix, and
                     // centred: it starts at 37 without a suffix and 30 with one. The stage number
                     // goes 44 pixels in, and the suffix 9 pixels after the number.
-                    byte subLevel = levelTable[difficulty2][1];
+                    byte subLevel = stageLabels[stage][1];
                     int titleWidth = 53;
                     if(subLevel != 0)
                         titleWidth += 14;
                     int textX = (128 - titleWidth) / 2;
-                    int textY = energy + 60;
-                    drawTypoText(graphics, GameStrings.stageMessages[0], comboCount + 28 + 2, textY - 21, 0);
-                    drawTypoText(graphics, GameStrings.stageMessages[2], comboCount + textX, textY + 5, 0);
+                    int textY = viewY + 60;
+                    drawTypoText(graphics, GameStrings.stageMessages[0], viewX + 28 + 2, textY - 21, 0);
+                    drawTypoText(graphics, GameStrings.stageMessages[2], viewX + textX, textY + 5, 0);
                     // While the pause state shows the title, drawTiles is still called once per
                     // frame here. The step loop above is skipped in state 6.
-                    if(gameState2 == 6)
+                    if(gameState == 6)
                     {
                         drawTiles();
                     }
                     textX += 44;
-                    if(difficulty2 != 5)
+                    if(stage != 5)
                     {
-                        drawTypoText(graphics, Integer.toString(levelTable[difficulty2][0]), comboCount + textX, textY + 5, 0);
+                        drawTypoText(graphics, Integer.toString(stageLabels[stage][0]), viewX + textX, textY + 5, 0);
                     } else
                     {
-                        drawTypoText(graphics, Integer.toString(levelTable[difficulty2][0]), comboCount + textX, textY + 5, 0);
-                        // Only stage 5 moves bonusCounter, by 15 on each frame the title is shown.
-                        bonusCounter += 15;
+                        drawTypoText(graphics, Integer.toString(stageLabels[stage][0]), viewX + textX, textY + 5, 0);
+                        // Only stage 5 moves scrollSpeed, by 15 on each frame the title is shown.
+                        scrollSpeed += 15;
                     }
                     textX += 9;
                     if(subLevel != 0)
                         if(subLevel == 1)
                         {
-                            drawTypoText(graphics, "-A", comboCount + textX, textY + 5, 0);
+                            drawTypoText(graphics, "-A", viewX + textX, textY + 5, 0);
                         } else
                         {
-                            drawTypoText(graphics, "-B", comboCount + textX, textY + 5, 0);
+                            drawTypoText(graphics, "-B", viewX + textX, textY + 5, 0);
                         }
                 }
                 if(needsRedraw)
@@ -5905,37 +5905,37 @@ public static void updateTimedSprites()
                     needsRedraw = false;
                 }
                 // A failed load leaves the image null, so it is tried again on the next frame.
-                if(arrowImage2 == null)
+                if(topImage == null)
                 {
                     try
                     {
-                        arrowImage2 = Image.createImage("/top.png");
+                        topImage = Image.createImage("/top.png");
                     }
                     catch(Exception exception3) { }
                 }
-                if(cursorImage == null)
+                if(bottomImage == null)
                 {
                     try
                     {
-                        cursorImage = Image.createImage("/bottom.png");
+                        bottomImage = Image.createImage("/bottom.png");
                     }
                     catch(Exception exception4) { }
                 }
                 // The clip goes back to the full 128 by 160 screen for the status bars, which
                 // occupy rows 0 to 15 and 144 to 159.
                 graphics.setClip(0, 0, 128, 160);
-                drawImageClipped(graphics, arrowImage2, 0, 0, 0, 0, 128, 16);
+                drawImageClipped(graphics, topImage, 0, 0, 0, 0, 128, 16);
                 drawScore(graphics, score, 24, 5);
                 graphics.setClip(0, 0, 128, 160);
-                drawImageClipped(graphics, cursorImage, 0, 144, 0, 0, 128, 16);
+                drawImageClipped(graphics, bottomImage, 0, 144, 0, 0, 128, 16);
                 // Life icons run leftward from x 115, 9 pixels apart, so 3 lives sit at 115, 106
                 // and 97. Bomb icons run rightward from x 5.
-                for(int n = 0; n < ammo; n++)
+                for(int n = 0; n < lives; n++)
                 {
                     drawSprite(graphics, 23, 115 - n * 9, 3, 0, 0, 12, 9);
                 }
 
-                for(int n = 0; n < lifeCount; n++)
+                for(int n = 0; n < bombs; n++)
                 {
                     drawSprite(graphics, 24, 5 + n * 9, 148, 0, 0, 10, 9);
                 }
@@ -5950,13 +5950,13 @@ public static void updateTimedSprites()
             // confirm bit 0x10 counts only when none of them is down.
             case 2: // '\002'
             {
-                int previousState = gameState2;
+                int previousState = gameState;
                 graphics.setColor(0, 0, 0);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.fillRect(0, 0, 128, 160);
                 drawBackground(graphics);
-                scrollX = 1;
-                drawSymbolText(graphics, GameStrings.quitPrompt[0], 23, 67 - keyDelay + 5, 1);
+                softKeyMode = 1;
+                drawSymbolText(graphics, GameStrings.quitPrompt[0], 23, 67 - titleOffset + 5, 1);
                 if(menuCursor == 5)
                     drawSymbolText(graphics, GameStrings.quitPrompt[2], 16, 80, 1);
                 else
@@ -5969,21 +5969,21 @@ public static void updateTimedSprites()
                     {
                         if((keysPressed & 0x10L) != 0L)
                         {
-                            gameState2 = 5;
-                            menuCursor2 = 0;
-                            displayedScore = 3;
+                            gameState = 5;
+                            menuState = 0;
+                            inputDelay = 3;
                             menuCursor = 0;
-                            isGameWon = true;
-                            canJump = true;
+                            reloadNeeded = true;
+                            soundStopped = true;
                         }
                         break;
                     }
-                    if(!isShaking)
+                    if(!pausedInGame)
                     {
-                        gameState2 = 6;
+                        gameState = 6;
                         menuCursor = 5;
                         needsRedraw = true;
-                        isShaking = false;
+                        pausedInGame = false;
                     }
                     break;
                 }
@@ -5996,19 +5996,19 @@ public static void updateTimedSprites()
                     }
                     break;
                 }
-                if(!isShaking)
+                if(!pausedInGame)
                 {
-                    gameState2 = 5;
-                    menuCursor2 = 0;
+                    gameState = 5;
+                    menuState = 0;
                     // Cancelling from the main menu puts the cursor back on entry 7, the exit
                     // entry.
                     menuCursor = 7;
                 } else
                 {
-                    gameState2 = 6;
+                    gameState = 6;
                     menuCursor = 6;
                     needsRedraw = true;
-                    isShaking = false;
+                    pausedInGame = false;
                 }
                 tileImage = null;
                 break;
@@ -6016,13 +6016,13 @@ public static void updateTimedSprites()
 
             case 5: // '\005'
                 canFire = true;
-                if(unlocked && soundEnabled && canJump)
+                if(resumed && soundEnabled && soundStopped)
                 {
                     setPendingSound(14, 1);
-                    unlocked = false;
-                    canJump = false;
+                    resumed = false;
+                    soundStopped = false;
                 }
-                switch(menuCursor2)
+                switch(menuState)
                 {
                 case 0: // '\0'
                 {
@@ -6043,17 +6043,17 @@ public static void updateTimedSprites()
                     arrowBlink++;
                     if(arrowBlink > 10)
                         arrowBlink = 0;
-                    if(soundEnabled && canJump)
+                    if(soundEnabled && soundStopped)
                     {
                         setPendingSound(14, 1);
-                        canJump = false;
+                        soundStopped = false;
                     }
                     int textY = 124;
                     if(menuCursor == 0)
                     {
                         try
                         {
-                            drawMenuText(graphics, GameStrings.mainMenuItems[0], (128 - textWidth(GameStrings.mainMenuItems[0])) / 2, textY, 0);
+                            drawMenuText(graphics, GameStrings.mainMenuItems[0], (128 - menuTextWidth(GameStrings.mainMenuItems[0])) / 2, textY, 0);
                         }
                         catch(Exception exception)
                         {
@@ -6064,7 +6064,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, GameStrings.mainMenuItems[1], (128 - textWidth(GameStrings.mainMenuItems[1])) / 2, textY, 0);
+                            drawMenuText(graphics, GameStrings.mainMenuItems[1], (128 - menuTextWidth(GameStrings.mainMenuItems[1])) / 2, textY, 0);
                         }
                         catch(Exception exception1)
                         {
@@ -6075,7 +6075,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, (new StringBuffer()).append(GameStrings.mainMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - textWidth((new StringBuffer()).append(GameStrings.mainMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, textY, 0);
+                            drawMenuText(graphics, (new StringBuffer()).append(GameStrings.mainMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - menuTextWidth((new StringBuffer()).append(GameStrings.mainMenuItems[2]).append(soundEnabled ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, textY, 0);
                         }
                         catch(Exception exception2)
                         {
@@ -6086,7 +6086,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, (new StringBuffer()).append(GameStrings.mainMenuItems[3]).append(altModeOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - textWidth((new StringBuffer()).append(GameStrings.mainMenuItems[3]).append(altModeOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, textY, 0);
+                            drawMenuText(graphics, (new StringBuffer()).append(GameStrings.mainMenuItems[3]).append(autoFireOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString(), (128 - menuTextWidth((new StringBuffer()).append(GameStrings.mainMenuItems[3]).append(autoFireOn ? GameStrings.onOffLabels[0] : GameStrings.onOffLabels[1]).toString())) / 2, textY, 0);
                         }
                         catch(Exception exception3)
                         {
@@ -6100,7 +6100,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, GameStrings.mainMenuItems[5], (128 - textWidth(GameStrings.mainMenuItems[5])) / 2, textY, 0);
+                            drawMenuText(graphics, GameStrings.mainMenuItems[5], (128 - menuTextWidth(GameStrings.mainMenuItems[5])) / 2, textY, 0);
                         }
                         catch(Exception exception4)
                         {
@@ -6111,7 +6111,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, GameStrings.mainMenuItems[6], (128 - textWidth(GameStrings.mainMenuItems[6])) / 2, textY, 0);
+                            drawMenuText(graphics, GameStrings.mainMenuItems[6], (128 - menuTextWidth(GameStrings.mainMenuItems[6])) / 2, textY, 0);
                         }
                         catch(Exception exception5)
                         {
@@ -6122,7 +6122,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, GameStrings.mainMenuItems[7], (128 - textWidth(GameStrings.mainMenuItems[7])) / 2, textY, 0);
+                            drawMenuText(graphics, GameStrings.mainMenuItems[7], (128 - menuTextWidth(GameStrings.mainMenuItems[7])) / 2, textY, 0);
                         }
                         catch(Exception exception6)
                         {
@@ -6133,7 +6133,7 @@ public static void updateTimedSprites()
                     {
                         try
                         {
-                            drawMenuText(graphics, GameStrings.mainMenuItems[8], (128 - textWidth(GameStrings.mainMenuItems[8])) / 2, textY, 1);
+                            drawMenuText(graphics, GameStrings.mainMenuItems[8], (128 - menuTextWidth(GameStrings.mainMenuItems[8])) / 2, textY, 1);
                         }
                         catch(Exception exception7)
                         {
@@ -6166,7 +6166,7 @@ public static void updateTimedSprites()
                                 menuCursor = 5;
                             else
                                 menuCursor++;
-                            if(menuCursor == keyMapSize)
+                            if(menuCursor == menuTargetCount)
                                 menuCursor = 0;
                         }
                     } else
@@ -6194,7 +6194,7 @@ public static void updateTimedSprites()
                             else
                                 menuCursor--;
                             if(menuCursor < 0)
-                                menuCursor = keyMapSize - 1;
+                                menuCursor = menuTargetCount - 1;
                         }
                     } else
                     if((keysPressed == 16L || keysPressed == 0x100000L || keysPressed == 4096L || keysPressed == 0x100000L) && keysPressed != 1L && keysPressed != 2L)
@@ -6202,72 +6202,72 @@ public static void updateTimedSprites()
                         // menuCursor is zeroed for the new page. The toggles (states 2, 12 and 11)
                         // flip their setting, stay on page 0 and put the cursor back on their own
                         // entry.
-                        menuCursor2 = keyMap[menuCursor];
+                        menuState = menuTargets[menuCursor];
                         menuCursor = 0;
-                        if(menuCursor2 == 1)
+                        if(menuState == 1)
                         {
                             stopSound();
                             menuCursor = 1;
                         } else
-                        if(menuCursor2 == 4)
+                        if(menuState == 4)
                         {
-                            targetScore = 0;
-                            nameIndex = -1;
+                            blinkCounter = 0;
+                            newRank = -1;
                         } else
-                        if(menuCursor2 == 2)
+                        if(menuState == 2)
                         {
                             soundEnabled = !soundEnabled;
                             if(!soundEnabled)
                             {
                                 stopSound();
-                                // With sound off, canJump is set so the menu tune starts
+                                // With sound off, soundStopped is set so the menu tune starts
                                 // again once sound is turned back on.
-                                canJump = true;
+                                soundStopped = true;
                             } else
-                            if(canJump)
+                            if(soundStopped)
                             {
                                 setPendingSound(14, 1);
-                                canJump = false;
+                                soundStopped = false;
                             }
-                            menuCursor2 = 0;
+                            menuState = 0;
                             menuCursor = 2;
                         } else
-                        if(menuCursor2 == 12)
+                        if(menuState == 12)
                         {
-                            altModeOn = !altModeOn;
-                            menuCursor2 = 0;
+                            autoFireOn = !autoFireOn;
+                            menuState = 0;
                             menuCursor = 3;
                         } else
-                        if(menuCursor2 == 11)
+                        if(menuState == 11)
                         {
                             hitFlashEnabled = !hitFlashEnabled;
-                            menuCursor2 = 0;
+                            menuState = 0;
                             menuCursor = 4;
                         } else
-                        if(menuCursor2 == -1)
+                        if(menuState == -1)
                         {
-                            gameState2 = 2;
+                            gameState = 2;
                         } else
-                        if(menuCursor2 == 3)
+                        if(menuState == 3)
                         {
-                            menuIndex = 0;
-                            blinkOn = false;
+                            aboutPage = 0;
+                            pageToggle = false;
                             timerStart = System.currentTimeMillis();
-                            maxHealth = 150;
+                            textScroll = 150;
                         } else
-                        if(menuCursor2 == 13)
+                        if(menuState == 13)
                         {
                             initRecordStore();
                         }
-                        if(menuCursor2 == 10)
+                        if(menuState == 10)
                         {
-                            blinkOn = false;
-                            menuOffset = 0;
-                            maxHealth = 150;
+                            pageToggle = false;
+                            helpPage = 0;
+                            textScroll = 150;
                         }
                     }
                     // Decremented on every main-menu frame with no floor, so it goes negative.
-                    displayedScore--;
+                    inputDelay--;
                     break;
                 }
 
@@ -6275,18 +6275,18 @@ public static void updateTimedSprites()
                 // loading page at stage 0.
                 case 1: // '\001'
                     difficulty = 1;
-                    isGameWon = true;
-                    isPlayerDead = true;
-                    ammo = 3;
-                    lifeCount = 1;
-                    killCount = 0;
-                    bonusCount = 0;
-                    jumpCount = 0;
+                    reloadNeeded = true;
+                    isLoading = true;
+                    lives = 3;
+                    bombs = 1;
+                    rankPoints = 0;
+                    medals = 0;
+                    weaponLevel = 0;
                     score = 0;
                     loadPercent = 0;
-                    difficulty2 = 0;
-                    firstFrame2 = true;
-                    menuCursor2 = 5;
+                    stage = 0;
+                    loadFirstFrame = true;
+                    menuState = 5;
                     break;
 
                 case 3: // '\003'
@@ -6294,12 +6294,12 @@ public static void updateTimedSprites()
                     if((keysPressed & 0x10L) != 0L)
                     {
                         menuCursor = 6;
-                        menuCursor2 = 0;
-                        displayedScore = 3;
-                        blinkOn = false;
+                        menuState = 0;
+                        inputDelay = 3;
+                        pageToggle = false;
                         break;
                     }
-                    if(menuIndex == 0)
+                    if(aboutPage == 0)
                     {
                         int lineY = 15;
                         for(int n = 0; n < GameStrings.aboutLines.length; n++)
@@ -6309,19 +6309,19 @@ public static void updateTimedSprites()
                             // from the application descriptor.
                             if(line.equals("0.0.1"))
                                 line = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
-                            drawSymbolText(graphics, line, (128 - textWidth2(line)) / 2, lineY + 20, 1);
+                            drawSymbolText(graphics, line, (128 - textWidth(line)) / 2, lineY + 20, 1);
                             lineY += 10;
                         }
 
                         // The first about page stays for 4 seconds from timerStart, then the
                         // paged text takes over.
                         if(System.currentTimeMillis() - timerStart > 4000L)
-                            menuIndex = 1;
+                            aboutPage = 1;
                         break;
                     }
                     if((keysPressed & 0x1000L) != 0L || (keysPressed & 0x100000L) != 0L)
-                        blinkOn = !blinkOn;
-                    drawCredits(graphics, GameStrings.creditTeams, blinkOn, 20);
+                        pageToggle = !pageToggle;
+                    drawCredits(graphics, GameStrings.creditTeams, pageToggle, 20);
                     break;
 
                 case 4: // '\004'
@@ -6334,14 +6334,14 @@ public static void updateTimedSprites()
                     {
                         // The new entry blinks by being skipped every other frame; other rows
                         // always draw.
-                        if(n != nameIndex || n == nameIndex && targetScore % 2 == 0)
+                        if(n != newRank || n == newRank && blinkCounter % 2 == 0)
                         {
                             int columnX = 12;
-                            String levelText = (new StringBuffer()).append("lv").append(levelTable[highScoreLevels[n]][0]).toString();
-                            if(levelTable[highScoreLevels[n]][1] == 1)
+                            String levelText = (new StringBuffer()).append("lv").append(stageLabels[highScoreLevels[n]][0]).toString();
+                            if(stageLabels[highScoreLevels[n]][1] == 1)
                                 levelText = (new StringBuffer()).append(levelText).append("A").toString();
                             else
-                            if(levelTable[highScoreLevels[n]][1] == 2)
+                            if(stageLabels[highScoreLevels[n]][1] == 2)
                                 levelText = (new StringBuffer()).append(levelText).append("B").toString();
                             String scoreText = "";
                             int value = highScoreValues[n];
@@ -6362,20 +6362,20 @@ public static void updateTimedSprites()
                         rowY += 21;
                     }
 
-                    targetScore++;
+                    blinkCounter++;
                     if((keysPressed & 0x10L) == 0L && (keysPressed & 0x1000L) == 0L && (keysPressed & 0x100000L) == 0L)
                         break;
-                    gameState2 = 5;
-                    menuCursor2 = 0;
-                    displayedScore = 3;
+                    gameState = 5;
+                    menuState = 0;
+                    inputDelay = 3;
                     // After a game over the cursor returns to entry 0; otherwise it returns to
                     // entry 5, where the table was opened from.
-                    if(!cheatActive)
+                    if(!afterGameOver)
                     {
                         menuCursor = 5;
                         break;
                     }
-                    cheatActive = false;
+                    afterGameOver = false;
                     menuCursor = 0;
                     break;
                 }
@@ -6383,23 +6383,23 @@ public static void updateTimedSprites()
                 case 5: // '\005'
                     // All loading happens on the first frame of this page, inside one paint call.
                     // Later frames only animate updateProgress.
-                    if(firstFrame2)
+                    if(loadFirstFrame)
                     {
                         timerStart = System.currentTimeMillis();
-                        menuOpen = true;
-                        if(isGameWon)
+                        loadPending = true;
+                        if(reloadNeeded)
                         {
                             drawSprite(graphics, 19, 0, 0, 0, 0, 128, 160);
                             if(currentStage != -1)
                             {
-                                for(int n = 0; n < layerTables[currentStage].length; n++)
+                                for(int n = 0; n < stageImageSets[currentStage].length; n++)
                                 {
-                                    loadOrUnloadImage(layerTables[currentStage][n], 1);
+                                    loadOrUnloadImage(stageImageSets[currentStage][n], 1);
                                 }
 
                                 System.gc();
                             }
-                            if(menuOpen)
+                            if(loadPending)
                             {
                                 loadPercent = 0;
                                 // Progress is worked out against a total of 83: 5, 15 and 20 give
@@ -6414,29 +6414,29 @@ public static void updateTimedSprites()
                                 saveScores();
                                 progress += 5;
                                 loadPercent = progress * 100 / total;
-                                menuOpen = false;
+                                loadPending = false;
                             }
-                            if(difficulty2 == 4)
+                            if(stage == 4)
                             {
                                 loadOrUnloadImage(18, 0);
                             }
                             try
                             {
                                 loadLevel();
-                                isPlayerDead = false;
+                                isLoading = false;
                             }
                             catch(Exception exception8)
                             {
-                                // A failed loadLevel leaves gameState2 at 3 with statusText2
+                                // A failed loadLevel leaves gameState at 3 with errorText
                                 // "loading", and the check below stops play from replacing it.
-                                gameState2 = 3;
+                                gameState = 3;
                                 exception8.printStackTrace();
-                                statusText2 = "loading";
+                                errorText = "loading";
                             }
                             System.gc();
-                            isGameWon = false;
+                            reloadNeeded = false;
                         }
-                        firstFrame2 = false;
+                        loadFirstFrame = false;
                         timerEnd = System.currentTimeMillis();
                         // timerStart now holds the load duration in milliseconds, not a time
                         // of day. updateProgress receives it along with the time since
@@ -6446,29 +6446,29 @@ public static void updateTimedSprites()
                     }
                     if(updateProgress(timerStart, System.currentTimeMillis() - timerEnd, graphics))
                     {
-                        if(gameState2 != 3)
+                        if(gameState != 3)
                         {
-                            gameState2 = 1;
+                            gameState = 1;
                             needsRedraw = true;
                             if(soundEnabled)
                                 setPendingSound(11, 1);
                         }
-                        // isGameWon is set again so the next pass through this page loads
+                        // reloadNeeded is set again so the next pass through this page loads
                         // afresh.
-                        isGameWon = true;
+                        reloadNeeded = true;
                     }
                     break;
 
                 case 6: // '\006'
-                    // Runs only while scoreTicks is 0. scoreTicks is incremented below, so later
-                    // stage clears skip the image swap. Stage 6 keeps its bonusCount2.
-                    if(scoreTicks == 0)
+                    // Runs only while clearCount is 0. clearCount is incremented below, so later
+                    // stage clears skip the image swap. Stage 6 keeps its clearTicks.
+                    if(clearCount == 0)
                     {
-                        if(difficulty2 != 6)
-                            bonusCount2 = 0;
-                        for(int n = 0; n < layerTables[currentStage].length; n++)
+                        if(stage != 6)
+                            clearTicks = 0;
+                        for(int n = 0; n < stageImageSets[currentStage].length; n++)
                         {
-                            loadOrUnloadImage(layerTables[currentStage][n], 1);
+                            loadOrUnloadImage(stageImageSets[currentStage][n], 1);
                         }
 
                         System.gc();
@@ -6476,74 +6476,74 @@ public static void updateTimedSprites()
                         loadOrUnloadImage(33, 0);
                         loadOrUnloadImage(8, 0);
                     }
-                    menuCursor2 = 7;
-                    scoreTicks++;
+                    menuState = 7;
+                    clearCount++;
                     break;
 
                 case 7: // '\007'
                 {
-                    lastUpdateTime += 1L;
+                    resultsTicks += 1L;
                     drawBackground(graphics);
                     int lineY = 20;
                     int lineGap = 15;
                     int medalGap = 10;
                     int medalSize = 15;
                     int margin = 10;
-                    drawSymbolText(graphics, "Stage clear !", (128 - textWidth2("Stage clear !")) / 2, lineY - 2, 1);
+                    drawSymbolText(graphics, "Stage clear !", (128 - textWidth("Stage clear !")) / 2, lineY - 2, 1);
                     int congratsY = lineY + lineGap;
-                    drawSymbolText(graphics, "Congratulations !", (128 - textWidth2("Congratulations !")) / 2, congratsY - 3, 1);
+                    drawSymbolText(graphics, "Congratulations !", (128 - textWidth("Congratulations !")) / 2, congratsY - 3, 1);
                     int shotDownY = congratsY + (lineGap * 2 - 6);
                     drawSymbolText(graphics, "* Shot Down:", margin, shotDownY - 4, 1);
-                    String s = (new StringBuffer()).append("").append(kills).toString();
-                    drawSymbolText(graphics, s, 128 - margin - textWidth2(s), shotDownY - 4, 1);
+                    String s = (new StringBuffer()).append("").append(shotDown).toString();
+                    drawSymbolText(graphics, s, 128 - margin - textWidth(s), shotDownY - 4, 1);
                     int nextY = shotDownY + lineGap;
                     // The kill rate line is left out when no enemies were spawned. Kill rate is an
                     // integer percent, so 7 of 9 shows as 77%.
-                    if(pickupCount > 0)
+                    if(enemiesSpawned > 0)
                     {
                         drawSymbolText(graphics, "* Kill Rate:", margin, nextY - 4, 1);
                         String s2;
-                        if(pickupCount == 0)
+                        if(enemiesSpawned == 0)
                             s2 = "0%";
                         else
-                            s2 = (new StringBuffer()).append(kills * 100 / pickupCount).append("%").toString();
-                        drawSymbolText(graphics, s2, 128 - margin - textWidth2(s2), nextY - 4, 1);
+                            s2 = (new StringBuffer()).append(shotDown * 100 / enemiesSpawned).append("%").toString();
+                        drawSymbolText(graphics, s2, 128 - margin - textWidth(s2), nextY - 4, 1);
                         nextY += lineGap;
                     }
                     drawSymbolText(graphics, "* Score:", margin, nextY - 4, 1);
                     String s3 = (new StringBuffer()).append("").append(score).toString();
-                    drawSymbolText(graphics, s3, 128 - margin - textWidth2(s3), nextY - 4, 1);
+                    drawSymbolText(graphics, s3, 128 - margin - textWidth(s3), nextY - 4, 1);
                     int rankY = nextY + lineGap;
                     drawSymbolText(graphics, "* Rank:", margin, rankY - 4, 1);
                     int rankValue = 0;
                     int rankIndex;
                     // Rank thresholds fall every 10 points: 25 points gives rankNames[2], and 40
                     // or more gives the last name.
-                    if(killCount < 10)
+                    if(rankPoints < 10)
                         rankIndex = 0;
                     else
-                    if(killCount < 20)
+                    if(rankPoints < 20)
                         rankIndex = 1;
                     else
-                    if(killCount < 30)
+                    if(rankPoints < 30)
                         rankIndex = 2;
                     else
-                    if(killCount < 40)
+                    if(rankPoints < 40)
                         rankIndex = 3;
                     else
                         rankIndex = 4;
                     String s4 = GameStrings.rankNames[rankIndex];
-                    drawSymbolText(graphics, s4, 128 - margin - textWidth2(s4), rankY - 4, 1);
+                    drawSymbolText(graphics, s4, 128 - margin - textWidth(s4), rankY - 4, 1);
                     int medalsY = rankY + (lineGap + lineGap / 4);
                     drawSymbolText(graphics, "* Medals:", margin, medalsY - 7, 1);
-                    String s5 = (new StringBuffer()).append("").append(bonusCount).toString();
-                    drawSymbolText(graphics, s5, 128 - margin - textWidth2(s5), medalsY - 7, 1);
+                    String s5 = (new StringBuffer()).append("").append(medals).toString();
+                    drawSymbolText(graphics, s5, 128 - margin - textWidth(s5), medalsY - 7, 1);
                     int medalRowY = medalsY + (lineGap + lineGap / 6);
                     // perRow is (128 - 20) / 10 = 10, and the count is capped there, so medals
                     // fill one row. startX is (128 - (9 * 10 + 15)) / 2 = 11, and source x 8 * 15
                     // = 120 picks the medal frame.
                     int perRow = (128 - margin * 2) / medalGap;
-                    int shownMedals = bonusCount;
+                    int shownMedals = medals;
                     if(shownMedals > perRow)
                         shownMedals = perRow;
                     int startX = (128 - ((perRow - 1) * medalGap + medalSize)) / 2;
@@ -6554,26 +6554,26 @@ public static void updateTimedSprites()
 
                     // The page holds for at least 7 frames. It then leaves on an exact select key,
                     // or by itself after 120 frames.
-                    if(lastUpdateTime < 7L || keysPressed != 1048576L && keysPressed != 16L && keysPressed != 4096L && lastUpdateTime <= 120L)
+                    if(resultsTicks < 7L || keysPressed != 1048576L && keysPressed != 16L && keysPressed != 4096L && resultsTicks <= 120L)
                         break;
                     // Stages below 7 go back to the loading page; otherwise the end credits start.
-                    if(difficulty2 < 7)
+                    if(stage < 7)
                     {
-                        isGameWon = true;
+                        reloadNeeded = true;
                         loadPercent = 0;
-                        isPlayerDead = true;
-                        firstFrame2 = true;
-                        lastUpdateTime = 0L;
-                        menuCursor2 = 5;
+                        isLoading = true;
+                        loadFirstFrame = true;
+                        resultsTicks = 0L;
+                        menuState = 5;
                         break;
                     }
-                    menuCursor2 = 9;
-                    charCursor = 0;
-                    charBlink = 0;
-                    textWidth = 0;
-                    idleTicks = 0;
-                    maxHealth = 150;
-                    lastUpdateTime = 0L;
+                    menuState = 9;
+                    creditsFrames = 0;
+                    creditsScroll = 0;
+                    creditsLine = 0;
+                    creditsSteps = 0;
+                    textScroll = 150;
+                    resultsTicks = 0L;
                     break;
                 }
 
@@ -6586,35 +6586,35 @@ public static void updateTimedSprites()
                     int unusedX = 52;
                     drawBackground(graphics);
                     int congratsY = lineY + 2 * lineGap;
-                    drawSymbolText(graphics, "Congratulations !", (128 - textWidth2("Congratulations !")) / 2, congratsY - 30, 1);
+                    drawSymbolText(graphics, "Congratulations !", (128 - textWidth("Congratulations !")) / 2, congratsY - 30, 1);
                     int scoreInY = congratsY + lineGap;
-                    drawSymbolText(graphics, "Your score is in", (128 - textWidth2("Your score is in")) / 2, scoreInY - 30, 1);
+                    drawSymbolText(graphics, "Your score is in", (128 - textWidth("Your score is in")) / 2, scoreInY - 30, 1);
                     int placeY = scoreInY + lineGap;
                     String s;
-                    // nameIndex is 0 to 4, so places 4 and 5 take "th".
-                    switch(nameIndex + 1)
+                    // newRank is 0 to 4, so places 4 and 5 take "th".
+                    switch(newRank + 1)
                     {
                     case 1:
-                        s = (new StringBuffer()).append("").append(nameIndex + 1).append("st").toString();
+                        s = (new StringBuffer()).append("").append(newRank + 1).append("st").toString();
                         break;
                     case 2:
-                        s = (new StringBuffer()).append("").append(nameIndex + 1).append("nd").toString();
+                        s = (new StringBuffer()).append("").append(newRank + 1).append("nd").toString();
                         break;
                     case 3:
-                        s = (new StringBuffer()).append("").append(nameIndex + 1).append("rd").toString();
+                        s = (new StringBuffer()).append("").append(newRank + 1).append("rd").toString();
                         break;
                     default:
-                        s = (new StringBuffer()).append("").append(nameIndex + 1).append("th").toString();
+                        s = (new StringBuffer()).append("").append(newRank + 1).append("th").toString();
                         break;
                     }
-                    drawSymbolText(graphics, s, (128 - textWidth2(s)) / 2, placeY - 30, 1);
+                    drawSymbolText(graphics, s, (128 - textWidth(s)) / 2, placeY - 30, 1);
                     int positionY = placeY + lineGap;
-                    drawSymbolText(graphics, "position !", (128 - textWidth2("position !")) / 2, positionY - 30, 1);
+                    drawSymbolText(graphics, "position !", (128 - textWidth("position !")) / 2, positionY - 30, 1);
                     int spacerY = positionY + lineGap;
                     spacerY += 20;
                     int belowY = spacerY + lineGap;
                     int promptY = nameY;
-                    drawSymbolText(graphics, "Enter your name:", (128 - textWidth2("Enter your name:")) / 2, promptY - 45, 1);
+                    drawSymbolText(graphics, "Enter your name:", (128 - textWidth("Enter your name:")) / 2, promptY - 45, 1);
                     int letterX = 36;
                     drawSymbolText(graphics, "* ", letterX, promptY - 30, 1);
                     drawSymbolText(graphics, " ", letterX + 8, promptY - 30, 1);
@@ -6625,7 +6625,7 @@ public static void updateTimedSprites()
                         try
                         {
                             // the letter under the cursor blinks
-                            if(n != nameSlot || targetScore % 8 < 4)
+                            if(n != nameCursor || blinkCounter % 8 < 4)
                             {
                                 drawSymbolText(graphics, name.substring(n, n + 1), letterX, promptY - 30, 1);
                             }
@@ -6643,102 +6643,102 @@ public static void updateTimedSprites()
                     // wrapping only at 'A' and 'Z'.
                     if((keysPressed & 0x804L) != 0L)
                     {
-                        if(nameSlot > 0)
-                            nameSlot--;
+                        if(nameCursor > 0)
+                            nameCursor--;
                     } else
-                    if((keysPressed & 0x2008L) != 0L && nameSlot < 2)
+                    if((keysPressed & 0x2008L) != 0L && nameCursor < 2)
                     {
-                        nameSlot++;
+                        nameCursor++;
                     } else
                     if((keysPressed & 0x201L) != 0L)
                     {
-                        if(nameChars[nameSlot] == 'Z')
-                            nameChars[nameSlot] = 'A';
+                        if(nameChars[nameCursor] == 'Z')
+                            nameChars[nameCursor] = 'A';
                         else
-                            nameChars[nameSlot]++;
+                            nameChars[nameCursor]++;
                     } else
                     if((keysPressed & 0x8002L) != 0L)
                     {
-                        if(nameChars[nameSlot] == 'A')
-                            nameChars[nameSlot] = 'Z';
+                        if(nameChars[nameCursor] == 'A')
+                            nameChars[nameCursor] = 'Z';
                         else
-                            nameChars[nameSlot]--;
+                            nameChars[nameCursor]--;
                     } else
                     if(keysPressed == 16L || keysPressed == 1048576L || keysPressed == 4096L)
                     {
                         // Select moves to the next letter; after the third it saves and shows the
-                        // table. targetScore -1 becomes 0 at the end of this frame.
-                        nameSlot++;
-                        if(nameSlot == 3)
+                        // table. blinkCounter -1 becomes 0 at the end of this frame.
+                        nameCursor++;
+                        if(nameCursor == 3)
                         {
                             // saveScores runs before highScoreNames is refreshed below. Select
                             // does not change nameChars, so the stored name already matches from
                             // the previous frame.
                             saveScores();
-                            menuCursor2 = 4;
-                            targetScore = -1;
+                            menuState = 4;
+                            blinkCounter = -1;
                         }
                     }
-                    highScoreNames[nameIndex] = new String(nameChars);
-                    targetScore++;
+                    highScoreNames[newRank] = new String(nameChars);
+                    blinkCounter++;
                     break;
                 }
 
                 case 9: // '\t'
-                    if(charCursor == 0)
+                    if(creditsFrames == 0)
                     {
                         // The black credits buffer is created on the first frame and released when
                         // the credits end.
-                        menuImage = Image.createImage(128, 160);
-                        Graphics g = menuImage.getGraphics();
+                        creditsBuffer = Image.createImage(128, 160);
+                        Graphics g = creditsBuffer.getGraphics();
                         g.setColor(0, 0, 0);
                         g.setClip(0, 0, 128, 160);
                         g.fillRect(0, 0, 128, 160);
                     }
                     graphics.setClip(0, 0, 128, 160);
-                    drawImageClipped(graphics, menuImage, 0, 0, 0, 0, 128, 160);
-                    drawCreditsSlow(graphics, GameStrings.endCredits, blinkOn, 3);
-                    charCursor++;
+                    drawImageClipped(graphics, creditsBuffer, 0, 0, 0, 0, 128, 160);
+                    drawCreditsSlow(graphics, GameStrings.endCredits, pageToggle, 3);
+                    creditsFrames++;
                     if(keysPressed != 16L && keysPressed != 0x100000L && keysPressed != 4096L && System.currentTimeMillis() - timerStart <= 5000L)
                         break;
-                    menuImage = null;
-                    // levelTimer 10000 is past the 120 limit of gameState2 7, so the closing
+                    creditsBuffer = null;
+                    // gameOverTicks 10000 is past the 120 limit of gameState 7, so the closing
                     // animation is skipped and the score is filed on the next frame. stage 6
                     // selects the image set released there.
-                    levelTimer = 10000;
-                    gameState2 = 7;
-                    difficulty2 = 6;
+                    gameOverTicks = 10000;
+                    gameState = 7;
+                    stage = 6;
                     break;
 
                 case 10: // '\n'
                     try
                     {
                         drawBackground(graphics);
-                        drawTypoText(graphics, GameStrings.stageMessages[6], comboCount + (128 - textWidth2(GameStrings.stageMessages[6])) / 2, 10, 0);
+                        drawTypoText(graphics, GameStrings.stageMessages[6], viewX + (128 - textWidth(GameStrings.stageMessages[6])) / 2, 10, 0);
                         if((keysPressed & 0x10L) != 0L)
                         {
                             // Select on the first help page turns to the second; on the second it
                             // leaves, either to the main menu or back to the pause screen.
-                            if(!blinkOn)
+                            if(!pageToggle)
                             {
-                                blinkOn = !blinkOn;
+                                pageToggle = !pageToggle;
                                 break;
                             }
-                            if(!isShaking)
+                            if(!pausedInGame)
                             {
-                                menuCursor2 = 0;
+                                menuState = 0;
                                 menuCursor = 1;
                                 canFire = true;
-                                displayedScore = 3;
-                                maxHealth = 150;
+                                inputDelay = 3;
+                                textScroll = 150;
                             } else
                             {
-                                gameState2 = 6;
+                                gameState = 6;
                                 menuCursor = 1;
                                 needsRedraw = true;
-                                isShaking = false;
+                                pausedInGame = false;
                             }
-                            blinkOn = false;
+                            pageToggle = false;
                             tileImage = null;
                             break;
                         }
@@ -6746,12 +6746,12 @@ public static void updateTimedSprites()
                         if((keysPressed & 0x200L) == 0L && (keysPressed & 0x8000L) == 0L && (keysPressed & 1L) == 0L && (keysPressed & 2L) == 0L)
                         {
                             int lineY = 20;
-                            if(!blinkOn)
+                            if(!pageToggle)
                             {
                                 for(int n = 0; n < GameStrings.controlsHelp[0].length; n++)
                                 {
                                     String s = GameStrings.controlsHelp[0][n];
-                                    drawSymbolText(graphics, s, (128 - textWidth2(s)) / 2, lineY, 1);
+                                    drawSymbolText(graphics, s, (128 - textWidth(s)) / 2, lineY, 1);
                                     lineY += 14;
                                 }
 
@@ -6761,13 +6761,13 @@ public static void updateTimedSprites()
                             for(int n = 0; n < GameStrings.controlsHelp[1].length; n++)
                             {
                                 String s1 = GameStrings.controlsHelp[1][n];
-                                drawSymbolText(graphics, s1, (128 - textWidth2(s1)) / 2, lineY, 1);
+                                drawSymbolText(graphics, s1, (128 - textWidth(s1)) / 2, lineY, 1);
                                 lineY += 14;
                             }
 
                             break;
                         }
-                        blinkOn = !blinkOn;
+                        pageToggle = !pageToggle;
                         break;
                     }
                     catch(Exception exception5)
@@ -6779,13 +6779,13 @@ public static void updateTimedSprites()
                 case 13: // '\r'
                 {
                     // First frame only: frees resources and shows a loading message, then waits
-                    // for the next frame. firstFrame is set again on leaving, so a later visit
+                    // for the next frame. promoFirstFrame is set again on leaving, so a later visit
                     // repeats this.
-                    if(firstFrame)
+                    if(promoFirstFrame)
                     {
-                        firstFrame = false;
+                        promoFirstFrame = false;
                         releaseResources();
-                        scrollX = 0;
+                        softKeyMode = 0;
                         Hud.showMessage("LOADING...", 0);
                         break;
                     }
@@ -6807,10 +6807,10 @@ public static void updateTimedSprites()
                     if(Hud.handleKey(key))
                     {
                         menuCursor = 8;
-                        menuCursor2 = 0;
-                        displayedScore = 3;
-                        blinkOn = false;
-                        firstFrame = true;
+                        menuState = 0;
+                        inputDelay = 3;
+                        pageToggle = false;
+                        promoFirstFrame = true;
                     }
                     Hud.paint(graphics);
                     if(Hud.closeRequest != null)
@@ -6827,61 +6827,61 @@ public static void updateTimedSprites()
                 break;
 
             case 7: // '\007'
-                canJump = true;
-                // The closing animation runs while levelTimer is at most 120. A select key ends it
+                soundStopped = true;
+                // The closing animation runs while gameOverTicks is at most 120. A select key ends it
                 // early, but only after frame 30.
-                if(levelTimer <= 120 && (keysPressed != 16L && keysPressed != 0x100000L && keysPressed != 4096L || levelTimer <= 30))
+                if(gameOverTicks <= 120 && (keysPressed != 16L && keysPressed != 0x100000L && keysPressed != 4096L || gameOverTicks <= 30))
                 {
                     // white square growing from the centre of the view
-                    int radius = levelTimer * 2;
+                    int radius = gameOverTicks * 2;
                     int centerX = 64;
                     int centerY = 64;
                     if(radius <= centerX)
                     {
                         graphics.setColor(255, 255, 255);
-                        graphics.setClip(comboCount + centerX - radius, centerY - radius + energy, radius * 2, radius * 2);
-                        graphics.fillRect(comboCount + centerX - radius, centerY - radius + energy, radius * 2, radius * 2);
-                        drawTypoText(graphics, GameStrings.stageMessages[1], 33, energy + 64 - 6, 0);
+                        graphics.setClip(viewX + centerX - radius, centerY - radius + viewY, radius * 2, radius * 2);
+                        graphics.fillRect(viewX + centerX - radius, centerY - radius + viewY, radius * 2, radius * 2);
+                        drawTypoText(graphics, GameStrings.stageMessages[1], 33, viewY + 64 - 6, 0);
                     }
                 } else
                 {
                     scoreChanged = true;
                     int finalScore = score;
-                    for(int n = 0; n < layerTables[difficulty2].length; n++)
+                    for(int n = 0; n < stageImageSets[stage].length; n++)
                     {
-                        loadOrUnloadImage(layerTables[difficulty2][n], 1);
+                        loadOrUnloadImage(stageImageSets[stage][n], 1);
                     }
 
                     System.gc();
                     loadOrUnloadImage(0, 0);
                     loadOrUnloadImage(33, 0);
-                    gameState2 = 5;
+                    gameState = 5;
                     int rank;
                     // rank is the first slot whose score is below finalScore, so a tie goes under
                     // the existing entry. With 500, 400, 300, 200, 100 and a final 300, the new
                     // entry lands in slot 3. A rank of 5 means no place.
                     for(rank = 0; rank < 5 && finalScore <= highScoreValues[rank]; rank++);
 
-                    cheatActive = true;
+                    afterGameOver = true;
                     if(rank < 5)
                     {
-                        menuCursor2 = 8;
-                        nameIndex = rank;
+                        menuState = 8;
+                        newRank = rank;
                         // Slots rank to 3 move down one, and the old fifth entry is lost. For rank
                         // 4 nothing moves and slot 4 is overwritten.
                         for(int n = 3; n >= rank; n--)
                         {
                             highScoreNames[n + 1] = highScoreNames[n];
                             highScoreLevels[n + 1] = highScoreLevels[n];
-                            slotState[n + 1] = slotState[n];
+                            highScoreTypes[n + 1] = highScoreTypes[n];
                             highScoreValues[n + 1] = highScoreValues[n];
                         }
 
                         highScoreNames[rank] = new String(highScoreNames[rank]);
-                        slotState[rank] = difficulty;
+                        highScoreTypes[rank] = difficulty;
                         highScoreValues[rank] = finalScore;
-                        highScoreLevels[rank] = difficulty2;
-                        nameSlot = 0;
+                        highScoreLevels[rank] = stage;
+                        nameCursor = 0;
                         // Name entry starts from the name already in that slot, so every stored
                         // name needs at least three characters.
                         nameChars[0] = highScoreNames[rank].charAt(0);
@@ -6889,12 +6889,12 @@ public static void updateTimedSprites()
                         nameChars[2] = highScoreNames[rank].charAt(2);
                     } else
                     {
-                        nameIndex = -1;
-                        menuCursor2 = 4;
+                        newRank = -1;
+                        menuState = 4;
                     }
-                    targetScore = 0;
+                    blinkCounter = 0;
                 }
-                levelTimer++;
+                gameOverTicks++;
                 break;
 
             case 8: // '\b'
@@ -6902,19 +6902,19 @@ public static void updateTimedSprites()
                 graphics.setClip(0, 0, 128, 160);
                 graphics.fillRect(0, 0, 128, 160);
                 drawSprite(graphics, 16, 9, 66, 0, 0, 110, 28);
-                pressedKey = 200;
+                splashDelay = 200;
                 // The splash holds for 3 seconds, then the sound prompt follows.
                 if(System.currentTimeMillis() - timerStart > 3000L)
                 {
-                    gameState2 = 78;
+                    gameState = 78;
                     timerStart = System.currentTimeMillis();
                 }
                 break;
 
             case 9: // '\t'
-                if(isGameWon)
+                if(reloadNeeded)
                 {
-                    isGameWon = false;
+                    reloadNeeded = false;
                     loadPercent = 0;
                 }
                 drawLoadingBar(graphics);
@@ -6944,9 +6944,9 @@ public static void updateTimedSprites()
                     }
                     catch(Exception exception) { }
                 }
-                gameState2 = 8;
+                gameState = 8;
                 timerStart = System.currentTimeMillis();
-                pressedKey = 100;
+                splashDelay = 100;
                 break;
 
             case 78: // 'N'
@@ -6954,8 +6954,8 @@ public static void updateTimedSprites()
                 graphics.setClip(0, 0, 128, 160);
                 graphics.fillRect(0, 0, 128, 160);
                 drawBackground(graphics);
-                scrollX = 1;
-                drawSymbolText(graphics, GameStrings.soundPrompt[0], 23, 67 - keyDelay + 5, 1);
+                softKeyMode = 1;
+                drawSymbolText(graphics, GameStrings.soundPrompt[0], 23, 67 - titleOffset + 5, 1);
                 drawSymbolText(graphics, GameStrings.soundPrompt[1], 24, 80, 1);
                 drawSymbolText(graphics, GameStrings.soundPrompt[2], 9, 140, 1);
                 drawSymbolText(graphics, GameStrings.soundPrompt[3], 97, 140, 1);
@@ -6963,15 +6963,15 @@ public static void updateTimedSprites()
                 if((keysPressed & 0x20L) != 0L)
                 {
                     soundEnabled = false;
-                    menuCursor2 = 0;
-                    gameState2 = 5;
+                    menuState = 0;
+                    gameState = 5;
                     break;
                 }
                 if((keysPressed & 0x10L) == 0L && (keysPressed & 0x100000L) == 0L)
                     break;
                 soundEnabled = true;
-                menuCursor2 = 0;
-                gameState2 = 5;
+                menuState = 0;
+                gameState = 5;
                 break;
 
             default:
@@ -6981,32 +6981,32 @@ public static void updateTimedSprites()
         // Soft keys are drawn after the state's own picture. The exceptions are play, the splash,
         // the sound and exit prompts, the Hud page and loading. The results page shows only the
         // select key. High scores, about and help show a back key, help only on its second page.
-        if(gameState2 != 1 && gameState2 != 8 && gameState2 != 78 && gameState2 != 2 && menuCursor2 != 13 && (gameState2 != 5 || menuCursor2 != 5))
+        if(gameState != 1 && gameState != 8 && gameState != 78 && gameState != 2 && menuState != 13 && (gameState != 5 || menuState != 5))
         {
-            if(menuCursor2 != 4 && menuCursor2 != 3 && menuCursor2 != 10)
+            if(menuState != 4 && menuState != 3 && menuState != 10)
             {
-                if(gameState2 == 5 && menuCursor2 == 7)
+                if(gameState == 5 && menuState == 7)
                     drawNextButton(graphics);
                 else
                     drawSelectButton(graphics);
             } else
-            if(menuCursor2 != 10 || menuCursor2 == 10 && blinkOn)
+            if(menuState != 10 || menuState == 10 && pageToggle)
             {
                 drawMenuButton(graphics);
             }
         }
-        isIntroDone = false;
-        playMusic();
+        painting = false;
+        playPendingSound();
     }
 
 
-    public static void drawSprite(javax.microedition.lcdui.Graphics graphics, GameObject sprite, int x, int y) {
+    public static void drawShadow(javax.microedition.lcdui.Graphics graphics, GameObject sprite, int x, int y) {
         int clipW;
         int clipH;
         int srcX;
         int srcY;
         int imageIndex;
-        switch (sprite.cooldown) {
+        switch (sprite.imageId) {
             case 7: {
                 clipW = 63;
                 clipH = 41;
@@ -7018,8 +7018,8 @@ public static void updateTimedSprites()
             case 2: {
                 clipW = 14;
                 clipH = 14;
-                // Each frame is 14 px wide, so hitPoints 3 selects the strip starting at x 42.
-                srcX = sprite.hitPoints * 14;
+                // Each frame is 14 px wide, so frame 3 selects the strip starting at x 42.
+                srcX = sprite.frame * 14;
                 srcY = 0;
                 imageIndex = 36;
                 break;
@@ -7035,9 +7035,9 @@ public static void updateTimedSprites()
             case 5: {
                 clipW = 16;
                 clipH = 15;
-                // The frame column is taken from half the hit points, offset by three frames. For
-                // example, hitPoints 4 gives (2 + 3) * 16 = 80.
-                srcX = (sprite.hitPoints / 2 + 3) * 16;
+                // The frame column is taken from half of frame (the tilt), offset by three frames. For
+                // example, frame 4 gives (2 + 3) * 16 = 80.
+                srcX = (sprite.frame / 2 + 3) * 16;
                 srcY = 0;
                 imageIndex = 38;
                 break;
@@ -7056,8 +7056,8 @@ public static void updateTimedSprites()
         }
         // The clip is one frame wide, and the image below is shifted left by srcX so only the
         // chosen frame shows through the clip.
-        graphics.setClip(x + comboCount + 10, y + energy + 10, clipW, clipH);
-        graphics.drawImage(images[imageIndex], x + comboCount + 10 - srcX, y + 10 + energy - srcY, 0);
+        graphics.setClip(x + viewX + 10, y + viewY + 10, clipW, clipH);
+        graphics.drawImage(images[imageIndex], x + viewX + 10 - srcX, y + 10 + viewY - srcY, 0);
     }
 
     public static void loadScores() {
@@ -7066,7 +7066,7 @@ public static void updateTimedSprites()
             store = RecordStore.openRecordStore("SibScores_", true);
             if (store.getNumRecords() > 0) {
                 int recordId = 1;
-                pressedKey = 0;
+                splashDelay = 0;
                 byte[] record = store.getRecord(recordId);
                 int offset = 0;
                 // Per entry: 4-byte little-endian score, 3-byte name, level byte, type byte
@@ -7077,13 +7077,13 @@ public static void updateTimedSprites()
                     // cast each char to one byte, so only single-byte characters round-trip.
                     highScoreNames[i] = new String(record, offset, 3);
                     highScoreLevels[i] = (record[offset += 3] & 255);
-                    slotState[i] = (record[++offset] & 255);
+                    highScoreTypes[i] = (record[++offset] & 255);
                     ++offset;
                 }
                 // The three flags follow the fifth entry at offset 45. A record shorter than 48
                 // bytes throws here or above; the catch then deletes the store and falls back to
                 // the defaults.
-                altModeOn = (record[offset] == 1);
+                autoFireOn = (record[offset] == 1);
                 soundEnabled = (record[++offset] == 1);
                 hitFlashEnabled = (record[++offset] == 1);
                 ++offset;
@@ -7094,7 +7094,7 @@ public static void updateTimedSprites()
                     highScoreValues[j] = DEFAULT_SCORES[j];
                     highScoreLevels[j] = DEFAULT_LEVELS[j];
                     highScoreNames[j] = DEFAULT_NAMES[j];
-                    slotState[j] = DEFAULT_TYPES[j];
+                    highScoreTypes[j] = DEFAULT_TYPES[j];
                 }
                 // 45 bytes of score entries (5 × 9) plus three one-byte flags make 48; saveScores
                 // writes the same layout, so both must change together.
@@ -7112,10 +7112,10 @@ public static void updateTimedSprites()
                     buffer[offset + 2] = (byte) highScoreNames[i2].charAt(2);
                     offset += 3;
                     buffer[offset] = (byte) highScoreLevels[i2];
-                    buffer[++offset] = (byte) slotState[i2];
+                    buffer[++offset] = (byte) highScoreTypes[i2];
                     ++offset;
                 }
-                if (altModeOn) {
+                if (autoFireOn) {
                     buffer[offset] = 1;
                 } else {
                     buffer[offset] = 0;
@@ -7152,7 +7152,7 @@ public static void updateTimedSprites()
                 highScoreValues[k] = DEFAULT_SCORES[k];
                 highScoreLevels[k] = DEFAULT_LEVELS[k];
                 highScoreNames[k] = DEFAULT_NAMES[k];
-                slotState[k] = DEFAULT_TYPES[k];
+                highScoreTypes[k] = DEFAULT_TYPES[k];
             }
         }
     }
@@ -7178,10 +7178,10 @@ public static void updateTimedSprites()
                 offset += 3;
                 data[offset] = (byte)highScoreLevels[i];
                 ++offset;
-                data[offset] = (byte)slotState[i];
+                data[offset] = (byte)highScoreTypes[i];
                 ++offset;
             }
-            if (altModeOn) {
+            if (autoFireOn) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -7221,18 +7221,18 @@ public static void updateTimedSprites()
     }
 
     public void hideNotify() {
-        // canJump ensures stopSound runs once per hide, not on every repeated notification.
-        if (soundEnabled && !canJump) {
+        // soundStopped ensures stopSound runs once per hide, not on every repeated notification.
+        if (soundEnabled && !soundStopped) {
             stopSound();
-            canJump = true;
+            soundStopped = true;
         }
-        checkRestart();
+        pauseGame();
         paused = true;
     }
 
     public void showNotify() {
         paused = false;
-        unlocked = true;
+        resumed = true;
     }
 
     public void destroy() {
@@ -7261,9 +7261,9 @@ public static void updateTimedSprites()
                     s = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
                 }
                 // Centres the line on a 128 px wide area.
-                int x = (128 - textWidth2(s)) / 2;
-                // maxHealth acts as the scroll offset: line n sits at n * 10 + maxHealth.
-                yMain = y + GameCanvas.maxHealth;
+                int x = (128 - textWidth(s)) / 2;
+                // textScroll is the scroll offset: line n sits at n * 10 + textScroll.
+                yMain = y + GameCanvas.textScroll;
                 // Only lines strictly between startY and 140 are drawn. With offset 150, nothing
                 // shows until it drops to 139.
                 if (yMain > startY && yMain < 140) {
@@ -7277,13 +7277,13 @@ public static void updateTimedSprites()
         // When the last line has scrolled to startY or above, the offset jumps back to 150 so the
         // credits restart from the bottom.
         if (i >= lines.length && yMain <= startY) {
-            GameCanvas.maxHealth = 150;
+            GameCanvas.textScroll = 150;
         }
         // The offset moves 1 px per 50 ms while scrollDown is false; when it is true, the credits
         // stay still.
         if (System.currentTimeMillis() - GameCanvas.timerStart > 50L) {
             if (!scrollDown) {
-                --GameCanvas.maxHealth;
+                --GameCanvas.textScroll;
             }
             GameCanvas.timerStart = System.currentTimeMillis();
         }
@@ -7301,8 +7301,8 @@ public static void updateTimedSprites()
                 if (s.equals("0.0.1")) {
                     s = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
                 }
-                int x = (128 - textWidth2(s)) / 2;
-                y = yMain + GameCanvas.maxHealth;
+                int x = (128 - textWidth(s)) / 2;
+                y = yMain + GameCanvas.textScroll;
                 if (y > startY && y < 140) {
                     drawSymbolText(g, s, x, y, 1);
                 }
@@ -7312,14 +7312,14 @@ public static void updateTimedSprites()
             ++i;
         }
         if (i >= lines.length && y <= startY) {
-            GameCanvas.maxHealth = 150;
+            GameCanvas.textScroll = 150;
         }
         if (System.currentTimeMillis() - GameCanvas.timerStart > 100L) {
-            // Same scroll as drawCredits at half the speed. idleTicks counts the steps, and
+            // Same scroll as drawCredits at half the speed. creditsSteps counts the steps, and
             // scrolling stops after 1000 of them because nothing here resets that count.
-            if (!scrollDown && GameCanvas.idleTicks < 1000) {
-                --GameCanvas.maxHealth;
-                ++GameCanvas.idleTicks;
+            if (!scrollDown && GameCanvas.creditsSteps < 1000) {
+                --GameCanvas.textScroll;
+                ++GameCanvas.creditsSteps;
             }
             GameCanvas.timerStart = System.currentTimeMillis();
         }

@@ -28,17 +28,17 @@ public class Sib extends MIDlet {
 
   public void pauseApp() {
     System.out.println("pauseApp");
-    // The canJump flag makes sure stopSound runs once per pause, even if pauseApp is called
+    // The soundStopped flag makes sure stopSound runs once per pause, even if pauseApp is called
     // repeatedly.
-    if (GameCanvas.soundEnabled && !gameCanvas.canJump) {
+    if (GameCanvas.soundEnabled && !gameCanvas.soundStopped) {
       gameCanvas.stopSound();
-      gameCanvas.canJump = true;
+      gameCanvas.soundStopped = true;
     }
-    gameCanvas.checkRestart();
+    gameCanvas.pauseGame();
     GameCanvas.paused = true;
     // Only state 1 is switched to state 6 here; every other state is left as it was.
-    if (GameCanvas.gameState2 == 1) {
-      GameCanvas.gameState2 = 6;
+    if (GameCanvas.gameState == 1) {
+      GameCanvas.gameState = 6;
     }
   }
 

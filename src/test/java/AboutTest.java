@@ -10,17 +10,17 @@ public class AboutTest extends GameHarness {
     public void aboutLinesThenScrollingCreditsThenBack() {
         toMainMenu(false);
         openMenuEntry(6);
-        waitFor("ABOUT", () -> GameCanvas.menuCursor2 == 3);
+        waitFor("ABOUT", () -> GameCanvas.menuState == 3);
         long opened = System.currentTimeMillis();
-        assertEquals(0, GameCanvas.menuIndex);
-        waitFor("the credits", () -> GameCanvas.menuIndex == 1);
+        assertEquals(0, GameCanvas.aboutPage);
+        waitFor("the credits", () -> GameCanvas.aboutPage == 1);
         long shown = System.currentTimeMillis() - opened;
         assertTrue("about lines held " + shown + " ms", shown > 3500 && shown < 5000);
-        int offset = GameCanvas.maxHealth;
+        int offset = GameCanvas.textScroll;
         sleep(500);
-        assertTrue("the credits scroll", GameCanvas.maxHealth < offset);
+        assertTrue("the credits scroll", GameCanvas.textScroll < offset);
         press(SOFT_RIGHT);
-        waitFor("the main menu", () -> GameCanvas.menuCursor2 == 0);
+        waitFor("the main menu", () -> GameCanvas.menuState == 0);
         assertEquals(6, GameCanvas.menuCursor);
     }
 }

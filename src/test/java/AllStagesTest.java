@@ -16,17 +16,17 @@ public class AllStagesTest extends GameHarness {
         press(FIRE);
         for (int stage = 0; stage < 7; stage++) {
             final int s = stage;
-            waitFor("stage " + s + " in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.difficulty2 == s, 30000);
+            waitFor("stage " + s + " in play", () -> GameCanvas.gameState == 1 && GameCanvas.stage == s, 30000);
             sleep(1500);
             press(STAR);
-            waitFor("results of stage " + s, () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 7, 30000);
+            waitFor("results of stage " + s, () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 7, 30000);
             press(FIRE);
         }
-        waitFor("the end credits", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 9);
+        waitFor("the end credits", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 9);
         sleep(1000);
-        assertTrue("the credits scroll", GameCanvas.idleTicks > 0);
+        assertTrue("the credits scroll", GameCanvas.creditsSteps > 0);
         press(FIRE);
-        waitFor("the hall of fame (the score ranks no place)", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 4, 30000);
-        assertEquals(-1, GameCanvas.nameIndex);
+        waitFor("the hall of fame (the score ranks no place)", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 4, 30000);
+        assertEquals(-1, GameCanvas.newRank);
     }
 }

@@ -13,8 +13,8 @@ public class CheatTest extends GameHarness {
         waitForStageOneA();
         waitFor("the plane hit", () -> GameCanvas.player.phase == 4, 60000);
         waitFor("the plane back", () -> GameCanvas.player.phase == 1);
-        assertEquals("no life lost", 3, GameCanvas.ammo);
+        assertEquals("no life lost", 3, GameCanvas.lives);
         press(STAR);
-        waitFor("the results page", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 7);
+        waitFor("the results page", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 7);
     }
 }

@@ -11,12 +11,12 @@ public class ControlsTest extends GameHarness {
     public void twoPagesBackToMenuAndToPause() {
         toMainMenu(false);
         openMenuEntry(1);
-        waitFor("CONTROLS", () -> GameCanvas.menuCursor2 == 10);
-        assertFalse("page one", Sib.gameCanvas.blinkOn);
+        waitFor("CONTROLS", () -> GameCanvas.menuState == 10);
+        assertFalse("page one", Sib.gameCanvas.pageToggle);
         press(SOFT_LEFT);
-        assertTrue("page two", Sib.gameCanvas.blinkOn);
+        assertTrue("page two", Sib.gameCanvas.pageToggle);
         press(SOFT_RIGHT);
-        waitFor("the main menu", () -> GameCanvas.menuCursor2 == 0);
+        waitFor("the main menu", () -> GameCanvas.menuState == 0);
         assertEquals(1, GameCanvas.menuCursor);
 
         press(LEFT);
@@ -25,10 +25,10 @@ public class ControlsTest extends GameHarness {
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
-        waitFor("CONTROLS from the pause menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 10);
+        waitFor("CONTROLS from the pause menu", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 10);
         press(SOFT_LEFT);
         press(SOFT_RIGHT);
-        waitFor("back in the pause menu", () -> GameCanvas.gameState2 == 6);
+        waitFor("back in the pause menu", () -> GameCanvas.gameState == 6);
         assertEquals(1, GameCanvas.menuCursor);
     }
 }

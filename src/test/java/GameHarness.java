@@ -26,7 +26,7 @@ public abstract class GameHarness {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "Sib"});
         }
-        waitFor("the splash", () -> GameCanvas.gameState2 == 8 || GameCanvas.gameState2 == 78 || GameCanvas.gameState2 == 5);
+        waitFor("the splash", () -> GameCanvas.gameState == 8 || GameCanvas.gameState == 78 || GameCanvas.gameState == 5);
     }
 
     static void waitFor(String what, BooleanSupplier done) {
@@ -36,8 +36,8 @@ public abstract class GameHarness {
     static void waitFor(String what, BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + " (gameState2 " + GameCanvas.gameState2 + ", menuCursor2 "
-                    + GameCanvas.menuCursor2 + ")", System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (gameState " + GameCanvas.gameState + ", menuState "
+                    + GameCanvas.menuState + ")", System.currentTimeMillis() < end);
             sleep(20);
         }
     }
@@ -92,9 +92,9 @@ public abstract class GameHarness {
 
     /** From the start: past the splash, answers the sound question, and waits for the main menu. */
     static void toMainMenu(boolean sound) {
-        waitFor("the sound question drawn", () -> GameCanvas.gameState2 == 78 && GameCanvas.scrollX == 1);
+        waitFor("the sound question drawn", () -> GameCanvas.gameState == 78 && GameCanvas.softKeyMode == 1);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+        waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 0);
     }
 
     /** From the main menu: walks right to an entry and selects it. */
@@ -113,6 +113,6 @@ public abstract class GameHarness {
     }
 
     static void waitForStageOneA() {
-        waitFor("stage 1-A in play", () -> GameCanvas.gameState2 == 1 && GameCanvas.player.phase == 1, 30000);
+        waitFor("stage 1-A in play", () -> GameCanvas.gameState == 1 && GameCanvas.player.phase == 1, 30000);
     }
 }

@@ -11,11 +11,11 @@ public class GameOverTest extends GameHarness {
     @Test
     public void closingAnimationNameEntryHallOfFame() {
         startGame();
-        GameCanvas.ammo = 0;
+        GameCanvas.lives = 0;
         GameCanvas.score = 4200;
-        waitFor("the closing animation", () -> GameCanvas.gameState2 == 7, 90000);
-        waitFor("the name entry", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 8, 30000);
-        assertEquals("third place", 2, GameCanvas.nameIndex);
+        waitFor("the closing animation", () -> GameCanvas.gameState == 7, 90000);
+        waitFor("the name entry", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 8, 30000);
+        assertEquals("third place", 2, GameCanvas.newRank);
         assertEquals("TAA", new String(GameCanvas.nameChars));
         press(UP);
         press(RIGHT);
@@ -26,9 +26,9 @@ public class GameOverTest extends GameHarness {
         press(UP);
         assertEquals("VYA", new String(GameCanvas.nameChars));
         pressAll(FIRE, FIRE);
-        assertEquals(8, GameCanvas.menuCursor2);
+        assertEquals(8, GameCanvas.menuState);
         press(FIRE);
-        waitFor("the hall of fame", () -> GameCanvas.menuCursor2 == 4);
+        waitFor("the hall of fame", () -> GameCanvas.menuState == 4);
         assertEquals("VYA", GameCanvas.highScoreNames[2]);
         assertEquals(GameCanvas.score, GameCanvas.highScoreValues[2]);
         assertEquals(0, GameCanvas.highScoreLevels[2]);

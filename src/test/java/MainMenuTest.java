@@ -20,6 +20,6 @@ public class MainMenuTest extends GameHarness {
         press(LEFT);
         assertEquals(1, GameCanvas.menuCursor);
         press(FIRE);
-        waitFor("the CONTROLS page", () -> GameCanvas.menuCursor2 == 10);
+        waitFor("the CONTROLS page", () -> GameCanvas.menuState == 10);
     }
 }

@@ -11,17 +11,17 @@ public class NewGameTest extends GameHarness {
         toMainMenu(false);
         GameCanvas.score = 1234;
         press(FIRE);
-        waitFor("the loading page", () -> GameCanvas.menuCursor2 == 5);
+        waitFor("the loading page", () -> GameCanvas.menuState == 5);
         int seen = 0;
-        while (GameCanvas.gameState2 == 5) {
+        while (GameCanvas.gameState == 5) {
             seen = Math.max(seen, GameCanvas.loadPercent);
             sleep(10);
         }
         assertEquals("the progress bar filled", 100, seen);
-        assertEquals(1, GameCanvas.gameState2);
-        assertEquals(0, GameCanvas.difficulty2);
-        assertEquals(3, GameCanvas.ammo);
-        assertEquals(1, GameCanvas.lifeCount);
+        assertEquals(1, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.stage);
+        assertEquals(3, GameCanvas.lives);
+        assertEquals(1, GameCanvas.bombs);
         assertEquals(0, GameCanvas.score);
         assertTrue(GameCanvas.player != null);
     }

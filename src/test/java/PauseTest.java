@@ -14,15 +14,15 @@ public class PauseTest extends GameHarness {
     public void pauseMenuResumesAsksAndReturnsToTheMenu() throws Exception {
         startGame();
         press(SOFT_RIGHT);
-        assertEquals(6, GameCanvas.gameState2);
+        assertEquals(6, GameCanvas.gameState);
         int scroll = GameCanvas.scrollPos;
         sleep(500);
         assertEquals("the stage stands still", scroll, GameCanvas.scrollPos);
         press(FIRE);
-        waitFor("RESUME", () -> GameCanvas.gameState2 == 1);
+        waitFor("RESUME", () -> GameCanvas.gameState == 1);
 
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertEquals(6, GameCanvas.gameState2);
+        assertEquals(6, GameCanvas.gameState);
         Sib.gameCanvas.hideNotify();
         assertTrue(GameCanvas.paused);
         Sib.gameCanvas.showNotify();
@@ -31,15 +31,15 @@ public class PauseTest extends GameHarness {
         pressAll(DOWN, DOWN, DOWN, DOWN, DOWN);
         assertEquals("QUIT GAME", 6, GameCanvas.menuCursor);
         press(FIRE);
-        assertEquals("the quit question", 2, GameCanvas.gameState2);
+        assertEquals("the quit question", 2, GameCanvas.gameState);
         press(SOFT_RIGHT);
-        assertEquals("No goes back to the pause menu", 6, GameCanvas.gameState2);
+        assertEquals("No goes back to the pause menu", 6, GameCanvas.gameState);
         assertEquals(6, GameCanvas.menuCursor);
         press(UP);
         assertEquals("BACK TO MENU", 5, GameCanvas.menuCursor);
         press(FIRE);
-        assertEquals("the question first", 2, GameCanvas.gameState2);
+        assertEquals("the question first", 2, GameCanvas.gameState);
         press(SOFT_LEFT);
-        waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+        waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 0);
     }
 }

@@ -13,37 +13,37 @@ public class PlayStageTest extends GameHarness {
     @Test
     public void playsStageOneAToTheNextStage() {
         startGame();
-        waitFor("the stage title", () -> GameCanvas.flipY);
+        waitFor("the stage title", () -> GameCanvas.showStageTitle);
         GameObject plane = GameCanvas.player;
-        int x = plane.frameIndex;
+        int x = plane.x;
         hold(RIGHT, 400);
-        assertTrue("moved right", plane.frameIndex > x);
-        x = plane.frameIndex;
+        assertTrue("moved right", plane.x > x);
+        x = plane.x;
         hold(LEFT, 800);
-        assertTrue("moved left", plane.frameIndex < x);
-        int y = plane.frameCount;
+        assertTrue("moved left", plane.x < x);
+        int y = plane.y;
         hold(50, 400);
-        assertTrue("moved up with 2", plane.frameCount < y);
+        assertTrue("moved up with 2", plane.y < y);
 
         hold(FIRE, 1500);
-        waitFor("the beam", () -> GameCanvas.chargeLevel > 0, 1000);
+        waitFor("the beam", () -> GameCanvas.beamEnergy > 0, 1000);
         press(SOFT_LEFT);
-        assertEquals("mega-bomb used", 0, GameCanvas.lifeCount);
+        assertEquals("mega-bomb used", 0, GameCanvas.bombs);
 
         waitFor("an enemy shot down and an item", () -> {
             press(FIRE);
-            return GameCanvas.kills > 0 && GameCanvas.bonusCount + GameCanvas.lifeCount > 0;
+            return GameCanvas.shotDown > 0 && GameCanvas.medals + GameCanvas.bombs > 0;
         }, 60000);
-        waitFor("the results page", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 7, 60000);
-        assertTrue(GameCanvas.kills > 0);
+        waitFor("the results page", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 7, 60000);
+        assertTrue(GameCanvas.shotDown > 0);
         sleep(1000);
         press(FIRE);
-        waitFor("stage 1-B with its briefing", () -> GameCanvas.gameState2 == 1 && GameCanvas.difficulty2 == 1
-                && GameCanvas.facingLeft, 60000);
+        waitFor("stage 1-B with its briefing", () -> GameCanvas.gameState == 1 && GameCanvas.stage == 1
+                && GameCanvas.showBriefing, 60000);
         press(35);
-        assertEquals("# gives the lives back", 3, GameCanvas.ammo);
-        waitFor("a life lost", () -> GameCanvas.ammo < 3, 90000);
+        assertEquals("# gives the lives back", 3, GameCanvas.lives);
+        waitFor("a life lost", () -> GameCanvas.lives < 3, 90000);
         waitFor("the plane back", () -> GameCanvas.player.phase == 1);
-        assertEquals(1, GameCanvas.gameState2);
+        assertEquals(1, GameCanvas.gameState);
     }
 }

@@ -19,14 +19,14 @@ public class PromotionTest extends GameHarness {
         waitFor("the badge", () -> GameCanvas.blinkImage != null);
         assertTrue(GameCanvas.isFirstLaunch());
         press(FIRE);
-        waitFor("the promotion page", () -> GameCanvas.menuCursor2 == 13 && !GameCanvas.firstFrame);
+        waitFor("the promotion page", () -> GameCanvas.menuState == 13 && !GameCanvas.promoFirstFrame);
         assertFalse("visited once", GameCanvas.isFirstLaunch());
         press(FIRE);
-        waitFor("back in the menu", () -> GameCanvas.menuCursor2 == 0);
+        waitFor("back in the menu", () -> GameCanvas.menuState == 0);
         assertEquals(8, GameCanvas.menuCursor);
 
         press(FIRE);
-        waitFor("the promotion page", () -> GameCanvas.menuCursor2 == 13 && !GameCanvas.firstFrame);
+        waitFor("the promotion page", () -> GameCanvas.menuState == 13 && !GameCanvas.promoFirstFrame);
         press(SOFT_RIGHT);
         waitFor("the MIDlet ended", () -> MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);
         assertEquals(0, Sib.gameCanvas.running);

@@ -13,12 +13,12 @@ public class QuitTest extends GameHarness {
     public void noReturnsYesSavesAndEnds() throws Exception {
         toMainMenu(false);
         openMenuEntry(7);
-        assertEquals("the question", 2, GameCanvas.gameState2);
+        assertEquals("the question", 2, GameCanvas.gameState);
         press(SOFT_RIGHT);
-        waitFor("the main menu", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0);
+        waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 0);
         assertEquals(7, GameCanvas.menuCursor);
         RecordStore.deleteRecordStore("SibScores_");
-        GameCanvas.altModeOn = true;
+        GameCanvas.autoFireOn = true;
         press(FIRE);
         press(SOFT_LEFT);
         waitFor("the MIDlet ended", () -> MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);

@@ -21,14 +21,14 @@ public class RecordsTest extends GameHarness {
         waitFor("saved on quitting", () -> Sib.gameCanvas.running == 0);
 
         GameCanvas.soundEnabled = true;
-        GameCanvas.altModeOn = false;
+        GameCanvas.autoFireOn = false;
         for (int i = 0; i < 5; i++) {
             GameCanvas.highScoreValues[i] = 0;
             GameCanvas.highScoreNames[i] = "???";
         }
         GameCanvas.loadScores();
         assertFalse(GameCanvas.soundEnabled);
-        assertTrue(GameCanvas.altModeOn);
+        assertTrue(GameCanvas.autoFireOn);
         assertArrayEquals(new int[] {7777, 4500, 4000, 3000, 2000}, GameCanvas.highScoreValues);
         assertEquals("ABC", GameCanvas.highScoreNames[0]);
         assertEquals("TAZ", GameCanvas.highScoreNames[4]);

@@ -20,11 +20,11 @@ public class RulesTest extends GameHarness {
 
     @Before
     public void onMainMenu() {
-        if (GameCanvas.gameState2 == 8 || GameCanvas.gameState2 == 78) {
+        if (GameCanvas.gameState == 8 || GameCanvas.gameState == 78) {
             toMainMenu(false);
         }
         // entry 0 of the main menu draws nothing that touches a record store
-        waitFor("main menu, entry 0", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 0 && GameCanvas.menuCursor == 0);
+        waitFor("main menu, entry 0", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 0 && GameCanvas.menuCursor == 0);
     }
 
     @Test
@@ -45,51 +45,51 @@ public class RulesTest extends GameHarness {
     public void gameEndFilesTheScoreUnderEqualOnesAndSavesTheRecord() throws Exception {
         setTable(new int[] {90000, 70000, 50000, 30000, 10000}, "AAA", "BBB", "CCC", "DDD", "EEE");
         endGame(10000); // a tie with the last entry gets no place
-        waitFor("the table", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 4);
-        assertEquals(-1, GameCanvas.nameIndex);
+        waitFor("the table", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 4);
+        assertEquals(-1, GameCanvas.newRank);
         assertArrayEquals(new int[] {90000, 70000, 50000, 30000, 10000}, GameCanvas.highScoreValues);
-        tap(FIRE, () -> GameCanvas.menuCursor2 == 0);
+        tap(FIRE, () -> GameCanvas.menuState == 0);
 
-        GameCanvas.altModeOn = GameCanvas.hitFlashEnabled = true;
+        GameCanvas.autoFireOn = GameCanvas.hitFlashEnabled = true;
         GameCanvas.soundEnabled = false; // the flags are 1, 0, 1
         GameCanvas.difficulty = 1;
         endGame(50000);
-        waitFor("name entry", () -> GameCanvas.gameState2 == 5 && GameCanvas.menuCursor2 == 8);
-        assertEquals(3, GameCanvas.nameIndex);
+        waitFor("name entry", () -> GameCanvas.gameState == 5 && GameCanvas.menuState == 8);
+        assertEquals(3, GameCanvas.newRank);
         assertArrayEquals(new int[] {90000, 70000, 50000, 50000, 30000}, GameCanvas.highScoreValues);
         assertArrayEquals(new int[] {0, 1, 2, 4, 3}, GameCanvas.highScoreLevels); // stage and type of the game
-        assertArrayEquals(new int[] {0, 1, 2, 1, 3}, GameCanvas.slotState);
+        assertArrayEquals(new int[] {0, 1, 2, 1, 3}, GameCanvas.highScoreTypes);
         pressAll(UP, FIRE, FIRE); // D -> E, next letter twice
-        tap(FIRE, () -> GameCanvas.menuCursor2 == 4); // the third select saves and shows the table
+        tap(FIRE, () -> GameCanvas.menuState == 4); // the third select saves and shows the table
         String[] names = {"AAA", "BBB", "CCC", "EDD", "DDD"};
         assertArrayEquals(names, GameCanvas.highScoreNames);
         byte[] expected = record(new int[] {90000, 70000, 50000, 50000, 30000}, names, new int[] {0, 1, 2, 4, 3},
                 new int[] {0, 1, 2, 1, 3}, true, false, true);
         assertArrayEquals(expected, readStore("SibScores_"));
-        tap(FIRE, () -> GameCanvas.menuCursor2 == 0);
+        tap(FIRE, () -> GameCanvas.menuState == 0);
 
         scrambleTable();
-        GameCanvas.altModeOn = GameCanvas.hitFlashEnabled = false;
+        GameCanvas.autoFireOn = GameCanvas.hitFlashEnabled = false;
         GameCanvas.soundEnabled = true;
         GameCanvas.loadScores();
         assertArrayEquals(expected, current());
-        GameCanvas.altModeOn = false;
+        GameCanvas.autoFireOn = false;
     }
 
     @Test
     public void softKeysSwapWithScrollX() {
-        // main menu: scrollX 1, so right soft is 0x20 (ignored there) and left soft is 0x10 (select)
-        waitFor("the menu's scrollX", () -> GameCanvas.scrollX == 1);
+        // main menu: softKeyMode 1, so right soft is 0x20 (ignored there) and left soft is 0x10 (select)
+        waitFor("the menu's softKeyMode", () -> GameCanvas.softKeyMode == 1);
         tap(SOFT_RIGHT, () -> GameCanvas.keysDown == 0x20);
-        assertEquals(0, GameCanvas.menuCursor2);
+        assertEquals(0, GameCanvas.menuState);
         pressAll(RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals("high scores entry", 5, GameCanvas.menuCursor);
-        tap(SOFT_LEFT, () -> GameCanvas.menuCursor2 == 4);
-        waitFor("the table's scrollX", () -> GameCanvas.scrollX == 0);
-        // the table: scrollX 0, so left soft is 0x20 (ignored) and right soft is 0x10 (back)
+        tap(SOFT_LEFT, () -> GameCanvas.menuState == 4);
+        waitFor("the table's softKeyMode", () -> GameCanvas.softKeyMode == 0);
+        // the table: softKeyMode 0, so left soft is 0x20 (ignored) and right soft is 0x10 (back)
         tap(SOFT_LEFT, () -> GameCanvas.keysDown == 0x20);
-        assertEquals(4, GameCanvas.menuCursor2);
-        tap(SOFT_RIGHT, () -> GameCanvas.menuCursor2 == 0);
+        assertEquals(4, GameCanvas.menuState);
+        tap(SOFT_RIGHT, () -> GameCanvas.menuState == 0);
         pressAll(LEFT, LEFT, LEFT, LEFT); // 5 -> 3 -> 2 -> 1 -> 0
     }
 
@@ -122,21 +122,21 @@ public class RulesTest extends GameHarness {
                 for (int i = 0; i < heads.length; i++) heads[i] = in.getShort();
                 short[][] recs = new short[in.getShort()][17];
                 for (short[] r : recs) for (int f = 0; f < 17; f++) r[f] = in.getShort();
-                GameCanvas.difficulty2 = (short) s;
+                GameCanvas.stage = (short) s;
                 Sib.gameCanvas.loadLevel();
                 assertEquals(levels, GameCanvas.levelCount);
-                assertEquals(heads.length, GameCanvas.entityCount);
-                assertArrayEquals(heads, Arrays.copyOf(GameCanvas.columnHeights, heads.length));
-                assertEquals(recs.length, GameCanvas.cellCount);
+                assertEquals(heads.length, GameCanvas.sectionCount);
+                assertArrayEquals(heads, Arrays.copyOf(GameCanvas.sections, heads.length));
+                assertEquals(recs.length, GameCanvas.recordCount);
                 for (int g = 0; g < recs.length; g++) {
                     short[] want = Arrays.copyOfRange(recs[g], 1, 17); // the first field of a record is skipped
                     if ((s == 5 || s == 6) && want[6] >= 64) // stages 4-1 and 4-2 move field 6 by 8 from 64 up
                         want[6] += 8;
-                    assertArrayEquals("stage " + s + " record " + g, want, GameCanvas.cells[g]);
+                    assertArrayEquals("stage " + s + " record " + g, want, GameCanvas.records[g]);
                 }
             }
         } finally {
-            GameCanvas.difficulty2 = 0;
+            GameCanvas.stage = 0;
         }
     }
 
@@ -144,7 +144,7 @@ public class RulesTest extends GameHarness {
     public void missingOrBrokenStoresFallBack() throws Exception {
         deleteStore("SibScores_");
         scrambleTable();
-        GameCanvas.altModeOn = GameCanvas.soundEnabled = false;
+        GameCanvas.autoFireOn = GameCanvas.soundEnabled = false;
         GameCanvas.hitFlashEnabled = true;
         GameCanvas.loadScores();
         byte[] defaults = record(GameCanvas.DEFAULT_SCORES, GameCanvas.DEFAULT_NAMES, GameCanvas.DEFAULT_LEVELS,
@@ -172,9 +172,9 @@ public class RulesTest extends GameHarness {
 
     static void endGame(int finalScore) {
         GameCanvas.score = finalScore;
-        GameCanvas.difficulty2 = 4;
-        GameCanvas.levelTimer = 10000; // past the closing animation: the score is filed on the next frame
-        GameCanvas.gameState2 = 7;
+        GameCanvas.stage = 4;
+        GameCanvas.gameOverTicks = 10000; // past the closing animation: the score is filed on the next frame
+        GameCanvas.gameState = 7;
     }
 
     /** Levels and types get the slot number. */
@@ -182,17 +182,17 @@ public class RulesTest extends GameHarness {
         for (int i = 0; i < 5; i++) {
             GameCanvas.highScoreValues[i] = values[i];
             GameCanvas.highScoreNames[i] = names[i];
-            GameCanvas.highScoreLevels[i] = GameCanvas.slotState[i] = i;
+            GameCanvas.highScoreLevels[i] = GameCanvas.highScoreTypes[i] = i;
         }
     }
 
     static void scrambleTable() {
         setTable(new int[5], "ZZZ", "ZZZ", "ZZZ", "ZZZ", "ZZZ");
         Arrays.fill(GameCanvas.highScoreLevels, 9);
-        Arrays.fill(GameCanvas.slotState, 9);
+        Arrays.fill(GameCanvas.highScoreTypes, 9);
     }
 
-    /** The 48-byte layout: 5 x [score int32 LE, 3 name bytes, level, type], then altMode, sound, hitFlash. */
+    /** The 48-byte layout: 5 x [score int32 LE, 3 name bytes, level, type], then autoFire, sound, hitFlash. */
     static byte[] record(int[] values, String[] names, int[] levels, int[] types, boolean alt, boolean sound, boolean flash) {
         byte[] b = new byte[48];
         for (int i = 0; i < 5; i++) {
@@ -209,8 +209,8 @@ public class RulesTest extends GameHarness {
 
     /** The table and flags in memory, in the record layout. */
     static byte[] current() {
-        return record(GameCanvas.highScoreValues, GameCanvas.highScoreNames, GameCanvas.highScoreLevels, GameCanvas.slotState,
-                GameCanvas.altModeOn, GameCanvas.soundEnabled, GameCanvas.hitFlashEnabled);
+        return record(GameCanvas.highScoreValues, GameCanvas.highScoreNames, GameCanvas.highScoreLevels, GameCanvas.highScoreTypes,
+                GameCanvas.autoFireOn, GameCanvas.soundEnabled, GameCanvas.hitFlashEnabled);
     }
 
     static byte[] readStore(String name) throws Exception {
@@ -238,12 +238,12 @@ public class RulesTest extends GameHarness {
 
     static GameObject box(int x, int y, int halfW, int halfH) {
         GameObject o = new GameObject();
-        o.frameIndex = (short) x;
-        o.frameCount = (short) y;
-        o.width = (short) halfW;
-        o.height = (short) halfH;
-        o.posX = 7777; // posX/posY are kind ids / fixed point elsewhere: collisions must not read them
-        o.posY = -7777;
+        o.x = (short) x;
+        o.y = (short) y;
+        o.halfWidth = (short) halfW;
+        o.halfHeight = (short) halfH;
+        o.id = 7777; // id/fixedX are kind ids / fixed point elsewhere: collisions must not read them
+        o.fixedX = -7777;
         return o;
     }
 

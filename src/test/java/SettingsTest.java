@@ -17,7 +17,7 @@ public class SettingsTest extends GameHarness {
         assertTrue(GameCanvas.soundEnabled);
         press(RIGHT);
         press(FIRE);
-        assertTrue(GameCanvas.altModeOn);
+        assertTrue(GameCanvas.autoFireOn);
         assertEquals(3, GameCanvas.menuCursor);
 
         press(LEFT);
@@ -25,15 +25,15 @@ public class SettingsTest extends GameHarness {
         press(LEFT);
         press(FIRE);
         waitForStageOneA();
-        assertTrue("autofire in play", GameCanvas.showHint);
+        assertTrue("autofire in play", GameCanvas.autoFire);
         press(SOFT_RIGHT);
         pressAll(DOWN, DOWN);
         press(FIRE);
         assertFalse(GameCanvas.soundEnabled);
         press(DOWN);
         press(FIRE);
-        assertFalse(GameCanvas.altModeOn);
-        assertFalse(GameCanvas.showHint);
-        assertEquals(6, GameCanvas.gameState2);
+        assertFalse(GameCanvas.autoFireOn);
+        assertFalse(GameCanvas.autoFire);
+        assertEquals(6, GameCanvas.gameState);
     }
 }

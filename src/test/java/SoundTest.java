@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 public class SoundTest extends GameHarness {
 
     static void waitForClip(int clip) {
-        waitFor("clip " + clip + " playing (pending " + GameCanvas.pendingSound + ", current " + GameCanvas.currentSound + ", " + GameCanvas.audioPlayers[clip] + ")", () -> GameCanvas.audioPlayers[clip] != null
+        waitFor("clip " + clip + " playing (pending " + GameCanvas.playingSound + ", current " + GameCanvas.pendingSound + ", " + GameCanvas.audioPlayers[clip] + ")", () -> GameCanvas.audioPlayers[clip] != null
                 && GameCanvas.audioPlayers[clip].getState() == Player.STARTED);
     }
 

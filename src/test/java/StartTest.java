@@ -8,9 +8,9 @@ public class StartTest extends GameHarness {
 
     @Test
     public void splashThenSoundQuestionThenMenu() {
-        waitFor("the splash", () -> GameCanvas.gameState2 == 8);
+        waitFor("the splash", () -> GameCanvas.gameState == 8);
         long shown = System.currentTimeMillis();
-        waitFor("the sound question", () -> GameCanvas.gameState2 == 78);
+        waitFor("the sound question", () -> GameCanvas.gameState == 78);
         long held = System.currentTimeMillis() - shown;
         assertTrue("splash held " + held + " ms", held > 2500 && held < 4500);
         toMainMenu(true);
