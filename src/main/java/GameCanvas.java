@@ -588,8 +588,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int loadResourceIndex(String resIndFileName) {
 
         int        countResources;
-        Object        resStream=null;
-        byte            tempBuf[]=new byte[4];
 
         // The index is loaded only once. If the first load throws, imageBank is still set, so later
         // calls return early and imageOffsets can stay null.
@@ -1675,8 +1673,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			++nextRecord;
-			if (nextRecord > 36 && nextRecord < 45)
-				;
 			if (stage == 3 && nextRecord == 44)
 				canFire = false;
 		}
@@ -1871,8 +1867,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				shootTicks = 0;
 				if (beamEnergy == 0) {
-					if (chargeTicks == 4)
-						;
 					++chargeTicks;
 				}
 			}
@@ -2218,7 +2212,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (obj.frame == 0) {
                     int itemType = 0;
-                    short eventType = obj.record[2];
                     // firingRecord is global and every firing trigger overwrites it, so the last
                     // trigger in pool order wins for the frame.
                     firingRecord = obj.sourceRecord;
@@ -3011,8 +3004,6 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             ++count;
-                        } else if (collides(obj, other)) {
-                            ;
                         }
                     }
 
@@ -4989,12 +4980,9 @@ public static void updateExplosions()
                         // selectedIndex tracks the last clip realized. If an exception stops the
                         // loop, the remaining players stay null.
                         GameCanvas.selectedIndex = i;
-                        InputStream inputStream = null;
-                        Object chunkRef = null;
                     }
 
                     resourceAsStream.close();
-                    Object sourceRef = null;
                 } catch (Exception e) {}
             }
         }.start();
@@ -5141,8 +5129,6 @@ public static void updateExplosions()
         }
 
         drawTypoText(graphics, GameStrings.stageMessages[3], viewX + 46, 7 + 1 + viewY - menuOffset, 0);
-        int spare1 = 0;
-        int spare2 = 0;
 
         // Item 4 is not shown
         for (int item = 0; item < 6 + 1; ++item) {
@@ -5309,8 +5295,6 @@ public static void updateExplosions()
 
                     int gridIndex = tileCol + row * (128 / tileHeight);
 
-                    if (gridIndex >= 0 && gridIndex >= gridRows) {}
-
                     for (int tile = 0; tile < gridColumns; ++tile) {
                         short cell = activeGrid[gridIndex][tile];
                         // tilesPerRow is the number of tiles per row in the tile image. With tilesPerRow 8
@@ -5459,8 +5443,6 @@ public static void updateExplosions()
                     e.printStackTrace();
                 }
             }
-
-            if (backBuffer == null) {}
 
             // The scene is drawn off-screen first and then copied at TOP | LEFT in one call.
             paintFrame(backBuffer.getGraphics());
@@ -5950,7 +5932,6 @@ public static void updateExplosions()
             // confirm bit 0x10 counts only when none of them is down.
             case 2: // '\002'
             {
-                int previousState = gameState;
                 graphics.setColor(0, 0, 0);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.fillRect(0, 0, 128, 160);
@@ -6030,7 +6011,6 @@ public static void updateExplosions()
                     // Arrows sit 26 pixels in, or 14 for entry 8, which also gets a banner.
                     // arrowBlink cycles 0 to 10 and pushes them outward by up to 5 pixels.
                     int arrowInset = 26;
-                    int unusedX = 0;
                     if(menuCursor == 8)
                         arrowInset -= 12;
                     drawSprite(graphics, 19, 0, 0, 0, 0, 128, 160);
@@ -6515,7 +6495,6 @@ public static void updateExplosions()
                     drawSymbolText(graphics, s3, 128 - margin - textWidth(s3), nextY - 4, 1);
                     int rankY = nextY + lineGap;
                     drawSymbolText(graphics, "* Rank:", margin, rankY - 4, 1);
-                    int rankValue = 0;
                     int rankIndex;
                     // Rank thresholds fall every 10 points: 25 points gives rankNames[2], and 40
                     // or more gives the last name.
@@ -6583,7 +6562,6 @@ public static void updateExplosions()
                     int lineGap = 12;
                     int nameY = lineGap * 7 + top + 20;
                     int lineY = top;
-                    int unusedX = 52;
                     drawBackground(graphics);
                     int congratsY = lineY + 2 * lineGap;
                     drawSymbolText(graphics, "Congratulations !", (128 - textWidth("Congratulations !")) / 2, congratsY - 30, 1);
@@ -6610,9 +6588,6 @@ public static void updateExplosions()
                     drawSymbolText(graphics, s, (128 - textWidth(s)) / 2, placeY - 30, 1);
                     int positionY = placeY + lineGap;
                     drawSymbolText(graphics, "position !", (128 - textWidth("position !")) / 2, positionY - 30, 1);
-                    int spacerY = positionY + lineGap;
-                    spacerY += 20;
-                    int belowY = spacerY + lineGap;
                     int promptY = nameY;
                     drawSymbolText(graphics, "Enter your name:", (128 - textWidth("Enter your name:")) / 2, promptY - 45, 1);
                     int letterX = 36;

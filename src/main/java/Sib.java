@@ -11,7 +11,6 @@ public class Sib extends MIDlet {
   public static GameCanvas gameCanvas = null;
 
   public Sib() {
-    long value = magicNumber;
   }
 
   public void startApp() {
