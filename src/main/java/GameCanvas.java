@@ -797,40 +797,40 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 20:
 			flag = 0x100000;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			flag = 0x100;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			flag = 0x200;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			flag = 0x400;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			flag = 0x800;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			flag = 0x1000;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			flag = 0x2000;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			flag = 0x4000;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			flag = 0x8000;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			flag = 0x10000;
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			flag = 0x20000;
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			flag = 0x40000;
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			flag = 0x80000;
 			break;
 
@@ -5404,7 +5404,7 @@ public static void updateExplosions()
         graphics.setClip(128 - menuButtonImage.getWidth() - 2, 160 - menuButtonImage.getHeight() - 1, menuButtonImage.getWidth(), menuButtonImage.getHeight());
         // The anchor is RIGHT | BOTTOM, so the button hangs 2 pixels in from the right edge and 1
         // pixel up from the bottom edge.
-        graphics.drawImage(menuButtonImage, 126, 159, 8 | 1 << 5);
+        graphics.drawImage(menuButtonImage, 126, 159, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public static void drawNextButton(Graphics graphics) {
@@ -5417,7 +5417,7 @@ public static void updateExplosions()
         }
 
         graphics.setClip(0, 160 - nextButtonImage.getHeight() - 2, nextButtonImage.getWidth(), nextButtonImage.getHeight());
-        graphics.drawImage(nextButtonImage, 0, 160 - nextButtonImage.getHeight() - 2, 16 | 4);
+        graphics.drawImage(nextButtonImage, 0, 160 - nextButtonImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSelectButton(Graphics graphics) {
@@ -5430,7 +5430,7 @@ public static void updateExplosions()
         }
 
         graphics.setClip(0, 160 - selectButtonImage.getHeight(), selectButtonImage.getWidth(), selectButtonImage.getHeight());
-        graphics.drawImage(selectButtonImage, 0, 160 - selectButtonImage.getHeight(), 16 | 4);
+        graphics.drawImage(selectButtonImage, 0, 160 - selectButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public void paint(Graphics graphics) {
@@ -5447,7 +5447,7 @@ public static void updateExplosions()
             // The scene is drawn off-screen first and then copied at TOP | LEFT in one call.
             paintFrame(backBuffer.getGraphics());
             graphics.setClip(0, 0, 128, 160);
-            graphics.drawImage(backBuffer, 0, 0, 4 | 1 << 4);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -6016,7 +6016,7 @@ public static void updateExplosions()
                     drawSprite(graphics, 19, 0, 0, 0, 0, 128, 160);
                     if(menuCursor == 8)
                     {
-                        drawBlinkingImage(graphics, 64, baseY - 27, 33);
+                        drawBlinkingImage(graphics, 64, baseY - 27, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     drawSprite(graphics, 1, arrowInset - arrowBlink / 2 - 10, baseY - 25, 0, 0, 7, 11);
                     drawSprite(graphics, 1, 128 - arrowInset - 7 + arrowBlink / 2 + 10, baseY - 25, 7, 0, 7, 11);
