@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: shared state, the record store check, the cheat input
@@ -918,7 +917,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int currentX = x;
 
 		for (int i = 0; i < text.length(); i++) {
-			int currentChar = (int) text.charAt(i);
+			int currentChar = text.charAt(i);
 			if (type == 0) {
 				currentChar = clamp(currentChar, '0', '9') - '0';
 				// Digit glyphs are 8x8, stacked vertically. Anything outside '0'..'9' is clamped
@@ -1037,10 +1036,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		int widthText = x + menuTextWidth(text);
 		for (int i = 0; i < text.length(); i++) {
 			// orientation 1 draws from the right edge, walking the text backwards
-			int currentChar = (int) text.charAt(i);
+			int currentChar = text.charAt(i);
 			// currentChar1 walks the text from the end for right-aligned drawing. Its mapping
 			// differs from the forward one and must be kept in step with the glyph table.
-			int currentChar1 = (int) text.charAt(length);
+			int currentChar1 = text.charAt(length);
 
 			if (currentChar == '.') {
 				currentChar = 25;
@@ -1158,7 +1157,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int currentX = xPos;
 		int currentY = 0;
 		for (int i = 0; i < text.length(); i++) {
-			int currentChar = (int) text.charAt(i);
+			int currentChar = text.charAt(i);
 
 			if (currentChar < 65 || currentChar == 193) {
 				if (currentChar == 32) {
@@ -2245,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 20:
-                            spawnGun((GameObject) null, (short) 0, (short) 0, obj.record);
+                            spawnGun(null, (short) 0, (short) 0, obj.record);
                             break;
 
                         case 21:
@@ -6288,7 +6287,7 @@ public static void updateExplosions()
                             // A line reading "0.0.1" is replaced with the MIDlet-Version attribute
                             // from the application descriptor.
                             if(line.equals("0.0.1"))
-                                line = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                                line = midlet.getAppProperty("MIDlet-Version");
                             drawSymbolText(graphics, line, (128 - textWidth(line)) / 2, lineY + 20, 1);
                             lineY += 10;
                         }
@@ -7233,7 +7232,7 @@ public static void updateExplosions()
                 String s = lines[i][j];
                 // This exact text is replaced by the MIDlet-Version application property.
                 if (s.equals("0.0.1")) {
-                    s = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                    s = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                 }
                 // Centres the line on a 128 px wide area.
                 int x = (128 - textWidth(s)) / 2;
@@ -7274,7 +7273,7 @@ public static void updateExplosions()
             while (j < newLinesLength) {
                 String s = lines[i][j];
                 if (s.equals("0.0.1")) {
-                    s = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                    s = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                 }
                 int x = (128 - textWidth(s)) / 2;
                 y = yMain + GameCanvas.textScroll;
