@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: ABOUT shows its lines for four seconds, then the scrolling credits; back returns. */
+/** ABOUT shows its lines for four seconds, then the scrolling credits; back returns. */
 public class AboutTest extends GameHarness {
 
     @Test

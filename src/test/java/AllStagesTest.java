@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6, with the cheat of job 16: every stage 1-A .. 4-B loads and is ended with `*`; after the
+ * With the cheat (CheatTest): every stage 1-A .. 4-B loads and is ended with `*`; after the
  * last one the end credits run, then the game-over flow.
  */
 public class AllStagesTest extends GameHarness {

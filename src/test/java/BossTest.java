@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4, the boss: the hover boss of stage 1-B loses its three parts, then its health, and its
+ * The boss: the hover boss of stage 1-B loses its three parts, then its health, and its
  * death clears the stage (played with the cheat's endless lives; `*` only skips stage 1-A).
  */
 public class BossTest extends GameHarness {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: the cheat on the main menu gives endless lives, and `*` in play ends the stage. */
+/** The cheat on the main menu gives endless lives, and `*` in play ends the stage. */
 public class CheatTest extends GameHarness {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: CONTROLS has two pages and goes back where it was opened from, the menu or the pause menu. */
+/** CONTROLS has two pages and goes back where it was opened from, the menu or the pause menu. */
 public class ControlsTest extends GameHarness {
 
     @Test

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 5: the last life lost plays the closing animation, then a ranking score gets the name entry
+ * The last life lost plays the closing animation, then a ranking score gets the name entry
  * (up/down change a letter, left/right move, the third select files it), then the hall of fame.
  */
 public class GameOverTest extends GameHarness {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: HIGH SCORES shows the five best (name, stage, score); back returns to the menu. */
+/** HIGH SCORES shows the five best (name, stage, score); back returns to the menu. */
 public class HighScoresTest extends GameHarness {
 
     @Test

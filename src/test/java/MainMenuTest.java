@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: left/right walk the main menu, skipping the hidden entry 4; select opens the entry. */
+/** Left/right walk the main menu, skipping the hidden entry 4; select opens the entry. */
 public class MainMenuTest extends GameHarness {
 
     @Test

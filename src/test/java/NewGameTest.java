@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: START gives a new game of 3 lives, 1 bomb, score 0, the loading page, then stage 1-A. */
+/** START gives a new game of 3 lives, 1 bomb, score 0, the loading page, then stage 1-A. */
 public class NewGameTest extends GameHarness {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the right soft key pauses play, and so does the phone hiding the game; RESUME, BACK TO
+ * The right soft key pauses play, and so does the phone hiding the game; RESUME, BACK TO
  * MENU and QUIT GAME (both ask first) act from the pause menu.
  */
 public class PauseTest extends GameHarness {

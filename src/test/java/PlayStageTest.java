@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: stage 1-A played: its title, moving, firing, the charged beam, the mega-bomb, enemies shot
+ * Stage 1-A played: its title, moving, firing, the charged beam, the mega-bomb, enemies shot
  * down, an item, the stage clear and its results, then 1-B with its briefing, where a life is lost
  * and the plane comes back.
  */

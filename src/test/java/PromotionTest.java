@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: GET MORE GAMES carries the blinking "new" badge until its page has been visited; the page
+ * GET MORE GAMES carries the blinking "new" badge until its page has been visited; the page
  * (the stand-in) goes back to the menu, or saves, quits and hands its link on.
  */
 public class PromotionTest extends GameHarness {

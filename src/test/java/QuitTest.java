@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 12: QUIT GAME asks; No returns to the menu, Yes saves and ends the MIDlet. */
+/** QUIT GAME asks; No returns to the menu, Yes saves and ends the MIDlet. */
 public class QuitTest extends GameHarness {
 
     @Test

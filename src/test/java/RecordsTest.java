@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the high scores and the SOUND/AUTOFIRE settings are saved and read back at the next start. */
+/** The high scores and the SOUND/AUTOFIRE settings are saved and read back at the next start. */
 public class RecordsTest extends GameHarness {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: SOUND and AUTOFIRE toggle from the main menu and from the pause menu. */
+/** SOUND and AUTOFIRE toggle from the main menu and from the pause menu. */
 public class SettingsTest extends GameHarness {
 
     @Test

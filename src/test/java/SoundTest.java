@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 
-/** Job 15: the clips of sound.bin play through the MIDP media API; sound off is silent. */
+/** The clips of sound.bin play through the MIDP media API; sound off is silent. */
 public class SoundTest extends GameHarness {
 
     static void waitForClip(int clip) {

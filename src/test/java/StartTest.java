@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: splash for 3 s, the sound question (Yes on the left soft key), the main menu. */
+/** Splash for 3 s, the sound question (Yes on the left soft key), the main menu. */
 public class StartTest extends GameHarness {
 
     @Test
