@@ -1475,7 +1475,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		long frameStart = 0L;
 		long lastRepaint = 0L;
-		long l2 = 0L;
 		int lastState = -1;
 		int lastMenuState = -1;
 		do {
@@ -5568,7 +5567,6 @@ public static void updateExplosions()
                         drawPauseScreen(graphics);
                         break;
                     }
-                    Object previous = null;
                     Image image = null;
                     // Layers are drawn from 0 to 8, so higher layers cover lower ones. A layer
                     // array may hold nulls anywhere. The scan stops once it has counted
